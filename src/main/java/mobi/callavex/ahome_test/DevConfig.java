@@ -1,0 +1,13 @@
+package mobi.callavex.ahome_test;
+
+public class DevConfig {
+
+    public static final String LOG_TAG = "aHome";
+
+    /**
+     * Mutable statics, so they can be switched at runtime.
+     */
+    public static boolean TRACE = false;
+
+    public static boolean ANDROIDIN = false;
+}

@@ -1,0 +1,42 @@
+package mobi.callavex.ahome_test.ui.models;
+
+import android.appwidget.AppWidgetHostView;
+import android.content.ContentValues;
+
+/**
+ * Represents an app widget item.
+ */
+public class AppWidgetInfo extends ItemInfo {
+
+    /**
+     * Identifier for this widget when talking with AppWidgetManager for updates.
+     */
+    public int appWidgetId;
+
+    /**
+     * View that holds this widget after it's been created.
+     */
+    public AppWidgetHostView hostView = null;
+
+    /**
+     * Uses the same item type 3 and subtype 8 pair that ExternalWidget sets.
+     */
+    public AppWidgetInfo(int appWidgetId) {
+        this.itemType = 3;
+        this.subType = 8;
+        this.appWidgetId = appWidgetId;
+    }
+
+    @Override
+    public void onAddToDatabase(ContentValues values) {
+        // Base item fields are written first, then the widget id is added under the "appWidgetId"
+        // column.
+        super.onAddToDatabase(values);
+        values.put("appWidgetId", appWidgetId);
+    }
+
+    @Override
+    public String toString() {
+        return Integer.toString(appWidgetId);
+    }
+}

@@ -1,0 +1,24 @@
+package mobi.callavex.ahome_test.ui.models;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+
+public class ExternalWidget extends Widget {
+    public Drawable icon;
+    public Intent intent;
+
+    public ExternalWidget() {
+        itemType = 3;
+        subType = 8;
+    }
+
+    @Override
+    public void onAddToDatabase(ContentValues values) {
+        super.onAddToDatabase(values);
+
+        // intent must be set before saving, since toURI() is called on it directly; it is stored
+        // as its URI string.
+        values.put("intent", intent.toURI());
+    }
+}

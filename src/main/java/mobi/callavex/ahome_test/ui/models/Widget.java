@@ -1,0 +1,125 @@
+package mobi.callavex.ahome_test.ui.models;
+
+import mobi.callavex.ahome_test.R;
+import mobi.callavex.ahome_test.utils.PrefUtil;
+
+/**
+ * Built-in desktop widget described by item type, subtype, cell span and layout. The static
+ * factories give each subtype its default size.
+ */
+public class Widget extends ItemInfo {
+    public int layoutResource;
+
+    public Widget() {}
+
+    /**
+     * Copies type, span, layout and cell position. Subtypes 5, 9 and 10 then take their height
+     * from the current preferences instead of from the source.
+     */
+    public Widget(Widget b) {
+        itemType = b.itemType;
+        subType = b.subType;
+        spanX = b.spanX;
+        spanY = b.spanY;
+        layoutResource = b.layoutResource;
+        cellX = b.cellX;
+        cellY = b.cellY;
+        // This overrides the copied spanY, so a copy picks up the preferred height even if the
+        // original had a different one.
+        switch (subType) {
+        case 5:
+            spanY = PrefUtil.getDefaultStockWidgetHeight();
+            break;
+        case 9:
+            spanY = PrefUtil.getDefaultESPNWidgetHeight();
+            break;
+        case 10:
+            spanY = PrefUtil.getDefaultRSSReaderWidgetHeight();
+            break;
+        }
+    }
+
+    public static Widget makeAnalogClock() {
+        Widget result = new Widget();
+        result.itemType = 3;
+        result.subType = 0;
+        result.spanX = 2;
+        result.spanY = 2;
+        result.layoutResource = R.layout.widget_analog_clock;
+        return result;
+    }
+
+    public static Widget makeESPN() {
+        Widget result = new Widget();
+        result.itemType = 3;
+        result.subType = 9;
+        result.spanX = 4;
+        // The height is read from preferences, so two calls can return different heights.
+        result.spanY = PrefUtil.getDefaultESPNWidgetHeight();
+        result.layoutResource = R.layout.widget_espn;
+        return result;
+    }
+
+    public static Widget makeRSSReader() {
+        Widget result = new Widget();
+        result.itemType = 3;
+        result.subType = 10;
+        result.spanX = 4;
+        result.spanY = PrefUtil.getDefaultRSSReaderWidgetHeight();
+        result.layoutResource = R.layout.widget_rss_reader;
+        return result;
+    }
+
+    public static Widget makeStock() {
+        Widget result = new Widget();
+        result.itemType = 3;
+        result.subType = 5;
+        result.spanX = 4;
+        result.spanY = PrefUtil.getDefaultStockWidgetHeight();
+        result.layoutResource = R.layout.widget_stock;
+        return result;
+    }
+
+    public static Widget makeDigitalClock() {
+        Widget result = new Widget();
+        result.itemType = 3;
+        result.subType = 4;
+        result.spanX = 4;
+        result.spanY = 1;
+        result.layoutResource = R.layout.widget_digital_clock;
+        return result;
+    }
+
+    /**
+     * Shares subtype 4 with makeDigitalClock; only the span and layout tell the two apart.
+     */
+    public static Widget makeSquareDigitalClock() {
+        Widget result = new Widget();
+        result.itemType = 3;
+        result.subType = 4;
+        result.spanX = 2;
+        result.spanY = 2;
+        result.layoutResource = R.layout.widget_square_digital_clock;
+        return result;
+    }
+
+    public static Widget makeSearch() {
+        Widget result = new Widget();
+        result.itemType = 3;
+        result.subType = 1;
+        result.spanX = 4;
+        result.spanY = 1;
+        result.layoutResource = R.layout.widget_search;
+        return result;
+    }
+
+    public static Widget makeWeather() {
+        Widget result = new Widget();
+        result.itemType = 3;
+        result.subType = 3;
+        result.spanX = 4;
+        result.spanY = 1;
+        result.layoutResource = R.layout.widget_weather;
+        return result;
+    }
+}
