@@ -1,0 +1,13 @@
+package mobi.callavex.ahome_test;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import static org.junit.Assert.*;
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test public void res() {
+        assertEquals("aHome", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+        assertTrue(RuntimeEnvironment.getApplication() instanceof AHomeApplication);
+    }
+}
