@@ -37,7 +37,7 @@ public class BackupProvider extends ContentProvider {
 	private static final String digital_db_file = "/data/data/mobi.callavex.ahome_test/databases/digitalclock.db";
 	private static final String stock_db_file = "/data/data/mobi.callavex.ahome_test/databases/stock.db";
 	private static final String weather_db_file = "/data/data/mobi.callavex.ahome_test/databases/weather.db";
-	private static final String pref_file = "/data/data/mobi.callavex.ahome_test/shared_prefs/mobi.callavex.ahome_preferences.xml";
+	private static final String pref_file = "/data/data/mobi.callavex.ahome_test/shared_prefs/mobi.callavex.ahome_test_preferences.xml";
 	private static final String espn_db_file = "/data/data/mobi.callavex.ahome_test/databases/espn.db";
 	
 	

@@ -43,8 +43,10 @@ final class ThemeIconLoaderRunnable implements Runnable {
 				}
 				dock.invalidate();
 			}
+			loader.mHome.onThemeIconsLoaded();//icon views take the reloaded icons, progress ends
 			loader.mHome = null;  //once done with updating icons, let go of home activity
 		}
 		AHome.mThemeIconLoaderThread = null;//release icon loader thread
+		AHome.sApplyingTheme = false;
 	}
 }

@@ -174,6 +174,7 @@ public class RSSReaderSettings extends PreferenceActivity implements ColorClickW
                 int newInterval = Utilities.getInt(value);
                 if(newInterval <= 0){
                     showDialog(DIALOG_INTERVAL_INVALID);
+                    break;
                 }
                 
                 // A changed interval requests an item reload on exit; entering the same value

@@ -109,14 +109,16 @@ public class WeatherDBUtil {
 	}
 
 	/**
-	 * Rows are matched by zipcode, not by instance. Rows with an empty date are skipped. The
-	 * result is never null and is empty when nothing matches or a column is missing.
+	 * Rows are matched by instance and zipcode, the keys updateWeathers stores them under. Rows
+	 * with an empty date are skipped. The result is never null and is empty when nothing matches
+	 * or a column is missing.
 	 */
 	public static List<Weather> getWeatherInfo(Context context, Config config) {
 		List<Weather> weathers = new ArrayList<Weather>(); 
 		ContentResolver resolver = context.getContentResolver();
 		Cursor c = resolver.query(WeatherProvider.WEATHER_CONTENT_URI, null,
-				"city_zipcode=?", new String[] { config.cityZipcode },
+				"instance_id=? AND city_zipcode=?",
+				new String[] { String.valueOf(config.instanceId), config.cityZipcode },
 				null);
 		try {
 			if (c.moveToFirst()) {

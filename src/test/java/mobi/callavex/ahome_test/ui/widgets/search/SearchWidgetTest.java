@@ -1,0 +1,63 @@
+package mobi.callavex.ahome_test.ui.widgets.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import mobi.callavex.ahome_test.R;
+import mobi.callavex.ahome_test.ui.AHome;
+import mobi.callavex.ahome_test.ui.HomeHarness;
+
+/** The search widget as the first start puts it on the desktop. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchWidgetTest {
+
+    private static Search find(View v) {
+        if (v instanceof Search) {
+            return (Search) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Search s = find(((ViewGroup) v).getChildAt(i));
+                if (s != null) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sendsTheTypedQueryAndRefusesEmptyText() {
+        HomeHarness harness = new HomeHarness();
+        AHome home = harness.start();
+        Search search = find(home.getWindow().getDecorView());
+        EditText text = (EditText) search.findViewById(R.id.et_input);
+        View go = search.findViewById(R.id.btn_go);
+
+        text.setText("   ");
+        assertFalse(go.isEnabled());
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        go.performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        text.setText("robolectric");
+        go.performClick();
+        Intent sent = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, sent.getAction());
+        assertEquals("robolectric", sent.getStringExtra(SearchManager.QUERY));
+        harness.finish();
+    }
+}
