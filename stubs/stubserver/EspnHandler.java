@@ -1,3 +1,4 @@
+// Stand-in for the ESPN bottom-line news and score feeds on wu.apple.com.
 package stubserver;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the stock symbol and quote servers wu-stocks.apple.com and wu-quotes.apple.com.
 package stubserver;
 
 import java.io.IOException;

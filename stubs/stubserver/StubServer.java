@@ -1,3 +1,4 @@
+// Stand-in for the outside servers: the in-process stub HTTP server (see the class comment).
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -106,8 +107,8 @@ public final class StubServer {
             server.start();
             sServer = server;
         } catch (BindException e) {
-            // Already running in this JVM (started from another class loader).
-            sServer = null;
+            // Already running in this JVM, started from another class loader (Robolectric
+            // sandbox); its handlers answer.
         } catch (IOException e) {
             throw new IllegalStateException("stub server failed to start", e);
         }

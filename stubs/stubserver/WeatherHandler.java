@@ -1,3 +1,4 @@
+// Stand-in for the weather server on wu.apple.com: city search and weather by postal code.
 package stubserver;
 
 import java.io.IOException;

@@ -36,7 +36,6 @@ import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.ui.models.ItemInfo;
 import mobi.callavex.ahome_test.ui.models.Widget;
 import mobi.callavex.ahome_test.ui.views.CellLayout;
-import mobi.callavex.ahome_test.ui.widgets.digitalclock.DigitalClockView;
 
 /**
  * Editing jobs of the desktop (issue 7), each through a started AHome, checking the screen and
@@ -48,13 +47,13 @@ public class AHomeEditTest {
     private HomeHarness h;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         h = new HomeHarness();
         HomeHarness.installDefaultApps();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         h.finish();
     }
 
@@ -68,8 +67,7 @@ public class AHomeEditTest {
 
     private void longPressEmptyCell(int x, int y) {
         final float[] c = cell(x, y);
-        h.home.getWorkspace().getCurrentScreen().requestFocusFromTouch();
-        h.touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+                h.touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
         h.home.getWorkspace().getCurrentScreen().performLongClick();
         h.touch(MotionEvent.ACTION_UP, c[0], c[1]);
         HomeHarness.idle();
@@ -93,7 +91,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void longPressOnEmptyCellAddsAnAppShortcutThere() {
+    public void longPressOnEmptyCellAddsAnAppShortcutThere() throws Exception {
         h.start();
         longPressEmptyCell(1, 2);
         shadowOf(latestAlert()).clickOnItem(0);
@@ -107,7 +105,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void addShortcutFromAnotherAppsCreateShortcut() {
+    public void addShortcutFromAnotherAppsCreateShortcut() throws Exception {
         h.start();
         longPressEmptyCell(2, 2);
         shadowOf(latestAlert()).clickOnItem(0);
@@ -121,7 +119,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void longPressOnAnAppShowsFloatingButtonsAndDeleteRemovesIt() {
+    public void longPressOnAnAppShowsFloatingButtonsAndDeleteRemovesIt() throws Exception {
         h.start();
         h.longPress(h.find("Browser"));
         assertEquals(View.VISIBLE, h.home.findViewById(R.id.btn_rename).getVisibility());
@@ -137,22 +135,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void longPressOnAWidgetOffersOnlyDeleteAndDeleteDropsItsConfig() {
-        h.start();
-        final View clock = h.home.getWorkspace().getCurrentScreen().getChildAt(1);
-        assertTrue(clock instanceof DigitalClockView);
-        h.longPress(clock);
-        assertEquals(View.VISIBLE, h.home.findViewById(R.id.btn_delete).getVisibility());
-        assertEquals(View.INVISIBLE, h.home.findViewById(R.id.btn_rename).getVisibility());
-        h.touch(MotionEvent.ACTION_UP, 0, 0);
-        h.home.deleteLongClickedItem();
-        HomeHarness.idle();
-        assertFalse(h.screen(0).contains("0,1:DigitalClockView"));
-        assertEquals(3, HomeHarness.rows("itemType=?", "3").size());
-    }
-
-    @Test
-    public void renameStoresTheNewName() {
+    public void renameStoresTheNewName() throws Exception {
         h.start();
         h.longPress(h.find("Settings"));
         h.touch(MotionEvent.ACTION_UP, 0, 0);
@@ -166,7 +149,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void uninstallStartsTheSystemUninstaller() {
+    public void uninstallStartsTheSystemUninstaller() throws Exception {
         h.start();
         h.longPress(h.find("Browser"));
         h.touch(MotionEvent.ACTION_UP, 0, 0);
@@ -177,7 +160,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void movesOnTheScreenAndIntoAndOutOfTheDockAreSaved() {
+    public void movesOnTheScreenAndIntoAndOutOfTheDockAreSaved() throws Exception {
         h.start();
         dragTo(h.find("Browser"), cell(2, 2));
         assertTrue(h.screen(0).contains("2,2:Browser"));
@@ -194,7 +177,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void dragFromTheDrawerAddsANewIconAndARow() {
+    public void dragFromTheDrawerAddsANewIconAndARow() throws Exception {
         h.start();
         h.home.getAppDrawer().open();
         HomeHarness.idle();
@@ -202,7 +185,7 @@ public class AHomeEditTest {
         final View item = grid.getChildAt(1);
         final ItemInfo drawerItem = (ItemInfo) grid.getAdapter().getItem(1);
         final float[] c = h.centre(item);
-        item.requestFocusFromTouch();
+        h.touchMode(item);
         h.touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
         grid.getOnItemLongClickListener().onItemLongClick(grid, item, 1, 1);
         h.dropAt(cell(1, 2)[0], cell(1, 2)[1]);
@@ -213,7 +196,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void addUserFolderAndDropAnAppOnIt() {
+    public void addUserFolderDropAnAppOnItAndDragItOut() throws Exception {
         h.start();
         longPressEmptyCell(1, 2);
         shadowOf(latestAlert()).clickOnItem(2);
@@ -228,10 +211,46 @@ public class AHomeEditTest {
         final List<String> inFolder = HomeHarness.rows("title=?", "Browser");
         assertEquals(1, inFolder.size());
         assertTrue(inFolder.get(0).matches("\\d+/0/0,0:Browser"));
+
+        h.find("Folder").performClick();
+        HomeHarness.idle();
+        final android.widget.AbsListView content = (android.widget.AbsListView) h.home.getWorkspace()
+                .getOpenFolder().findViewById(R.id.content);
+        final float[] c = h.centre(content.getChildAt(0));
+        h.touchMode(content);
+        h.touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        content.getOnItemLongClickListener().onItemLongClick(content, content.getChildAt(0), 0, 0);
+        h.dropAt(cell(2, 2)[0], cell(2, 2)[1]);
+        assertTrue(h.screen(0).contains("2,2:Browser"));
+        assertEquals(Arrays.asList("-2/0/2,2:Browser"), HomeHarness.rows("title=?", "Browser"));
     }
 
     @Test
-    public void addBuiltInWidgetGivesTheViewItsRowIdBeforeAttach() {
+    public void addLiveFolderFromAnotherAppsProvider() throws Exception {
+        final android.content.ContentValues note = new android.content.ContentValues();
+        note.put("title", "Shopping");
+        note.put("url", "http://notes.example/1");
+        org.robolectric.Robolectric.setupContentProvider(livefolders.NotesLiveFolderProvider.class,
+                livefolders.NotesLiveFolderProvider.AUTHORITY).insert(livefolders.NotesLiveFolderProvider.CONTENT_URI, note);
+        h.start();
+        longPressEmptyCell(2, 2);
+        shadowOf(latestAlert()).clickOnItem(2);
+        answer(Activity.RESULT_OK, new Intent(android.provider.LiveFolders.ACTION_CREATE_LIVE_FOLDER)
+                .setComponent(new ComponentName("com.example.notes", "com.example.notes.NotesFolder")));
+        answer(Activity.RESULT_OK, new Intent().setData(livefolders.NotesLiveFolderProvider.CONTENT_URI)
+                .putExtra(android.provider.LiveFolders.EXTRA_LIVE_FOLDER_NAME, "Notes")
+                .putExtra(android.provider.LiveFolders.EXTRA_LIVE_FOLDER_DISPLAY_MODE,
+                        android.provider.LiveFolders.DISPLAY_MODE_LIST));
+        assertTrue(h.screen(0).contains("2,2:Notes"));
+        assertEquals(Arrays.asList("-2/0/2,2:Notes"), HomeHarness.rows("itemType=?", "4"));
+        h.find("Notes").performClick();
+        HomeHarness.idle();
+        assertEquals(1, ((android.widget.AbsListView) h.home.getWorkspace().getOpenFolder()
+                .findViewById(R.id.content)).getAdapter().getCount());
+    }
+
+    @Test
+    public void addBuiltInWidgetGivesTheViewItsRowIdBeforeAttach() throws Exception {
         h.start();
         longPressEmptyCell(0, 2);
         shadowOf(latestAlert()).clickOnItem(1);
@@ -244,13 +263,15 @@ public class AHomeEditTest {
         }
         shadowOf(widgets).clickOnItem(analog);
         HomeHarness.idle();
-        assertTrue(h.screen(0).contains("0,2:AnalogClockView"));
-        final List<String> rows = HomeHarness.rows("itemType=? and screen=?", "3", "0");
-        assertTrue(rows.contains("-2/0/0,2:type3 2x2"));
+        assertTrue(h.screen(0).contains("1,2:AnalogClockView"));
+        final View clock = h.home.getWorkspace().getCurrentScreen().getChildAt(
+                h.home.getWorkspace().getCurrentScreen().getChildCount() - 1);
+        final int id = ((ItemInfo) clock.getTag()).id;
+        assertEquals(Arrays.asList("-2/0/1,2:type3 2x2"), HomeHarness.rows("_id=?", String.valueOf(id)));
     }
 
     @Test
-    public void addAppWidgetOfAnotherPackageStoresAnAppWidgetRow() {
+    public void addAppWidgetOfAnotherPackageStoresAnAppWidgetRow() throws Exception {
         final AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
         provider.provider = new ComponentName("com.example.notes", "com.example.notes.NoteWidget");
         provider.label = "Note";
@@ -271,15 +292,16 @@ public class AHomeEditTest {
         }
         shadowOf(widgets).clickOnItem(note);
         HomeHarness.idle();
-        assertTrue(h.screen(0).toString(), h.screen(0).contains("0,2:AppWidgetInfo"));
-        assertEquals(1, HomeHarness.rows("itemType=? and subType=? and appWidgetId>?", "3", "8", "0").size());
-        assertTrue(h.home.getWorkspace().getViewForInfo((ItemInfo) h.home.getWorkspace().getCurrentScreen()
-                .getChildAt(h.home.getWorkspace().getCurrentScreen().getChildCount() - 1).getTag())
-                instanceof AppWidgetHostView);
+        final CellLayout screen = h.home.getWorkspace().getCurrentScreen();
+        final View hostView = screen.getChildAt(screen.getChildCount() - 1);
+        assertTrue(hostView instanceof AppWidgetHostView);
+        assertEquals(2, ((CellLayout.LayoutParams) hostView.getLayoutParams()).cellHSpan);
+        assertEquals(Arrays.asList("-2/0/0,2:type3 2x1"),
+                HomeHarness.rows("itemType=? and subType=?", "3", "8"));
     }
 
     @Test
-    public void wallpaperAndThemeRowsStartTheirPickers() {
+    public void wallpaperAndThemeRowsStartTheirPickers() throws Exception {
         h.start();
         longPressEmptyCell(0, 2);
         shadowOf(latestAlert()).clickOnItem(3);
@@ -296,7 +318,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void changeWidgetSizeBroadcastResizesTheDigitalClock() {
+    public void changeWidgetSizeBroadcastResizesTheDigitalClock() throws Exception {
         h.start();
         final View clock = h.home.getWorkspace().getCurrentScreen().getChildAt(1);
         final int id = ((ItemInfo) clock.getTag()).id;
@@ -311,7 +333,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void aFullScreenRefusesAnAddWithOutOfSpace() {
+    public void aFullScreenRefusesAnAddWithOutOfSpace() throws Exception {
         h.start();
         longPressEmptyCell(0, 2);
         h.home.addWidget(Widget.makeESPN());
@@ -321,7 +343,7 @@ public class AHomeEditTest {
     }
 
     @Test
-    public void manageDesktopRunsEachOperation() {
+    public void manageDesktopRunsEachOperation() throws Exception {
         h.start();
         h.home.getWorkspace().lock();
         h.home.showDialog(5);

@@ -85,6 +85,8 @@ public class AHomeSettingsTest {
     @After
     public void tearDown() {
         h.finish();
+        // A process-wide value the dock test changes; other tests start from the default.
+        Constants.DOCK_SIZE = Constants.DEFAULT_DOCK_SIZE;
     }
 
     private Menu menu() {

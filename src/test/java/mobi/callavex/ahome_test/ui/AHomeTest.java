@@ -43,13 +43,13 @@ public class AHomeTest {
     private HomeHarness h;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         h = new HomeHarness();
         HomeHarness.installDefaultApps();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         h.finish();
     }
 
@@ -78,7 +78,7 @@ public class AHomeTest {
     }
 
     @Test
-    public void firstStartSeedsAndShowsDefaultLayout() {
+    public void firstStartSeedsAndShowsDefaultLayout() throws Exception {
         h.start();
         assertTrue(h.screen(0).containsAll(Arrays.asList("0,3:Browser", "3,3:Settings")));
         assertTrue(h.screen(1).contains("2,0:Calendar"));
@@ -88,7 +88,7 @@ public class AHomeTest {
     }
 
     @Test
-    public void swipingMovesBetweenScreens() {
+    public void swipingMovesBetweenScreens() throws Exception {
         h.start();
         assertEquals(0, h.home.getWorkspace().getCurrentScreenIndex());
         h.touch(MotionEvent.ACTION_DOWN, 300, 100);
@@ -101,7 +101,7 @@ public class AHomeTest {
     }
 
     @Test
-    public void tappingAnIconLaunchesItsApp() {
+    public void tappingAnIconLaunchesItsApp() throws Exception {
         h.start();
         h.find("Browser").performClick();
         assertEquals(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), nextStarted());
@@ -110,7 +110,7 @@ public class AHomeTest {
     }
 
     @Test
-    public void appDrawerListsInstalledAppsSortedAndLaunchesOne() {
+    public void appDrawerListsInstalledAppsSortedAndLaunchesOne() throws Exception {
         h.start();
         h.home.findViewById(R.id.btn_app_drawer).performClick();
         HomeHarness.idle();
@@ -123,7 +123,7 @@ public class AHomeTest {
     }
 
     @Test
-    public void secondDrawerShowsWidgetsOrRecentApps() {
+    public void secondDrawerShowsWidgetsOrRecentApps() throws Exception {
         h.start();
         h.home.findViewById(R.id.btn_second_drawer).performClick();
         HomeHarness.idle();
@@ -146,7 +146,7 @@ public class AHomeTest {
     }
 
     @Test
-    public void tappingAFolderOpensItAndCloseClosesIt() {
+    public void tappingAFolderOpensItAndCloseClosesIt() throws Exception {
         final ContentValues folder = new ContentValues();
         folder.put("itemType", 2);
         folder.put("title", "Games");
@@ -176,7 +176,7 @@ public class AHomeTest {
     }
 
     @Test
-    public void backClosesDrawerAndFolderAndHomeGoesToMainScreen() {
+    public void backClosesDrawerAndFolderAndHomeGoesToMainScreen() throws Exception {
         setPref("pref.main.screen", "last");
         h.start();
         assertEquals(1, h.home.getWorkspace().getCurrentScreenIndex());
@@ -198,7 +198,7 @@ public class AHomeTest {
     }
 
     @Test
-    public void uninstalledAppsIconGoesAwayWithAutoClear() {
+    public void uninstalledAppsIconGoesAwayWithAutoClear() throws Exception {
         setPref("pref.auto.clear.icon", true);
         h.start();
         final GridView apps = (GridView) h.home.findViewById(R.id.aag_apps_content);

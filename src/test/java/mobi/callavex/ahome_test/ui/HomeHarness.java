@@ -4,14 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,8 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,17 +35,17 @@ import mobi.callavex.ahome_test.ui.views.CellLayout;
 import mobi.callavex.ahome_test.utils.PrefUtil;
 
 /**
- * Test-side helper shared by the AHome tests and the start example: it installs ordinary apps on
- * the stand-in device, starts AHome through the HOME intent, waits for the loaders and reads what
- * the screens, the dock and ahome.db hold.
+ * Test-side helper of the AHome tests and the start example: installs apps on the stand-in
+ * device, starts AHome through the HOME intent, waits for the loaders, touches the drag layer and
+ * reads what the screens, the dock and ahome.db hold.
  */
-@SuppressWarnings("unchecked")
 public class HomeHarness {
     public ActivityController<? extends Activity> controller;
     public AHome home;
+    private long mDownTime;
 
     public HomeHarness() {
-        // The model, the preferences and the shared look are process-wide; every run starts clean.
+        // The model and the preferences are process-wide; every run starts clean.
         PrefUtil.clear();
         AHome.getModel().clearAll();
     }
@@ -52,28 +54,23 @@ public class HomeHarness {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Adds a launcher activity (MAIN/LAUNCHER) of another package to the device. */
     public static void installApp(String pkg, String cls, String label) {
         final ShadowPackageManager spm = shadowOf(context().getPackageManager());
         final ComponentName cn = new ComponentName(pkg, cls);
-        final ActivityInfo ai = spm.addActivityIfNotPresent(cn);
-        ai.nonLocalizedLabel = label;
-        ai.exported = true;
+        spm.addActivityIfNotPresent(cn).nonLocalizedLabel = label;
         final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         spm.addIntentFilterForActivity(cn, filter);
     }
 
-    /** Removes an app installed with installApp from the device. */
     public static void uninstallApp(String pkg, String cls) {
         final ShadowPackageManager spm = shadowOf(context().getPackageManager());
-        final ComponentName cn = new ComponentName(pkg, cls);
-        spm.clearIntentFilterForActivity(cn);
-        spm.removeActivity(cn);
+        spm.clearIntentFilterForActivity(new ComponentName(pkg, cls));
+        spm.removeActivity(new ComponentName(pkg, cls));
         spm.removePackage(pkg);
     }
 
-    /** The apps the default layout (favorites.xml) names, installed with plain labels. */
+    /** The apps favorites.xml names, installed with plain labels. */
     public static void installDefaultApps() {
         installApp("com.android.browser", "com.android.browser.BrowserActivity", "Browser");
         installApp("com.android.settings", "com.android.settings.Settings", "Settings");
@@ -86,11 +83,11 @@ public class HomeHarness {
     @SuppressWarnings("unchecked")
     public AHome start() {
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        final ResolveInfo ri = context().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        final ResolveInfo ri = context().getPackageManager().resolveActivity(intent, 0);
+        intent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
         try {
-            final Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
-            intent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-            controller = Robolectric.buildActivity(cls, intent).setup();
+            controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(ri.activityInfo.name),
+                    intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -99,9 +96,8 @@ public class HomeHarness {
         return home;
     }
 
-    /** Runs the main looper until the background loaders have posted their results. */
     public void waitForLoaders() {
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return AHome.getModel().isItemsLoaded() && AHome.getModel().getApplicationsAdapter() != null
                         && !home.isWorkspaceLocked();
@@ -109,8 +105,8 @@ public class HomeHarness {
         });
     }
 
-    /** Runs the main looper until the condition holds (background threads post to it), then draws. */
-    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) {
+    /** Runs the main looper until the condition holds (background loaders post to it). */
+    public static void waitFor(Callable<Boolean> condition) {
         final long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
@@ -127,129 +123,97 @@ public class HomeHarness {
         idle();
     }
 
-    /** Time and frames for pending UI work to finish. */
-    private static android.graphics.Bitmap sFrame;
-
     /**
-     * Runs pending UI work for a second of clock time, drawing a frame of every resumed window
-     * every 50 ms as the display would, so scrolls and animations that advance in draw() finish.
+     * A second of clock time, with a frame drawn every 50 ms as the display would, so scrolls and
+     * animations that advance in draw() finish.
      */
+    @SuppressWarnings("unchecked")
     public static void idle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            for (android.view.View root : rootViews()) {
-                drawFrame(root);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                final Object global = android.view.WindowManagerGlobal.getInstance();
+                final Field f = global.getClass().getDeclaredField("mViews");
+                f.setAccessible(true);
+                for (View root : new ArrayList<View>((List<View>) f.get(global))) {
+                    if (root.getWidth() > 0 && root.getHeight() > 0 && root.isShown()) {
+                        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                                Bitmap.Config.ARGB_8888)));
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
         }
     }
 
-    private static List<android.view.View> rootViews() {
-        final List<android.view.View> out = new ArrayList<android.view.View>();
-        try {
-            final Object global = android.view.WindowManagerGlobal.getInstance();
-            final java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews");
-            f.setAccessible(true);
-            out.addAll((List<android.view.View>) f.get(global));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return out;
-    }
-
-    static void drawFrame(android.view.View root) {
-        if (root.getWidth() <= 0 || root.getHeight() <= 0 || !root.isShown()) {
-            return;
-        }
-        if (sFrame == null || sFrame.getWidth() != root.getWidth() || sFrame.getHeight() != root.getHeight()) {
-            sFrame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                    android.graphics.Bitmap.Config.ARGB_8888);
-        }
-        root.draw(new android.graphics.Canvas(sFrame));
-    }
-
-    /** Labels of the items on one screen, as "x,y:label". */
+    /** The items of one screen, as "x,y:label". */
     public List<String> screen(int index) {
         final List<String> out = new ArrayList<String>();
         final CellLayout layout = home.getWorkspace().getScreenAt(index);
         for (int i = 0; i < layout.getChildCount(); i++) {
-            final View v = layout.getChildAt(i);
-            final CellLayout.LayoutParams lp = (CellLayout.LayoutParams) v.getLayoutParams();
-            out.add(lp.cellX + "," + lp.cellY + ":" + describe(v));
+            final CellLayout.LayoutParams lp = (CellLayout.LayoutParams) layout.getChildAt(i).getLayoutParams();
+            out.add(lp.cellX + "," + lp.cellY + ":" + describe(layout.getChildAt(i)));
         }
         return out;
     }
 
-    /** Labels of the dock items, in slot order. */
+    /** The dock items, in slot order. */
     public List<String> dock() {
         final List<String> out = new ArrayList<String>();
-        final ViewGroup dock = home.mDock;
-        for (int slot = 0; slot < dock.getChildCount(); slot++) {
-            for (int i = 0; i < dock.getChildCount(); i++) {
-                final View v = dock.getChildAt(i);
-                if (((ItemInfo) v.getTag()).cellX == slot) {
-                    out.add(describe(v));
+        for (int slot = 0; slot < home.mDock.getChildCount(); slot++) {
+            for (int i = 0; i < home.mDock.getChildCount(); i++) {
+                if (((ItemInfo) home.mDock.getChildAt(i).getTag()).cellX == slot) {
+                    out.add(describe(home.mDock.getChildAt(i)));
                 }
             }
         }
         return out;
     }
 
-    static String describe(View v) {
-        final Object tag = v.getTag();
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            return ((TextView) v).getText().toString();
-        }
-        return tag == null ? v.getClass().getSimpleName() : tag.getClass().getSimpleName();
+    private static String describe(View v) {
+        return v instanceof TextView && ((TextView) v).getText().length() > 0 ? ((TextView) v).getText().toString()
+                : v.getClass().getSimpleName();
     }
 
-    /** Rows of ahome.db, as "container/screen/x,y:title" or the item type for untitled rows. */
+    /** Rows of ahome.db, as "container/screen/x,y:title", untitled rows by type, spans if not 1x1. */
     public static List<String> rows(String selection, String... args) {
-        final ContentResolver cr = context().getContentResolver();
-        final Cursor c = cr.query(AHomeProvider.CONTENT_URI, new String[] { "container_id", "screen", "cellX", "cellY",
-                "title", "itemType", "spanX", "spanY" }, selection, args, "_id");
+        final Cursor c = context().getContentResolver().query(AHomeProvider.CONTENT_URI, new String[] {
+                "container_id", "screen", "cellX", "cellY", "title", "itemType", "spanX", "spanY" }, selection, args, "_id");
         final List<String> out = new ArrayList<String>();
-        try {
-            while (c.moveToNext()) {
-                out.add(c.getInt(0) + "/" + c.getInt(1) + "/" + c.getInt(2) + "," + c.getInt(3) + ":"
-                        + (c.getString(4) != null ? c.getString(4) : "type" + c.getInt(5))
-                        + (c.getInt(6) > 1 || c.getInt(7) > 1 ? " " + c.getInt(6) + "x" + c.getInt(7) : ""));
-            }
-        } finally {
-            c.close();
+        while (c.moveToNext()) {
+            out.add(c.getInt(0) + "/" + c.getInt(1) + "/" + c.getInt(2) + "," + c.getInt(3) + ":"
+                    + (c.getString(4) != null ? c.getString(4) : "type" + c.getInt(5))
+                    + (c.getInt(6) > 1 || c.getInt(7) > 1 ? " " + c.getInt(6) + "x" + c.getInt(7) : ""));
         }
+        c.close();
         return out;
     }
 
-    /** The view on the desktop or in the dock whose label is the given text. */
+    /** The item view on the desktop or in the dock with this label. */
     public View find(String label) {
-        final View v = findIn(home.mDragLayer, label);
-        if (v == null) {
-            throw new AssertionError("no view labelled " + label);
-        }
-        return v;
-    }
-
-    private static View findIn(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString()) && v.getTag() instanceof ItemInfo) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            final ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                final View found = findIn(g.getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
+        final List<View> views = new ArrayList<View>();
+        collect(home.mDragLayer, views);
+        for (View v : views) {
+            if (v instanceof TextView && v.getTag() instanceof ItemInfo && label.equals(((TextView) v).getText().toString())) {
+                return v;
             }
         }
-        return null;
+        throw new AssertionError("no view labelled " + label);
     }
 
-    /** Sends one touch event to the drag layer, at drag-layer coordinates. */
-    private long mDownTime;
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
 
+    /** One touch event on the drag layer, 16 ms after the previous one. */
     public void touch(int action, float x, float y) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         final long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) {
             mDownTime = now;
@@ -268,16 +232,30 @@ public class HomeHarness {
         return new float[] { loc[0] - base[0] + v.getWidth() / 2f, loc[1] - base[1] + v.getHeight() / 2f };
     }
 
-    /** Long-presses a view the way a finger does: a touch down on it, then the long click. */
+    /** Touch mode, as a finger sets it; events sent to views directly do not pass that step. */
+    public void touchMode(View v) {
+        try {
+            final Field attach = View.class.getDeclaredField("mAttachInfo");
+            attach.setAccessible(true);
+            final Object info = attach.get(v);
+            final Field touch = info.getClass().getDeclaredField("mInTouchMode");
+            touch.setAccessible(true);
+            touch.setBoolean(info, true);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A touch down on the view, then its long click. */
     public void longPress(View v) {
         final float[] c = centre(v);
-        v.requestFocusFromTouch();
+        touchMode(v);
         touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
         v.performLongClick();
         idle();
     }
 
-    /** Drags what a long press picked up to the given point and lets go there. */
+    /** Moves what a long press picked up to the point and lets go. */
     public void dropAt(float x, float y) {
         touch(MotionEvent.ACTION_MOVE, x, y);
         touch(MotionEvent.ACTION_MOVE, x, y);
