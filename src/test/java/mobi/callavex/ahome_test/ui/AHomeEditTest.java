@@ -78,6 +78,19 @@ public class AHomeEditTest {
         h.dropAt(to[0], to[1]);
     }
 
+    private static android.widget.ExpandableListView findList(View v) {
+        if (v instanceof android.widget.ExpandableListView) {
+            return (android.widget.ExpandableListView) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            final android.widget.ExpandableListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static AlertDialog latestAlert() {
         final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(d);
@@ -174,6 +187,16 @@ public class AHomeEditTest {
         dragTo(h.find("Phone"), cell(0, 2));
         assertEquals(Arrays.asList("Contacts", "Settings"), h.dock());
         assertTrue(HomeHarness.rows(null).containsAll(Arrays.asList("-2/0/0,2:Phone", "-3/-1/0,1:Contacts")));
+
+        h.longPress(h.find("Browser"));
+        h.touch(MotionEvent.ACTION_MOVE, 300, 200);
+        h.touch(MotionEvent.ACTION_MOVE, 315, 200);
+        HomeHarness.idle();
+        HomeHarness.idle();
+        assertEquals(1, h.home.getWorkspace().getCurrentScreenIndex());
+        h.dropAt(cell(3, 1)[0], cell(3, 1)[1]);
+        assertTrue(h.screen(1).contains("3,1:Browser"));
+        assertTrue(HomeHarness.rows(null).contains("-2/1/3,1:Browser"));
     }
 
     @Test
@@ -263,7 +286,7 @@ public class AHomeEditTest {
         }
         shadowOf(widgets).clickOnItem(analog);
         HomeHarness.idle();
-        assertTrue(h.screen(0).contains("1,2:AnalogClockView"));
+        assertTrue(h.screen(0).contains("1,2:Widget"));
         final View clock = h.home.getWorkspace().getCurrentScreen().getChildAt(
                 h.home.getWorkspace().getCurrentScreen().getChildCount() - 1);
         final int id = ((ItemInfo) clock.getTag()).id;
@@ -347,15 +370,17 @@ public class AHomeEditTest {
         h.start();
         h.home.getWorkspace().lock();
         h.home.showDialog(5);
-        assertNotNull(ShadowDialog.getLatestDialog());
+        final android.widget.ExpandableListView ops = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ops.expandGroup(1);
+        ops.performItemClick(null, 6, 0);
+        HomeHarness.idle();
+        assertEquals(0, h.dock().size());
+        assertEquals(0, HomeHarness.rows("container_id=?", "-3").size());
+        assertFalse(h.home.isWorkspaceLocked());
 
         h.home.manageDesktop(Constants.DESKTOP_OP_PACK_ICON_OF_CURRENT);
         assertTrue(h.screen(0).containsAll(Arrays.asList("0,2:Browser", "1,2:Settings")));
         assertTrue(HomeHarness.rows(null).contains("-2/0/1,2:Settings"));
-
-        h.home.manageDesktop(Constants.DESKTOP_OP_CLEAR_DOCK);
-        assertEquals(0, h.dock().size());
-        assertEquals(0, HomeHarness.rows("container_id=?", "-3").size());
 
         h.home.manageDesktop(Constants.DESKTOP_OP_CLEAR_WIDGET_OF_CURRENT);
         h.home.manageDesktop(Constants.DESKTOP_OP_CLEAR_ICON_FROM_CURRENT);

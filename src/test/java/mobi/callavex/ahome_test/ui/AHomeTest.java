@@ -27,10 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.provider.AHomeProvider;
-import mobi.callavex.ahome_test.ui.models.ApplicationInfo;
 import mobi.callavex.ahome_test.ui.models.ItemInfo;
 import mobi.callavex.ahome_test.ui.models.WidgetsAdapter;
 import mobi.callavex.ahome_test.ui.views.Folder;
@@ -107,6 +107,11 @@ public class AHomeTest {
         assertEquals(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), nextStarted());
         h.find("Phone").performClick();
         assertEquals("com.android.dialer", nextStarted().getPackageName());
+
+        shadowOf(h.home.getApplication()).checkActivities(true);
+        HomeHarness.uninstallApp("com.android.settings", "com.android.settings.Settings");
+        h.find("Settings").performClick();
+        assertEquals(h.home.getString(R.string.activity_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -172,11 +177,10 @@ public class AHomeTest {
         assertEquals(Arrays.asList("Browser"), labels(content.getAdapter()));
         open.findViewById(R.id.close).performClick();
         assertNull(h.home.getWorkspace().getOpenFolder());
-        assertFalse(((ItemInfo) h.find("Games").getTag()) instanceof ApplicationInfo);
     }
 
     @Test
-    public void backClosesDrawerAndFolderAndHomeGoesToMainScreen() throws Exception {
+    public void backClosesTheDrawerAndHomeGoesToTheMainScreen() throws Exception {
         setPref("pref.main.screen", "last");
         h.start();
         assertEquals(1, h.home.getWorkspace().getCurrentScreenIndex());

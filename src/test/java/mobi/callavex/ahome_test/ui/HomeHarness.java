@@ -172,8 +172,10 @@ public class HomeHarness {
     }
 
     private static String describe(View v) {
-        return v instanceof TextView && ((TextView) v).getText().length() > 0 ? ((TextView) v).getText().toString()
-                : v.getClass().getSimpleName();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            return ((TextView) v).getText().toString();
+        }
+        return v.getTag() == null ? v.getClass().getSimpleName() : v.getTag().getClass().getSimpleName();
     }
 
     /** Rows of ahome.db, as "container/screen/x,y:title", untitled rows by type, spans if not 1x1. */

@@ -166,16 +166,16 @@ public class CellLayout extends ViewGroup implements CellInfoProvider {
     void pointToCellExact(int x, int y, int[] result) {
         final int hStart = getStartPaddingX();
         final int vStart = getStartPaddingY();
-        result[0] = x < hStart ? -1 : (x - hStart) / (mUsedCellWidth + mWidthGap);
-        result[1] = y < vStart ? -1 : (y - vStart) / (mUsedCellHeight + mHeightGap);
+        result[0] = x < hStart ? -1 : (x - hStart) / Math.max(1, mUsedCellWidth + mWidthGap);
+        result[1] = y < vStart ? -1 : (y - vStart) / Math.max(1, mUsedCellHeight + mHeightGap);
     }
 
     /**
      * The nearest cell for the top-left corner of an item of the given span, kept inside the grid.
      */
     private void pointToCellForSpan(int x, int y, int spanX, int spanY, int[] result) {
-        final int stepX = mUsedCellWidth + mWidthGap;
-        final int stepY = mUsedCellHeight + mHeightGap;
+        final int stepX = Math.max(1, mUsedCellWidth + mWidthGap);
+        final int stepY = Math.max(1, mUsedCellHeight + mHeightGap);
         final int cellX = (int) Math.floor((x - getStartPaddingX() + stepX / 2f) / stepX);
         final int cellY = (int) Math.floor((y - getStartPaddingY() + stepY / 2f) / stepY);
         result[0] = Math.max(0, Math.min(cellX, mCountX - spanX));
