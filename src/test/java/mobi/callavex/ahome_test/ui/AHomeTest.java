@@ -12,12 +12,15 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +88,19 @@ public class AHomeTest {
         assertEquals(Arrays.asList("Phone", "Contacts"), h.dock());
         assertEquals(Arrays.asList("-2/0/0,3:Browser", "-2/0/3,3:Settings", "-2/1/2,0:Calendar", "-3/-1/0,0:Phone",
                 "-3/-1/1,1:Contacts"), HomeHarness.rows("itemType=?", "0"));
+    }
+
+    @Test
+    public void systemWallpaperIsDrawnAndFollowsAChange() throws Exception {
+        h.start();
+        assertNull(AHome.sWallpaper);
+        final Bitmap green = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        green.eraseColor(0xFF00FF00);
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        green.compress(Bitmap.CompressFormat.PNG, 100, png);
+        h.home.setWallpaper(new ByteArrayInputStream(png.toByteArray()));
+        HomeHarness.idle();
+        assertEquals(0xFF00FF00, AHome.sWallpaper.getPixel(4, 4));
     }
 
     @Test

@@ -5,8 +5,14 @@ import static mobi.callavex.ahome_test.ui.ThemesTest.shownMessage;
 import static mobi.callavex.ahome_test.ui.ThemesTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import mobi.callavex.ahome_test.R;
@@ -57,6 +64,31 @@ public class DownloadersTest {
         try (InputStream in = new URL("http://downloads.example/ahome/fonts/android_clock.ttf").openStream()) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(font.toPath()));
         }
+    }
+
+    @Test
+    public void fontOverThreeMegabytesIsDownloadedOnlyAfterYes() throws Exception {
+        final FontDownloader dl = Robolectric.buildActivity(FontDownloader.class).setup().get();
+        final ListView list = dl.getListView();
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        int big = 0;
+        while (!"Droid Sans Fallback".equals(rowText(list, big))) {
+            big++;
+        }
+        final View row = list.getAdapter().getView(big, null, list);
+        final File font = new File(Environment.getExternalStorageDirectory(), "aHome/Font/droid_sans_fallback.ttf");
+
+        chooseFromContextMenu(dl, row, R.string.download_only);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shownMessage().startsWith("This file is 3.8"));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(font.exists());
+
+        chooseFromContextMenu(dl, row, R.string.download_only);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dl.getString(R.string.hint_font_downloaded).equals(shownMessage()));
+        assertEquals(4033648, font.length());
     }
 
     @Test

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -164,7 +163,6 @@ public class ThemesTest {
     }
 
     @Test
-    @Config(shadows = WallpaperService.class)
     public void wallpaperChooserShowsTheThemesWallpapersAndSetsOne() throws Exception {
         File zip = new File(Environment.getExternalStorageDirectory(), "aHome/Theme/Green Leaf.zip");
         zip.getParentFile().mkdirs();
