@@ -27,6 +27,17 @@ public class ApplicationInfo extends ItemInfo {
         itemType = 0;
     }
 
+    /** An unsaved copy of a drawer app, for placing it on the desktop. */
+    public ApplicationInfo(ApplicationInfo info) {
+        itemType = info.itemType;
+        title = info.title;
+        intent = info.intent == null ? null : new Intent(info.intent);
+        icon = info.icon;
+        filtered = info.filtered;
+        customIcon = info.customIcon;
+        iconResource = info.iconResource;
+    }
+
     public final void setActivity(ComponentName className, int launchFlags) {
         intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);

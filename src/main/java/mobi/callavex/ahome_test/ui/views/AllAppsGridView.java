@@ -1,7 +1,6 @@
 package mobi.callavex.ahome_test.ui.views;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -105,16 +104,7 @@ public class AllAppsGridView extends ThemeableGridView implements DragSource, Ad
 
         Object item = parent.getItemAtPosition(position);
         if (item instanceof ApplicationInfo) {
-            final ApplicationInfo app = (ApplicationInfo) item;
-            final ApplicationInfo copy = new ApplicationInfo();
-            copy.itemType = app.itemType;
-            copy.title = app.title;
-            copy.intent = app.intent == null ? null : new Intent(app.intent);
-            copy.icon = app.icon;
-            copy.filtered = app.filtered;
-            copy.customIcon = app.customIcon;
-            copy.iconResource = app.iconResource;
-            item = copy;
+            item = new ApplicationInfo((ApplicationInfo) item);
         }
 
         mDragger.startDrag(view, this, item, DragController.DRAG_ACTION_COPY);
