@@ -286,7 +286,7 @@ public class AHomeEditTest {
         }
         shadowOf(widgets).clickOnItem(analog);
         HomeHarness.idle();
-        assertTrue(h.screen(0).contains("1,2:Widget"));
+        assertTrue(h.screen(0).contains("1,2:AnalogClockView"));
         final View clock = h.home.getWorkspace().getCurrentScreen().getChildAt(
                 h.home.getWorkspace().getCurrentScreen().getChildCount() - 1);
         final int id = ((ItemInfo) clock.getTag()).id;

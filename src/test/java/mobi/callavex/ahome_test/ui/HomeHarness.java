@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import mobi.callavex.ahome_test.provider.AHomeProvider;
 import mobi.callavex.ahome_test.ui.models.ItemInfo;
+import mobi.callavex.ahome_test.ui.models.Widget;
 import mobi.callavex.ahome_test.ui.views.CellLayout;
 import mobi.callavex.ahome_test.utils.PrefUtil;
 
@@ -175,7 +176,9 @@ public class HomeHarness {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             return ((TextView) v).getText().toString();
         }
-        return v.getTag() == null ? v.getClass().getSimpleName() : v.getTag().getClass().getSimpleName();
+        // a built-in widget by its view (Search, DigitalClockView, ...), other items by their model
+        return v.getTag() == null || v.getTag().getClass() == Widget.class ? v.getClass().getSimpleName()
+                : v.getTag().getClass().getSimpleName();
     }
 
     /** Rows of ahome.db, as "container/screen/x,y:title", untitled rows by type, spans if not 1x1. */

@@ -70,7 +70,7 @@ public class HomePersistenceTest {
         DBUtil.moveItem(mCtx, item("Browser"), -2, 0, 1, 2);
         restart();
         assertEquals(seeded.size(), HomeHarness.rows(null).size());
-        assertEquals(Arrays.asList("0,0:Widget", "0,1:Widget", "1,2:Browser", "3,3:Settings"), screen(0));
+        assertEquals(Arrays.asList("0,0:Search", "0,1:DigitalClockView", "1,2:Browser", "3,3:Settings"), screen(0));
         assertEquals(Arrays.asList("Phone", "Contacts"), h.dock());
     }
 
@@ -95,9 +95,9 @@ public class HomePersistenceTest {
         assertTrue(DBUtil.addItem(mCtx, clock, -2, 2, 0, 1, false));
 
         restart();
-        assertEquals(Arrays.asList("0,0:Widget", "0,1:Widget", "1,2:Tools", "3,3:Preferences"), screen(0));
-        assertEquals(Arrays.asList("0,0:Widget", "0,2:Widget"), screen(1));
-        assertEquals(Arrays.asList("0,0:Browser", "0,1:Widget"), screen(2));
+        assertEquals(Arrays.asList("0,0:Search", "0,1:DigitalClockView", "1,2:Tools", "3,3:Preferences"), screen(0));
+        assertEquals(Arrays.asList("0,0:AnalogClockView", "0,2:WeatherView"), screen(1));
+        assertEquals(Arrays.asList("0,0:Browser", "0,1:DigitalClockView"), screen(2));
         assertEquals(Arrays.asList("Contacts"), h.dock());
         final UserFolderInfo loaded = (UserFolderInfo) item("Tools");
         assertEquals(1, loaded.contents.size());
@@ -120,7 +120,7 @@ public class HomePersistenceTest {
         assertTrue(Utilities.importAHomeDatabase(mCtx, backup));
         restart();
         assertEquals(saved, HomeHarness.rows(null));
-        assertEquals(Arrays.asList("0,0:Widget", "0,1:Widget", "0,3:Browser", "3,3:Settings"), screen(0));
+        assertEquals(Arrays.asList("0,0:Search", "0,1:DigitalClockView", "0,3:Browser", "3,3:Settings"), screen(0));
         assertEquals(browserId, item("Browser").id);
     }
 }
