@@ -1,3 +1,4 @@
+// Stand-in for the device's system wallpaper service (a Robolectric shadow of WallpaperManager).
 package hostshadows;
 
 import android.app.WallpaperManager;

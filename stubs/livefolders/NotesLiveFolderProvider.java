@@ -1,3 +1,4 @@
+// Stand-in for another app (a notes app) that offers a live folder.
 package livefolders;
 
 import android.content.ContentProvider;

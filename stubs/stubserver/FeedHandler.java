@@ -1,3 +1,4 @@
+// Stand-in for the web sites whose RSS feeds a user adds to the RSS reader (feeds.example).
 package stubserver;
 
 import java.io.File;

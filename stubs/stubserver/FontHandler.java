@@ -1,3 +1,4 @@
+// Stand-in for the font catalogue server downloads.example.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;

@@ -210,8 +210,7 @@ public final class StubServer {
 
     /** The folder of the data files: stubs/data under the project root (the working directory). */
     public static File dataDir() {
-        String dir = System.getProperty("stub.data");
-        return dir != null ? new File(dir) : new File(System.getProperty("user.dir"), "stubs/data");
+        return new File(System.getProperty("user.dir"), "stubs/data");
     }
 
     /**

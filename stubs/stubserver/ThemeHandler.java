@@ -1,3 +1,4 @@
+// Stand-in for the theme catalogue server www.themes.example.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;

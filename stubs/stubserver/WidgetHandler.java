@@ -1,3 +1,4 @@
+// Stand-in for the widget catalogue server www.widgets.example.
 package stubserver;
 
 import java.io.IOException;

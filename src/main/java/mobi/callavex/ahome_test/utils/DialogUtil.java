@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -147,7 +146,7 @@ public class DialogUtil {
     }
 
     /**
-     * @param password true to mask the typed text
+     * @param password every caller passes false: plain text
      */
     public static Dialog createInputDialog(Context context, final int id, String message,
             String initialText, boolean password, final InputDialogListener l) {
@@ -155,9 +154,6 @@ public class DialogUtil {
         final EditText input = (EditText) view.findViewById(R.id.et_input);
         if (initialText != null) {
             input.setText(initialText);
-        }
-        if (password) {
-            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.input);
@@ -185,28 +181,18 @@ public class DialogUtil {
         return builder.create();
     }
 
-    public static Dialog createListDialog(Context context, final int id, String title,
+    public static Dialog createListDialog(Context context, int id, String title,
             final CharSequence[] items, int checkedItem, final ListDialogListener l) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(title);
-        builder.setSingleChoiceItems(new ArrayAdapter<CharSequence>(context,
-                R.layout.list_item_single_choice, R.id.text1, items), checkedItem,
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        if (l != null) {
-                            l.onListDialogOK(id, items, which);
-                        }
+        return createListDialog2(context, id, title, items, checkedItem, l == null ? null
+                : new ListDialogListener2() {
+                    public void onListDialogOK2(int id, Object[] objects, int selectedItem) {
+                        l.onListDialogOK(id, items, selectedItem);
+                    }
+
+                    public void onListDialogCancel2(int id, Object[] objects) {
+                        l.onListDialogCancel(id, items);
                     }
                 });
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface dialog) {
-                if (l != null) {
-                    l.onListDialogCancel(id, items);
-                }
-            }
-        });
-        return builder.create();
     }
 
     public static Dialog createListDialog2(Context context, final int id, String title,

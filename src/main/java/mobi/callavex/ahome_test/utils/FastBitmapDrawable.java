@@ -49,16 +49,6 @@ public class FastBitmapDrawable extends Drawable {
         return mBitmap.getHeight();
     }
 
-    @Override
-    public int getMinimumWidth() {
-        return mBitmap.getWidth();
-    }
-
-    @Override
-    public int getMinimumHeight() {
-        return mBitmap.getHeight();
-    }
-
     public Bitmap getBitmap() {
         return mBitmap;
     }

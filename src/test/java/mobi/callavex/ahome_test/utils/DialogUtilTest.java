@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +22,7 @@ import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.ui.HomeHarness;
 import mobi.callavex.ahome_test.ui.dialogs.ColorPickerDialogTest;
 import mobi.callavex.ahome_test.ui.models.ItemInfo;
+import mobi.callavex.ahome_test.ui.widgets.ServerWidgets;
 import mobi.callavex.ahome_test.ui.widgets.weather.Config;
 import mobi.callavex.ahome_test.ui.widgets.weather.WeatherDBUtil;
 import mobi.callavex.ahome_test.ui.widgets.weather.WeatherSettings;
@@ -37,24 +37,11 @@ public class DialogUtilTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static View find(View v, Class<?> cls) {
-        if (cls.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void listDialogHandsBackTheChosenItem() {
         HomeHarness h = new HomeHarness();
         h.start();
-        View weather = find(h.home.getWindow().getDecorView(), WeatherView.class);
+        View weather = ServerWidgets.find(h.home.getWindow().getDecorView(), WeatherView.class);
         // A weather widget without a city offers "Reload" and "Settings" from its hint.
         weather.findViewById(R.id.tv_hint).performClick();
         ListView list = latest().getListView();

@@ -29,10 +29,6 @@ public class ColorClickWheel extends View {
     private int mCenterRadius;
     private boolean mTrackingCenter;
 
-    public ColorClickWheel(Context context) {
-        this(context, null);
-    }
-
     public ColorClickWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
@@ -52,10 +48,6 @@ public class ColorClickWheel extends View {
         mColor = color;
         mCenterPaint.setColor(color);
         invalidate();
-    }
-
-    public int getColor() {
-        return mColor;
     }
 
     @Override

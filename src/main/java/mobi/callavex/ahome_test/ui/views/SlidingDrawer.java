@@ -51,24 +51,6 @@ public class SlidingDrawer extends ViewGroup {
     private int mAnimationTo;
     private long mAnimationStart;
 
-    private OnDrawerOpenListener mOnDrawerOpenListener;
-    private OnDrawerCloseListener mOnDrawerCloseListener;
-    private OnDrawerScrollListener mOnDrawerScrollListener;
-
-    public interface OnDrawerOpenListener {
-        void onDrawerOpened();
-    }
-
-    public interface OnDrawerCloseListener {
-        void onDrawerClosed();
-    }
-
-    public interface OnDrawerScrollListener {
-        void onScrollStarted();
-
-        void onScrollEnded();
-    }
-
     public SlidingDrawer(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -206,9 +188,6 @@ public class SlidingDrawer extends ViewGroup {
         mMoved = false;
         mHandle.setPressed(true);
         prepareContent();
-        if (mOnDrawerScrollListener != null) {
-            mOnDrawerScrollListener.onScrollStarted();
-        }
         mTouchStart = mVertical ? y : x;
         mTouchDelta = mTouchStart - getHandlePosition();
         mVelocityTracker = VelocityTracker.obtain();
@@ -329,33 +308,22 @@ public class SlidingDrawer extends ViewGroup {
                 } else {
                     closeDrawer();
                 }
-                if (mOnDrawerScrollListener != null) {
-                    mOnDrawerScrollListener.onScrollEnded();
-                }
             }
         }
     };
 
     private void openDrawer() {
-        final boolean wasExpanded = mExpanded;
         mExpanded = true;
         mContent.setVisibility(View.VISIBLE);
         requestLayout();
         invalidate();
-        if (!wasExpanded && mOnDrawerOpenListener != null) {
-            mOnDrawerOpenListener.onDrawerOpened();
-        }
     }
 
     private void closeDrawer() {
-        final boolean wasExpanded = mExpanded;
         mExpanded = false;
         mContent.setVisibility(View.GONE);
         requestLayout();
         invalidate();
-        if (wasExpanded && mOnDrawerCloseListener != null) {
-            mOnDrawerCloseListener.onDrawerClosed();
-        }
     }
 
     private void stopAnimation() {
@@ -388,16 +356,10 @@ public class SlidingDrawer extends ViewGroup {
     }
 
     public void animateOpen() {
-        if (mOnDrawerScrollListener != null) {
-            mOnDrawerScrollListener.onScrollStarted();
-        }
         animateTo(true);
     }
 
     public void animateClose() {
-        if (mOnDrawerScrollListener != null) {
-            mOnDrawerScrollListener.onScrollStarted();
-        }
         animateTo(false);
     }
 
@@ -420,10 +382,6 @@ public class SlidingDrawer extends ViewGroup {
         return !mExpanded;
     }
 
-    public boolean isMoving() {
-        return mTracking || mAnimating;
-    }
-
     /**
      * A locked drawer cannot be slid by its handle; taps, keys and the open and close calls still
      * work.
@@ -442,17 +400,5 @@ public class SlidingDrawer extends ViewGroup {
 
     public View getContent() {
         return mContent;
-    }
-
-    public void setOnDrawerOpenListener(OnDrawerOpenListener listener) {
-        mOnDrawerOpenListener = listener;
-    }
-
-    public void setOnDrawerCloseListener(OnDrawerCloseListener listener) {
-        mOnDrawerCloseListener = listener;
-    }
-
-    public void setOnDrawerScrollListener(OnDrawerScrollListener listener) {
-        mOnDrawerScrollListener = listener;
     }
 }

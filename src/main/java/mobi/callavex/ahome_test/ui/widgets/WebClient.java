@@ -6,8 +6,6 @@ import java.io.InputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpVersion;
 import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.params.ConnManagerParams;
-import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -37,10 +35,6 @@ public class WebClient {
 		HttpProtocolParams.setUseExpectContinue(params, false);
 		HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
 		HttpConnectionParams.setSoTimeout(params, Integer.MAX_VALUE);
-		// RSSClient leaves the body of a failed feed unread; a larger pool and a pool timeout keep
-		// the next feeds of the same host from waiting forever for a connection.
-		ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(20));
-		ConnManagerParams.setTimeout(params, 30 * 1000);
 
 		ClientConnectionManager manager = new ThreadSafeClientConnManager(params, registry);
 		DefaultHttpClient client = new DefaultHttpClient(manager, params);

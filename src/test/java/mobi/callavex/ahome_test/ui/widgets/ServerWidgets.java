@@ -93,7 +93,8 @@ public class ServerWidgets {
         return found;
     }
 
-    private static <T extends View> T find(View v, Class<T> cls) {
+    /** The first view of that class in the tree under v, or null. */
+    public static <T extends View> T find(View v, Class<T> cls) {
         if (cls.isInstance(v)) {
             return cls.cast(v);
         }

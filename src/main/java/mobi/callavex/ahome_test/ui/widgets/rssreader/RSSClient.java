@@ -55,6 +55,9 @@ public class RSSClient extends WebClient {
 									RSSReaderDBUtil.saveItems(mListener.getOwnerContext(), channel, config, id);
 								}
 							}
+						} else if (response.getEntity() != null) {
+							// the unread body would keep its connection from the pool
+							response.getEntity().consumeContent();
 						}
 					}
 					if (mListener != null)

@@ -56,10 +56,6 @@ class XMLParser {
 			String name = parser.getName();
 			if ("title".equals(name)) {
 				channel.title = readText(parser);
-			} else if ("link".equals(name)) {
-				channel.link = readText(parser);
-			} else if ("description".equals(name)) {
-				channel.description = readText(parser);
 			} else if ("pubDate".equals(name) || "dc:date".equals(name)) {
 				channel.pubDate = readText(parser);
 			} else if ("lastBuildDate".equals(name)) {

@@ -182,6 +182,17 @@ public class RSSReaderWidgetTest {
     }
 
     @Test
+    public void feedsAnsweringAnErrorAreSkippedAndTheOthersLoad() {
+        addFeed("http://feeds.example/gone1", "Gone 1");
+        addFeed("http://feeds.example/gone2", "Gone 2");
+        addFeed("http://feeds.example/gone3", "Gone 3");
+        addFeed(NEWS, "Town");
+
+        assertEquals(ServerWidgets.string(R.string.title_rss_reader_loaded), title());
+        assertEquals("3", unreadCount());
+    }
+
+    @Test
     public void urlWithoutFeedShowsLoadFailed() {
         // The site's front page is HTML, not a feed.
         addFeed("http://feeds.example/", "Front page");

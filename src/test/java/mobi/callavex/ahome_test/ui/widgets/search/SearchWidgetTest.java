@@ -9,7 +9,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -19,31 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.ui.AHome;
 import mobi.callavex.ahome_test.ui.HomeHarness;
+import mobi.callavex.ahome_test.ui.widgets.ServerWidgets;
 
 /** The search widget as the first start puts it on the desktop. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchWidgetTest {
 
-    private static Search find(View v) {
-        if (v instanceof Search) {
-            return (Search) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Search s = find(((ViewGroup) v).getChildAt(i));
-                if (s != null) {
-                    return s;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void sendsTheTypedQueryAndRefusesEmptyText() {
         HomeHarness harness = new HomeHarness();
         AHome home = harness.start();
-        Search search = find(home.getWindow().getDecorView());
+        Search search = ServerWidgets.find(home.getWindow().getDecorView(), Search.class);
         EditText text = (EditText) search.findViewById(R.id.et_input);
         View go = search.findViewById(R.id.btn_go);
 
