@@ -47,6 +47,13 @@ public class DialogUtil {
         void onListDialogCancel2(int id, Object[] items);
     }
 
+    /** A Cancel button: it cancels the dialog, so the one OnCancelListener reports it. */
+    private static final DialogInterface.OnClickListener CANCEL = new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+    };
+
     private DialogUtil() {
     }
 
@@ -58,11 +65,7 @@ public class DialogUtil {
                 R.layout.alert_dialog_indeterminate_progress, null));
         builder.setCancelable(cancelable);
         if (cancelable) {
-            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.cancel();
-                }
-            });
+            builder.setNegativeButton(R.string.cancel, CANCEL);
         }
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -90,12 +93,7 @@ public class DialogUtil {
         });
         if (cancelable) {
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                    dialog.getContext().getString(R.string.cancel),
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface d, int which) {
-                            d.cancel();
-                        }
-                    });
+                    dialog.getContext().getString(R.string.cancel), CANCEL);
         }
         return dialog;
     }
@@ -129,11 +127,7 @@ public class DialogUtil {
             }
         });
         if (cancelText != 0) {
-            builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.cancel();
-                }
-            });
+            builder.setNegativeButton(cancelText, CANCEL);
         }
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -166,11 +160,7 @@ public class DialogUtil {
                 }
             }
         });
-        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
-            }
-        });
+        builder.setNegativeButton(R.string.cancel, CANCEL);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 if (l != null) {
