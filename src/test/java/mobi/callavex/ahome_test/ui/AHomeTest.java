@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -114,6 +116,41 @@ public class AHomeTest {
         h.touch(MotionEvent.ACTION_UP, 20, 100);
         HomeHarness.idle();
         assertEquals(1, h.home.getWorkspace().getCurrentScreenIndex());
+    }
+
+    /** A D-pad key, down and up, through the window as the device delivers it. */
+    private View key(int keyCode) {
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            h.home.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(action, keyCode));
+        }
+        HomeHarness.idle();
+        return h.home.getWindow().getDecorView().findFocus();
+    }
+
+    private static void addApp(String title, String pkg, String cls, int screen, int x, int y) {
+        final ContentValues app = new ContentValues();
+        app.put("itemType", 0);
+        app.put("title", title);
+        app.put("container_id", -2);
+        app.put("screen", screen);
+        app.put("cellX", x);
+        app.put("cellY", y);
+        app.put("intent", new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(pkg, cls)).toUri(0));
+        HomeHarness.context().getContentResolver().insert(AHomeProvider.CONTENT_URI, app);
+    }
+
+    @Test
+    public void dpadFocusOnTheNextScreenBringsThatScreenIntoView() throws Exception {
+        addApp("Browser", "com.android.browser", "com.android.browser.BrowserActivity", 0, 3, 0);
+        addApp("Calendar", "com.android.calendar", "com.android.calendar.AllInOneActivity", 1, 0, 0);
+        h.start();
+        // The home window has the input focus, as on the device.
+        h.home.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        assertTrue(h.find("Browser").requestFocus());
+        assertEquals(h.find("Calendar"), key(KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(1, h.home.getWorkspace().getCurrentScreenIndex());
+        assertEquals(h.find("Browser"), key(KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(0, h.home.getWorkspace().getCurrentScreenIndex());
     }
 
     @Test

@@ -149,6 +149,20 @@ public class CellLayout extends ViewGroup implements CellInfoProvider {
         return false;
     }
 
+    /**
+     * A child that takes focus asks for its rectangle on screen, so the Workspace snaps to this
+     * screen when the D-pad moves the focus onto it.
+     */
+    @Override
+    public void requestChildFocus(View child, View focused) {
+        super.requestChildFocus(child, focused);
+        if (child != null) {
+            final Rect r = new Rect();
+            child.getDrawingRect(r);
+            requestRectangleOnScreen(r);
+        }
+    }
+
     private void fillGrid(CellInfo cellInfo, boolean[] occupied) {
         cellInfo.countX = mCountX;
         cellInfo.countY = mCountY;
