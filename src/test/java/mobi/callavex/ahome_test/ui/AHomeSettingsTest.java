@@ -3,15 +3,22 @@ package mobi.callavex.ahome_test.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.StatusBarManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -24,10 +31,14 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,8 +58,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import hostshadows.WallpaperService;
 import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.utils.PrefUtil;
@@ -224,8 +237,8 @@ public class AHomeSettingsTest {
         final Menu menu = menu();
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
-            assertEquals(item.getTitle().toString(),
-                    h.home.getString(R.string.ahome_settings).equals(item.getTitle().toString()), item.isVisible());
+            assertEquals(item.getTitle().toString(), h.home.getString(R.string.ahome_settings).equals(item.getTitle().toString())
+                    || h.home.getString(R.string.rename_screen).equals(item.getTitle().toString()), item.isVisible());
         }
     }
 
@@ -252,6 +265,49 @@ public class AHomeSettingsTest {
         assertEquals("一", ((String[]) field(ws, "mScreenIndicators"))[0]);
         // The screens take the dock's room.
         assertEquals(ws.getMeasuredHeight(), ws.getScreenAt(0).getMeasuredHeight() + (Integer) field(ws, "mDotAreaSize"));
+    }
+
+    /** The strings the Workspace draws with drawText(String, ...): its screen indicator. */
+    private List<String> drawnOnWorkspace() {
+        final List<String> drawn = new ArrayList<String>();
+        final Workspace ws = h.home.getWorkspace();
+        ws.draw(new Canvas(Bitmap.createBitmap(ws.getWidth(), ws.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        return drawn;
+    }
+
+    @Test
+    public void renameScreenGivesTheCustomIndicatorItsNames() {
+        PrefUtil.init(HomeHarness.context());
+        PrefUtil.pref.edit().putString(PrefUtil.P_SCREEN_INDICATOR, "1").commit();
+        h.start();
+        final String[] names = { "Work", "Play" };
+        for (int screen = 0; screen < 2; screen++) {
+            h.home.getWorkspace().snapToScreen(screen);
+            HomeHarness.idle();
+            select(R.string.rename_screen);
+            final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            final EditText input = (EditText) dialog.findViewById(R.id.et_input);
+            assertEquals(String.valueOf(screen + 1), input.getText().toString());
+            input.setText(names[screen]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            HomeHarness.idle();
+            assertTrue(drawnOnWorkspace().contains(names[screen]));
+        }
+        select(R.string.rename_screen);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_input)).setText("Gone");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        h.finish();
+
+        h.start();
+        assertTrue(drawnOnWorkspace().contains("Work"));
+        h.home.getWorkspace().snapToScreen(1);
+        HomeHarness.idle();
+        assertTrue(drawnOnWorkspace().contains("Play"));
     }
 
     @Test
@@ -336,50 +392,101 @@ public class AHomeSettingsTest {
         return b.getPixel(24, 24);
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void themeZipIconsReplaceTheDefaultOnes() throws Exception {
+    /** A theme zip on the SD card whose folder red holds these drawables. */
+    private static void writeThemeZip(String name, int color, String... drawables) throws Exception {
         final File dir = new File(Environment.getExternalStorageDirectory(), "aHome/Theme");
         dir.mkdirs();
-        final ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "red.zip")));
+        final ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, name)));
         zip.putNextEntry(new ZipEntry("themes.xml"));
         zip.write("<themes><theme category=\"Plain\" name=\"Red\" path=\"red\" screenshot=\"\"/></themes>".getBytes("UTF-8"));
-        for (String icon : new String[] { "com_android_browser_com_android_browser_browseractivity", "app_drawer" }) {
-            zip.putNextEntry(new ZipEntry("red/res/drawable/" + icon + ".png"));
-            zip.write(png(Color.RED));
+        for (String drawable : drawables) {
+            zip.putNextEntry(new ZipEntry("red/res/drawable/" + drawable + ".png"));
+            zip.write(png(color));
         }
         zip.close();
+    }
 
-        h.start();
-        final TextView browser = (TextView) h.find("Browser");
-        assertNotEquals(Color.RED, centre(browser.getCompoundDrawables()[1]));
-        assertNotEquals(Color.RED, centre(AHome.sAppDrawerIcon));
-
-        // Chosen in the SD card picker while the home screen is in the background.
+    /**
+     * Chooses a theme in its picker while the home screen is in the background, then brings AHome
+     * back and waits until it has applied the theme.
+     */
+    private void chooseTheme(Class<? extends Activity> pickerClass, int position) {
         h.controller.pause();
-        final ActivityController<SDCardThemePicker> picker =
-                Robolectric.buildActivity(SDCardThemePicker.class).setup();
-        final long end = System.currentTimeMillis() + 10000;
-        while (picker.get().getExpandableListAdapter() == null
-                || picker.get().getExpandableListAdapter().getGroupCount() == 0) {
-            assertTrue("themes not listed", System.currentTimeMillis() < end);
-            SystemClock.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+        final ActivityController<? extends Activity> picker = Robolectric.buildActivity(pickerClass).setup();
+        if (picker.get() instanceof SDCardThemePicker) {
+            final SDCardThemePicker sd = (SDCardThemePicker) picker.get();
+            final long end = System.currentTimeMillis() + 10000;
+            while (sd.getExpandableListAdapter() == null || sd.getExpandableListAdapter().getGroupCount() == 0) {
+                assertTrue("themes not listed", System.currentTimeMillis() < end);
+                SystemClock.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            sd.onChildClick(sd.getExpandableListView(), null, 0, position, 0);
+        } else {
+            shadowOf(((ThemePicker) picker.get()).getListView()).performItemClick(position);
         }
-        picker.get().onChildClick(picker.get().getExpandableListView(), null, 0, 0, 0);
         assertTrue(picker.get().isFinishing());
         picker.pause().stop().destroy();
 
         h.controller.resume();
         assertTrue(AHome.sApplyingTheme);
-        final long end2 = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 20000;
         while (AHome.sApplyingTheme || AHome.mThemeIconLoaderThread != null) {
-            assertTrue("theme not applied", System.currentTimeMillis() < end2);
+            assertTrue("theme not applied", System.currentTimeMillis() < end);
             SystemClock.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         HomeHarness.idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void themeZipIconsReplaceTheDefaultOnes() throws Exception {
+        writeThemeZip("red.zip", Color.RED, "com_android_browser_com_android_browser_browseractivity", "app_drawer");
+        h.start();
+        final TextView browser = (TextView) h.find("Browser");
+        assertNotEquals(Color.RED, centre(browser.getCompoundDrawables()[1]));
+        assertNotEquals(Color.RED, centre(AHome.sAppDrawerIcon));
+
+        chooseTheme(SDCardThemePicker.class, 0);
         assertEquals(Color.RED, centre(browser.getCompoundDrawables()[1]));
         assertEquals(Color.RED, centre(AHome.sAppDrawerIcon));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aThemesWallpaperBecomesTheWallpaperWhenTheThemeIsChosen() throws Exception {
+        // An installed theme package whose resources hold a blue "wallpaper" drawable.
+        final String pkg = "com.example.theme.sunset";
+        final ComponentName theme = new ComponentName(pkg, pkg + ".Sunset");
+        shadowOf(HomeHarness.context().getPackageManager()).addActivityIfNotPresent(theme).nonLocalizedLabel = "Sunset";
+        final IntentFilter filter = new IntentFilter("mobi.callavex.ahome.THEME");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(HomeHarness.context().getPackageManager()).addIntentFilterForActivity(theme, filter);
+        final Resources own = HomeHarness.context().getResources();
+        ShadowPackageManager.resources.put(pkg, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String defPackage) {
+                return "wallpaper".equals(name) && pkg.equals(defPackage) ? 0x7f990001 : 0;
+            }
+
+            @Override
+            public InputStream openRawResource(int id) {
+                return new ByteArrayInputStream(png(Color.BLUE));
+            }
+        });
+        writeThemeZip("red.zip", Color.RED, "wallpaper");
+        h.start();
+        assertNull(WallpaperService.getSystemWallpaper());
+
+        chooseTheme(ThemePicker.class, 1);
+        assertEquals(Color.BLUE, WallpaperService.getSystemWallpaper().getPixel(24, 24));
+        assertEquals(Color.BLUE, AHome.sWallpaper.getPixel(24, 24));
+        chooseTheme(SDCardThemePicker.class, 0);
+        assertEquals(Color.RED, AHome.sWallpaper.getPixel(24, 24));
+        // The default theme has no wallpaper: the red one stays.
+        chooseTheme(ThemePicker.class, 0);
+        assertEquals(Color.RED, WallpaperService.getSystemWallpaper().getPixel(24, 24));
+        assertEquals(Color.RED, AHome.sWallpaper.getPixel(24, 24));
     }
 }
