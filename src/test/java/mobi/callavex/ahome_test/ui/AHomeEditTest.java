@@ -13,11 +13,13 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +99,12 @@ public class AHomeEditTest {
         return d;
     }
 
+    /** The label reads dark on the light background the dialogs force. */
+    private static void assertDarkText(TextView label) {
+        final int c = label.getCurrentTextColor();
+        assertTrue(label.getText() + " " + Integer.toHexString(c), Color.red(c) + Color.green(c) + Color.blue(c) < 3 * 0x80);
+    }
+
     private void answer(int resultCode, Intent data) {
         final Intent started = shadowOf(h.home).getNextStartedActivityForResult().intent;
         shadowOf(h.home).receiveResult(started, resultCode, data);
@@ -107,6 +115,10 @@ public class AHomeEditTest {
     public void longPressOnEmptyCellAddsAnAppShortcutThere() throws Exception {
         h.start();
         longPressEmptyCell(1, 2);
+        final android.widget.ListView rows = latestAlert().getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            assertDarkText((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.title));
+        }
         shadowOf(latestAlert()).clickOnItem(0);
         answer(Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME,
                 h.home.getString(R.string.group_applications)));
@@ -371,6 +383,13 @@ public class AHomeEditTest {
         h.home.getWorkspace().lock();
         h.home.showDialog(5);
         final android.widget.ExpandableListView ops = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        final android.widget.ExpandableListAdapter groups = ops.getExpandableListAdapter();
+        for (int g = 0; g < groups.getGroupCount(); g++) {
+            assertDarkText((TextView) groups.getGroupView(g, false, null, ops));
+            for (int c = 0; c < groups.getChildrenCount(g); c++) {
+                assertDarkText((TextView) groups.getChildView(g, c, false, null, ops));
+            }
+        }
         ops.expandGroup(1);
         ops.performItemClick(null, 6, 0);
         HomeHarness.idle();
