@@ -1,5 +1,6 @@
 package mobi.callavex.ahome_test.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -57,6 +58,21 @@ public class DialogUtil {
     private DialogUtil() {
     }
 
+    /**
+     * An activity keeps a dialog that showDialog built and shows it again as it was; the activity
+     * drops this one when it closes, so the next showDialog builds it from the current data.
+     */
+    private static <T extends Dialog> T removedWhenClosed(final Context context, final int id, T dialog) {
+        if (context instanceof Activity) {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface d) {
+                    ((Activity) context).removeDialog(id);
+                }
+            });
+        }
+        return dialog;
+    }
+
     public static Dialog createIndeterminateProgressDialog(Context context, final int id,
             String message, boolean cancelable, final ProgressDialogListener l) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -74,7 +90,7 @@ public class DialogUtil {
                 }
             }
         });
-        return builder.create();
+        return removedWhenClosed(context, id, builder.create());
     }
 
     public static ProgressDialog createDeterminateProgressDialog(Context context, final int id,
@@ -95,7 +111,7 @@ public class DialogUtil {
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                     dialog.getContext().getString(R.string.cancel), CANCEL);
         }
-        return dialog;
+        return removedWhenClosed(context, id, dialog);
     }
 
     public static Dialog createOKWarningDialog(Context context, int id, String message,
@@ -136,7 +152,7 @@ public class DialogUtil {
                 }
             }
         });
-        return builder.create();
+        return removedWhenClosed(context, id, builder.create());
     }
 
     /**
@@ -168,7 +184,7 @@ public class DialogUtil {
                 }
             }
         });
-        return builder.create();
+        return removedWhenClosed(context, id, builder.create());
     }
 
     public static Dialog createListDialog(Context context, int id, String title,
@@ -206,6 +222,6 @@ public class DialogUtil {
                 }
             }
         });
-        return builder.create();
+        return removedWhenClosed(context, id, builder.create());
     }
 }

@@ -131,6 +131,12 @@ public class ServerWidgets {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Closes the dialog shown last as the back key does. */
+    public static void cancel() {
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The entries of the list dialog shown last. */
     public static String items(Dialog d) {
         ListAdapter a = ((AlertDialog) d).getListView().getAdapter();

@@ -15,6 +15,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,7 +124,7 @@ public class RSSReaderWidgetTest {
         chooseFromMenu(mView.findViewById(R.id.tv_title), EMPTY_DELETE_ALL);
 
         ActivityController<AddRemoveFeed> feeds = openFeeds();
-        longPressFirstFeedAndChoose(feeds.get(), R.string.edit_link);
+        longPressFeedAndChoose(feeds.get(), 0, R.string.edit_link);
         EditText input = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input);
         assertEquals(NEWS, input.getText().toString());
         ServerWidgets.input(TECH);
@@ -130,13 +134,33 @@ public class RSSReaderWidgetTest {
         assertEquals("New kernel released", row(0).getText().toString());
 
         feeds = openFeeds();
-        longPressFirstFeedAndChoose(feeds.get(), R.string.delete);
+        longPressFeedAndChoose(feeds.get(), 0, R.string.delete);
         assertEquals(0, feeds.get().getListView().getAdapter().getCount());
         closeAndWaitForLoad(feeds);
 
         Config config = RSSReaderDBUtil.getConfig(mHome, mId());
         assertFalse(config.hasFeed());
         assertTrue(RSSReaderDBUtil.getFeedList(mHome, config).isEmpty());
+    }
+
+    @Test
+    public void eachFeedsEditDialogsShowThatFeedsLinkAndName() {
+        ActivityController<AddRemoveFeed> feeds = openFeeds();
+        for (String[] feed : new String[][] { { NEWS, "Town" }, { TECH, "Tech" } }) {
+            feeds.get().findViewById(R.id.btn_add_feed).performClick();
+            ServerWidgets.input(feed[0]);
+            ServerWidgets.input(feed[1]);
+        }
+        List<String> shown = new ArrayList<String>();
+        for (int row = 0; row < 2; row++) {
+            for (int label : new int[] { R.string.edit_link, R.string.edit_name }) {
+                longPressFeedAndChoose(feeds.get(), row, label);
+                shown.add(((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).getText().toString());
+                ServerWidgets.cancel();
+            }
+        }
+        assertEquals(Arrays.asList(NEWS, "Town", TECH, "Tech"), shown);
+        closeAndWaitForLoad(feeds);
     }
 
     @Test
@@ -226,11 +250,11 @@ public class RSSReaderWidgetTest {
         waitForLoad();
     }
 
-    /** Long-presses the first feed row, as a finger does, and picks from its context menu. */
-    private void longPressFirstFeedAndChoose(AddRemoveFeed activity, int label) {
+    /** Long-presses a feed row, as a finger does, and picks from its context menu. */
+    private void longPressFeedAndChoose(AddRemoveFeed activity, int row, int label) {
         ListView list = activity.getListView();
         HomeHarness.idle();
-        assertTrue(list.getChildAt(0).performLongClick());
+        assertTrue(list.getChildAt(row).performLongClick());
         HomeHarness.idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         String[] items = ServerWidgets.items(menu).split("\\|");

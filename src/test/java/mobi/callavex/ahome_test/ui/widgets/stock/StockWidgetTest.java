@@ -88,6 +88,11 @@ public class StockWidgetTest {
         ActivityController<AddRemoveStock> edit = started(mHome.harness.home, AddRemoveStock.class);
         edit.get().findViewById(R.id.btn_add_stock).performClick();
         assertEquals("MSFT - Microsoft Corporation", items(search("micro")));
+        // A second search in the same visit lists its own matches.
+        ServerWidgets.cancel();
+        edit.get().findViewById(R.id.btn_add_stock).performClick();
+        assertEquals("MSFT - Microsoft Corporation|IBM - International Business Machines Corporation"
+                + "|INTC - Intel Corporation|NOK - Nokia Corporation", items(search("corp")));
         clickItem(0);
         edit.pause().stop().destroy();
         waitFor("the new quote", () -> mList.getAdapter().getCount() == 3

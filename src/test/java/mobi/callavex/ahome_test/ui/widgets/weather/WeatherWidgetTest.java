@@ -90,6 +90,10 @@ public class WeatherWidgetTest {
         ActivityController<WeatherSettings> settings = openSettings();
         ColorPickerDialogTest.clickPreference(settings.get(), "pref.use.celsius");
         ColorPickerDialogTest.clickPreference(settings.get(), "pref.screen.country.city");
+        // A second search in the same visit lists its own matches.
+        assertEquals("Los Alamos, New Mexico|New York, New York", items(search("new")));
+        ServerWidgets.cancel();
+        ColorPickerDialogTest.clickPreference(settings.get(), "pref.screen.country.city");
         Dialog cities = search("pari");
         assertEquals("Paris, France", items(cities));
         clickItem(0);
