@@ -484,9 +484,14 @@ public class AHomeSettingsTest {
         assertEquals(Color.BLUE, AHome.sWallpaper.getPixel(24, 24));
         chooseTheme(SDCardThemePicker.class, 0);
         assertEquals(Color.RED, AHome.sWallpaper.getPixel(24, 24));
-        // The default theme has no wallpaper: the red one stays.
+        // Another wallpaper chosen later stays when AHome starts again with the same theme.
+        h.home.setWallpaper(new ByteArrayInputStream(png(Color.GREEN)));
+        h.finish();
+        h.start();
+        assertEquals(Color.GREEN, AHome.sWallpaper.getPixel(24, 24));
+        // The default theme has no wallpaper: the green one stays.
         chooseTheme(ThemePicker.class, 0);
-        assertEquals(Color.RED, WallpaperService.getSystemWallpaper().getPixel(24, 24));
-        assertEquals(Color.RED, AHome.sWallpaper.getPixel(24, 24));
+        assertEquals(Color.GREEN, WallpaperService.getSystemWallpaper().getPixel(24, 24));
+        assertEquals(Color.GREEN, AHome.sWallpaper.getPixel(24, 24));
     }
 }
