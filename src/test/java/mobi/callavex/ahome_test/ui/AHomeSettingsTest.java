@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.StatusBarManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -458,11 +456,7 @@ public class AHomeSettingsTest {
     public void aThemesWallpaperBecomesTheWallpaperWhenTheThemeIsChosen() throws Exception {
         // An installed theme package whose resources hold a blue "wallpaper" drawable.
         final String pkg = "com.example.theme.sunset";
-        final ComponentName theme = new ComponentName(pkg, pkg + ".Sunset");
-        shadowOf(HomeHarness.context().getPackageManager()).addActivityIfNotPresent(theme).nonLocalizedLabel = "Sunset";
-        final IntentFilter filter = new IntentFilter("mobi.callavex.ahome.THEME");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(HomeHarness.context().getPackageManager()).addIntentFilterForActivity(theme, filter);
+        ThemesTest.installThemePackage(pkg, "Sunset");
         final Resources own = HomeHarness.context().getResources();
         ShadowPackageManager.resources.put(pkg, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
             @Override

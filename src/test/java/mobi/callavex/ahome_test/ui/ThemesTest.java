@@ -140,15 +140,20 @@ public class ThemesTest {
         assertTrue(picker.isFinishing());
     }
 
-    @Test
-    public void installedThemePackageIsListedAndCanBeChosen() {
-        String pkg = "com.example.theme.sunset";
-        ComponentName theme = new ComponentName(pkg, pkg + ".Sunset");
+    /** A theme package on the device: an activity answering the theme action, as ThemePicker lists them. */
+    static void installThemePackage(String pkg, String label) {
+        ComponentName theme = new ComponentName(pkg, pkg + "." + label);
         ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        device.addActivityIfNotPresent(theme).nonLocalizedLabel = "Sunset";
+        device.addActivityIfNotPresent(theme).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter("mobi.callavex.ahome.THEME");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         device.addIntentFilterForActivity(theme, filter);
+    }
+
+    @Test
+    public void installedThemePackageIsListedAndCanBeChosen() {
+        String pkg = "com.example.theme.sunset";
+        installThemePackage(pkg, "Sunset");
 
         ThemePicker picker = Robolectric.buildActivity(ThemePicker.class).setup().get();
         ListView list = picker.getListView();
