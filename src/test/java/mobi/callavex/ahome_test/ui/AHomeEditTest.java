@@ -212,6 +212,14 @@ public class AHomeEditTest {
     }
 
     @Test
+    public void dropOnTheDockEdgeBeforeItsRowTakesTheFirstSlot() throws Exception {
+        h.start();
+        dragTo(h.find("Settings"), new float[] { 2, h.centre(h.home.mDock)[1] });
+        assertEquals(Arrays.asList("Settings", "Phone", "Contacts"), h.dock());
+        assertTrue(HomeHarness.rows(null).contains("-3/-1/0,0:Settings"));
+    }
+
+    @Test
     public void dragFromTheDrawerAddsANewIconAndARow() throws Exception {
         h.start();
         h.home.getAppDrawer().open();

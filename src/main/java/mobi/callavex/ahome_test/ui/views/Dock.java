@@ -551,6 +551,7 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
     /**
      * Sizes the row for one extra child, since a drop adds a slot (at most mMaxCell). Example: 3
      * children, cell 60, gap 10, width 320 gives offset 25; x=200 gives (200-25)/70 = slot 2.
+     * A point before or after the row takes its first or last slot.
      */
     private int determineDropIndex(int x, int y) {
         int index = -1;
@@ -563,14 +564,14 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
             int width = Math.max(0, count - 1) * mCellGap + mCellWidth * count;
             int offset = (getWidth() - width) / 2;
 
-            index = Math.min(count - 1, (x - offset) / (mCellGap + mCellWidth));
+            index = Math.max(0, Math.min(count - 1, (x - offset) / (mCellGap + mCellWidth)));
         } else {
             int height = Math.max(0, count - 1) * mCellGap + mCellHeight * count;
             int offset = (getHeight() - height) / 2;
 
             // In landscape slot 0 is at the bottom, so the index counts down from the top.
             index = count - 1;
-            index -= Math.min(count - 1, (y - offset) / (mCellGap + mCellHeight));
+            index -= Math.max(0, Math.min(count - 1, (y - offset) / (mCellGap + mCellHeight)));
         }
 
         return index;
