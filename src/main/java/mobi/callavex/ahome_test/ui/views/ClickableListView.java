@@ -9,11 +9,13 @@ import android.widget.ListView;
 
 /**
  * ListView that reports a tap on empty space, outside every item, to its click listener. It also
- * fires a long click once the long-press timeout passes.
+ * fires a long click once the long-press timeout passes; a handled long click takes the place of
+ * that click.
  */
 public class ClickableListView extends ListView {
 
     private CheckForLongPress mCheckForLongPress;
+    private boolean mHasPerformedLongPress;
     private int mTouchSlop;
     private int mMotionY;
     private View.OnClickListener mOnClickListener;
@@ -45,6 +47,7 @@ public class ClickableListView extends ListView {
         switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
             mMotionY = y;
+            mHasPerformedLongPress = false;
             // The runnable is created once and reused for every press.
             if (mCheckForLongPress == null) {
                 mCheckForLongPress = new CheckForLongPress();
@@ -70,8 +73,9 @@ public class ClickableListView extends ListView {
 
         case MotionEvent.ACTION_UP:
             final int position = pointToPosition(x, y);
-            // A tap outside any list item counts as a click on the list itself
-            if (position < 0 && (Math.abs(y - mMotionY) < mTouchSlop)) {
+            // A tap outside any list item counts as a click on the list itself, unless a long click
+            // already took the press
+            if (!mHasPerformedLongPress && position < 0 && (Math.abs(y - mMotionY) < mTouchSlop)) {
                 // setOnClickListener must have been called first, because a null listener throws
                 // here.
                 mOnClickListener.onClick(this);
@@ -98,7 +102,7 @@ public class ClickableListView extends ListView {
     class CheckForLongPress implements Runnable {
         @Override
         public void run() {
-            performLongClick();
+            mHasPerformedLongPress = performLongClick();
         }
     }
 }
