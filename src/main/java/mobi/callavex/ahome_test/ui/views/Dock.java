@@ -837,8 +837,8 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
             lp.phantomCellX = -1;
         }
 
-        // No relayout is requested when every child was removed.
-        if (count > 0) {
+        // No relayout is requested when nothing was removed.
+        if (!childrenToRemove.isEmpty()) {
             requestLayout();
             invalidate();
         }
