@@ -551,7 +551,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
 
                 // start waiting for a scroll if the touch is inside a scroll zone
                 if (KeyboardHelper.sPortrait && y >= 0 && y < getHeight() - Constants.DOCK_SIZE
-                        && x < SCROLL_ZONE || x > getWidth() - SCROLL_ZONE
+                        && (x < SCROLL_ZONE || x > getWidth() - SCROLL_ZONE)
                         || !KeyboardHelper.sPortrait && x >= 0 && x < getWidth() - Constants.DOCK_SIZE
                         && (y < SCROLL_ZONE || y > getHeight() - SCROLL_ZONE)) {
                     mScrollState = SCROLL_WAITING_IN_ZONE;
