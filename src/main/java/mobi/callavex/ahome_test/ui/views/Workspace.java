@@ -334,7 +334,6 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 			final boolean vacant = group.getVacantCell(mTempCell, spanX, spanY);
 			if (vacant) {
 				group.addView(child, new CellLayout.LayoutParams(mTempCell[0], mTempCell[1], spanX, spanY));
-				child.setOnLongClickListener(mLongClickListener);
 				if (!(child instanceof Folder)) {
 					child.setOnLongClickListener(mLongClickListener);
 				}
