@@ -254,15 +254,14 @@ public class FontDownloader extends ListActivity implements FontDownloaderListen
 		}
 	}
 
-	public void fontUpdated(List<Font> fonts) {
-		if (null != fonts) {
-			mFonts.clear();
-			mFonts.addAll(fonts);
-		}
-		
+	public void fontUpdated(final List<Font> fonts) {
 		runOnUiThread(new Runnable() {
 
 			public void run() {
+				if (null != fonts) {
+					mFonts.clear();
+					mFonts.addAll(fonts);
+				}
 				((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 				removeDialog(DIALOG_LOADING_FONTS);
 				if (mFonts.isEmpty()) {

@@ -568,15 +568,14 @@ public class ThemeDownloader extends ExpandableListActivity implements
 	private static String mSystemNotice;
 
 	@Override
-	public void categoryUpdated(List<Category> categories) {
-		if (categories != null) {
-			mCategories.clear();
-			mCategories.addAll(categories);
-		}
-
+	public void categoryUpdated(final List<Category> categories) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (categories != null) {
+					mCategories.clear();
+					mCategories.addAll(categories);
+				}
 				((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 				removeDialog(DIALOG_LOADING_CATEGORY);
 
@@ -592,15 +591,14 @@ public class ThemeDownloader extends ExpandableListActivity implements
 	}
 
 	@Override
-	public void themeUpdated(Category category, List<Theme> themes) {
-		if (themes != null) {
-			category.themes.clear();
-			category.themes.addAll(themes);
-		}
-
+	public void themeUpdated(final Category category, final List<Theme> themes) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (themes != null) {
+					category.themes.clear();
+					category.themes.addAll(themes);
+				}
 				((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 				removeDialog(DIALOG_LOADING_THEME);
 			}

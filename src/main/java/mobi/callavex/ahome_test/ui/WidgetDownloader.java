@@ -158,12 +158,15 @@ public class WidgetDownloader extends ListActivity implements WidgetDownloaderLi
 
 			});
 		} else {
-			mWidgets.clear();
-			mWidgets.addAll(widgets);
-
 			runOnUiThread(new Runnable() {
 
 				public void run() {
+					// onDestroy clears mWidgets; a list that arrives after it is dropped
+					if (mWidgets == null) {
+						return;
+					}
+					mWidgets.clear();
+					mWidgets.addAll(widgets);
 					((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 					removeDialog(DIALOG_LOADING_WIDGETS);
 					if (mWidgets.isEmpty()) {
