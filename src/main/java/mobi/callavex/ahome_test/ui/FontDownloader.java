@@ -498,16 +498,16 @@ public class FontDownloader extends ListActivity implements FontDownloaderListen
 			}
 
 			FileOutputStream fos = null;
+			boolean complete = false;
 			try {
 				fos = new FileOutputStream(file);
 				int count;
 
 				while ((count = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, count);
-					if (null != mListener) {
-						if (!mListener.fontDataReceived(count)) {
-							return false;
-						}
+					// the download stops when the listener is gone (cancelled or destroyed) or returns false
+					if (null == mListener || !mListener.fontDataReceived(count)) {
+						return false;
 					}
 				}
 				
@@ -526,6 +526,7 @@ public class FontDownloader extends ListActivity implements FontDownloaderListen
 					}
 				}
 				
+				complete = true;
 				return true;
 			} catch (Exception e) {
 			} finally {
@@ -542,6 +543,10 @@ public class FontDownloader extends ListActivity implements FontDownloaderListen
 						is.close();
 					} catch (IOException e) {
 					}
+				}
+
+				if (!complete) {
+					file.delete();
 				}
 			}
 			return false;

@@ -409,6 +409,7 @@ public class ThemeDownloader extends ExpandableListActivity implements
 			}
 
 			FileOutputStream o = null;
+			boolean complete = false;
 
 			try {
 				o = new FileOutputStream(dst);
@@ -416,13 +417,12 @@ public class ThemeDownloader extends ExpandableListActivity implements
 				for (c = 0; c != -1; c = i.read(buf)) {
 					o.write(buf, 0, c);
 
-					// the listener returns false when the download should stop
-					if (mListener != null) {
-						if (!mListener.themeDataReceived(c)) {
-							return false;
-						}
+					// the download stops when the listener is gone (cancelled or destroyed) or returns false
+					if (mListener == null || !mListener.themeDataReceived(c)) {
+						return false;
 					}
 				}
+				complete = true;
 			} catch (Exception e) {
 				return false;
 			} finally {
@@ -441,6 +441,10 @@ public class ThemeDownloader extends ExpandableListActivity implements
 					} catch (IOException e) {
 						// ignore
 					}
+				}
+
+				if (!complete) {
+					dst.delete();
 				}
 			}
 
