@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,12 +81,24 @@ public class FontDownloader extends ListActivity implements FontDownloaderListen
 		super.onCreate(savedInstanceState);
 		mFonts = new ArrayList<Font>();
 		mInflater = LayoutInflater.from(this);
+		if (savedInstanceState != null) {
+			// the download dialogs restored after a restart read the font they were shown for
+			mFontToBeDownload = (Font) savedInstanceState.getSerializable("font");
+			mInstall = savedInstanceState.getBoolean("install");
+		}
 		showDialog(DIALOG_LOADING_FONTS);
 		setListAdapter(new FontAdapter());
 		ensureDownloader();
 		mDownloader.updateFont();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("font", mFontToBeDownload);
+		outState.putBoolean("install", mInstall);
+	}
+
 	@Override
 	protected void onDestroy() {
 		mDestroyed = true;
@@ -612,7 +625,7 @@ public class FontDownloader extends ListActivity implements FontDownloaderListen
 		}
 	}
 
-	public static final class Font {
+	public static final class Font implements Serializable {
 		public String name;
 		public String filename;
 		public int size;

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +75,7 @@ public class ThemeDownloader extends ExpandableListActivity implements
 		}
 	}
 
-	public static final class Theme {
+	public static final class Theme implements Serializable {
 		public String name;
 		public boolean isCollection;
 		public String category;
@@ -684,12 +685,24 @@ public class ThemeDownloader extends ExpandableListActivity implements
 
 		mCategories = new ArrayList<Category>();
 		mInflater = LayoutInflater.from(this);
+		if (savedInstanceState != null) {
+			// the download dialogs restored after a restart read the theme they were shown for
+			mThemeToBeDownload = (Theme) savedInstanceState.getSerializable("theme");
+			mInstall = savedInstanceState.getBoolean("install");
+		}
 
 		showDialog(DIALOG_LOADING_CATEGORY);
 		setListAdapter(new ThemeAdapter());
 
 		ensureDownloader();
 		mDownloader.updateCategory();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("theme", mThemeToBeDownload);
+		outState.putBoolean("install", mInstall);
 	}
 
 	@Override

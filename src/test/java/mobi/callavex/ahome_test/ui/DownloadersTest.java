@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -68,7 +69,8 @@ public class DownloadersTest {
 
     @Test
     public void fontOverThreeMegabytesIsDownloadedOnlyAfterYes() throws Exception {
-        final FontDownloader dl = Robolectric.buildActivity(FontDownloader.class).setup().get();
+        ActivityController<FontDownloader> controller = Robolectric.buildActivity(FontDownloader.class).setup();
+        FontDownloader dl = controller.get();
         final ListView list = dl.getListView();
         waitFor(() -> list.getAdapter().getCount() > 0);
         int big = 0;
@@ -86,8 +88,12 @@ public class DownloadersTest {
         assertFalse(font.exists());
 
         chooseFromContextMenu(dl, row, R.string.download_only);
+        // the device turns while the question is showing; Android builds it again in the new
+        // activity (Robolectric restores no managed dialog, so the test shows it, id 12)
+        final FontDownloader turned = controller.recreate().get();
+        turned.showDialog(12);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> dl.getString(R.string.hint_font_downloaded).equals(shownMessage()));
+        waitFor(() -> turned.getString(R.string.hint_font_downloaded).equals(shownMessage()));
         assertEquals(4033648, font.length());
     }
 
