@@ -56,7 +56,7 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
     private Thread mParseThread = null;
     private List<String> mThemeCategories;
     private Map<String, List<Theme>> mThemes;
-    private Map<String, File> mThemeFiles;
+    private Map<Theme, File> mThemeFiles;
     
     /* (non-Javadoc)
      * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -71,7 +71,7 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
         
         mThemeCategories = new ArrayList<String>();
         mThemes = new HashMap<String, List<Theme>>();
-        mThemeFiles = new HashMap<String, File>();
+        mThemeFiles = new HashMap<Theme, File>();
         
         mRunnable.setActivity(this);
         mParseThread = new Thread(mRunnable);
@@ -169,9 +169,9 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
         // Child positions index the sorted per-category list.
         final String category = mThemeCategories.get(groupPosition);
         Theme theme = mThemes.get(category).get(childPosition);
-        // Files are keyed by theme name alone. If two zips hold a theme with the same name, the
-        // zip listed later wins for both entries.
-        File file = mThemeFiles.get(theme.name);
+        // Files are keyed by the theme entry, so two zips holding a theme with the same name each
+        // keep their own zip.
+        File file = mThemeFiles.get(theme);
         
         Uri uri = Uri.fromFile(file);
         String newTheme = uri.toString() + "?path=" + theme.path;
@@ -262,7 +262,7 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
                                         // zip.
                                         existed.addAll(tList);
                                         for(Theme t : tList) {
-                                            mThemeFiles.put(t.name, file);
+                                            mThemeFiles.put(t, file);
                                         }
                                     }
                                 }
@@ -317,7 +317,7 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
                         removeDialog(DIALOG_PARSING_THEME_LIST);
                         // The adapter keeps these same list and map objects. They are fully filled
                         // before this is posted and not changed afterwards.
-                        setListAdapter(new ThemeAdapter(mActivity, mThemeCategories, mThemes));
+                        setListAdapter(new ThemeAdapter(SDCardThemePicker.this, mThemeCategories, mThemes));
                     }
                 });
             }
