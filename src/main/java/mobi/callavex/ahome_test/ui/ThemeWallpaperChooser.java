@@ -386,7 +386,8 @@ public class ThemeWallpaperChooser extends Activity implements DialogUtil.Progre
 
 	@Override
 	public void onWarningDialogCancel(int id) {
-		// DO NOTHING
+		// the back key closes a warning as its OK button does
+		onWarningDialogOK(id);
 	}
 
 	@Override

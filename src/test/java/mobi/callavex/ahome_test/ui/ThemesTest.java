@@ -40,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import mobi.callavex.ahome_test.R;
 import hostshadows.WallpaperService;
@@ -193,6 +195,29 @@ public class ThemesTest {
         assertNotNull(set);
         // wallpaper2 of the pack is light green
         assertEquals(0xFF9CCC65, set.getPixel(10, 10));
+    }
+
+    @Test
+    public void sdCardPickerLeftAsParsingEndsDoesNotCrash() throws Exception {
+        File zip = new File(Environment.getExternalStorageDirectory(), "aHome/Theme/Green Leaf.zip");
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL("http://www.themes.example/ahome/theme_dl/Nature/Green%20Leaf.zip").openStream()) {
+            Files.write(zip.toPath(), in.readAllBytes());
+        }
+        ActivityController<SDCardThemePicker> picker = Robolectric.buildActivity(SDCardThemePicker.class).create();
+        // parsing ends and posts the list to the UI thread; the user leaves before it runs
+        ((Thread) ReflectionHelpers.getField(picker.get(), "mParseThread")).join();
+        picker.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wallpaperChooserClosesWhenItsWarningIsDismissedWithBack() {
+        ThemeWallpaperChooser chooser = Robolectric.buildActivity(ThemeWallpaperChooser.class).setup().get();
+        assertEquals(chooser.getString(R.string.warning_no_theme_set), shownMessage());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chooser.isFinishing());
     }
 
     @Test
