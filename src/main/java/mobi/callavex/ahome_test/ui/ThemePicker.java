@@ -39,10 +39,9 @@ public class ThemePicker extends ListActivity {
 
     private List<String> mThemeNames;
     /**
-     * Maps a theme label to its package. Two themes with the same label share one entry, and the
-     * one found last wins.
+     * Maps a list position to its package, so two themes with the same label keep their own.
      */
-    private Map<String, String> mPackageIds;
+    private Map<Integer, String> mPackageIds;
 	
 	private int mLongPressedPosition;
 	
@@ -51,7 +50,7 @@ public class ThemePicker extends ListActivity {
 		super.onCreate(savedInstanceState);
 
         mThemeNames = new ArrayList<String>();
-        mPackageIds = new HashMap<String, String>();
+        mPackageIds = new HashMap<Integer, String>();
 
         requeryThemes();
 
@@ -86,7 +85,7 @@ public class ThemePicker extends ListActivity {
             String name = info.loadLabel(pm).toString();
 
             mThemeNames.add(name);
-            mPackageIds.put(name, info.activityInfo.packageName);
+            mPackageIds.put(mThemeNames.size() - 1, info.activityInfo.packageName);
         }
     }
 
@@ -95,7 +94,7 @@ public class ThemePicker extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 
         String name = mThemeNames.get(position);
-        String packageId = mPackageIds.get(name);
+        String packageId = mPackageIds.get(position);
         // The default entry has no mapping, so it is stored as an empty package id.
         if (packageId == null) {
         	packageId = "";
@@ -166,8 +165,7 @@ public class ThemePicker extends ListActivity {
 	}
 
 	private void onMenuItemUninstall() {
-		String name = mThemeNames.get(mLongPressedPosition);
-        String packageId = mPackageIds.get(name);
+        String packageId = mPackageIds.get(mLongPressedPosition);
          
 		Intent intent = new Intent(Intent.ACTION_DELETE);
 		intent.setData(Uri.parse("package:" + packageId));
