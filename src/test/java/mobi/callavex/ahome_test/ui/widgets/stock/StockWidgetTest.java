@@ -102,6 +102,26 @@ public class StockWidgetTest {
     }
 
     @Test
+    public void editsOutlastARotation() {
+        menu(3);
+        ActivityController<AddRemoveStock> edit = started(mHome.harness.home, AddRemoveStock.class);
+        edit.get().findViewById(R.id.btn_add_stock).performClick();
+        search("micro");
+        clickItem(0);
+        // A rotation: the new screen shows the edits so far.
+        edit.recreate();
+        assertEquals(3, edit.get().getListAdapter().getCount());
+        edit.pause().stop().destroy();
+
+        menu(4);
+        ActivityController<StockSettings> settings = started(mHome.harness.home, StockSettings.class);
+        ColorPickerDialogTest.clickPreference(settings.get(), "pref.show.change.as.percentage");
+        settings.recreate();
+        settings.pause().stop().destroy();
+        assertTrue(StockDBUtil.getConfig(mHome.harness.home, instanceId(mWidget)).showChangePercent);
+    }
+
+    @Test
     public void symbolSearchThatMatchesNothingSaysSo() {
         menu(3);
         ActivityController<AddRemoveStock> edit = started(mHome.harness.home, AddRemoveStock.class);
