@@ -88,7 +88,9 @@ public class AddRemoveStock extends ListActivity implements DialogUtil.InputDial
 					getString(R.string.warning_no_stock_found), null);
 			break;
 		case DIALOG_SELECT_STOCK:
-			dialog = DialogUtil.createListDialog2(this, id,
+			// stockUpdated sets mStocks before showing this dialog. An activity recreated with the
+			// dialog open (a rotation) has no list, so the dialog is not restored.
+			dialog = mStocks == null ? null : DialogUtil.createListDialog2(this, id,
 					getString(R.string.select_stock), mStocks.toArray(new Object[mStocks.size()]), 0, this);
 			break;
 		case DIALOG_GETTING_STOCKS:

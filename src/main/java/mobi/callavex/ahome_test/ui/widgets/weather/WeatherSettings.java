@@ -208,9 +208,9 @@ public class WeatherSettings extends PreferenceActivity implements
 					getString(R.string.warning_failed_to_get_cities), null);
 			break;
 		case DIALOG_SELECT_CITY:
-			// mCities must already be non-null here. cityUpdated sets it before showing this
-			// dialog.
-			dialog = DialogUtil.createListDialog2(this, id,
+			// cityUpdated sets mCities before showing this dialog. An activity recreated with the
+			// dialog open (a rotation) has no list, so the dialog is not restored.
+			dialog = mCities == null ? null : DialogUtil.createListDialog2(this, id,
 					getString(R.string.hint_select_city),
 					mCities.toArray(new Object[mCities.size()]), 0, this);
 			break;
