@@ -77,6 +77,18 @@ public class AddRemoveFeed extends ListActivity implements
 		getListView().setAdapter(new FeedAdatper());
 		// Lets list rows open the context menu built in onCreateContextMenu.
 		getListView().setOnCreateContextMenuListener(this);
+		// After a rotation an open dialog is restored; it goes on with its row or its URL.
+		if (savedInstanceState != null) {
+			mLongPressedFeedIndex = savedInstanceState.getInt("long_pressed_feed_index");
+			mFeedUrlToBeAdded = savedInstanceState.getString("feed_url_to_be_added");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("long_pressed_feed_index", mLongPressedFeedIndex);
+		outState.putString("feed_url_to_be_added", mFeedUrlToBeAdded);
 	}
 
 	private void onButtonAddFeed() {
