@@ -192,11 +192,11 @@ public class Search extends LinearLayout implements View.OnLongClickListener,
 					|| (keyCode == KeyEvent.KEYCODE_SEARCH)
 					|| (keyCode == KeyEvent.KEYCODE_ENTER);
 
-			// Any action other than key up, such as key down, sends the query at once for center,
-			// search or enter.
+			// Any action other than key up, such as key down, of center, search or enter is only
+			// consumed, so the key up below sends the query once. With the suggestion popup showing,
+			// the text field gets it.
 			if (event.getAction() != KeyEvent.ACTION_UP) {
-				if (isDefaultKey) {
-					query();
+				if (isDefaultKey && !mSearchText.isPopupShowing()) {
 					return true;
 				}
 			} else {

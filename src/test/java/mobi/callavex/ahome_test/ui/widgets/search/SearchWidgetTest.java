@@ -43,6 +43,11 @@ public class SearchWidgetTest {
         Intent sent = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEARCH, sent.getAction());
         assertEquals("robolectric", sent.getStringExtra(SearchManager.QUERY));
+        // Enter, pressed and let go, sends the query once.
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("robolectric", shadowOf(home).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+        assertNull(shadowOf(home).getNextStartedActivity());
         harness.finish();
     }
 }
