@@ -143,7 +143,7 @@ public class ThemesTest {
     }
 
     /** A theme package on the device: an activity answering the theme action, as ThemePicker lists them. */
-    static void installThemePackage(String pkg, String label) {
+    public static void installThemePackage(String pkg, String label) {
         ComponentName theme = new ComponentName(pkg, pkg + "." + label);
         ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         device.addActivityIfNotPresent(theme).nonLocalizedLabel = label;

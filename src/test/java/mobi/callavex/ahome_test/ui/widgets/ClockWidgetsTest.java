@@ -35,7 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import mobi.callavex.ahome_test.R;
+import mobi.callavex.ahome_test.ui.AHome;
 import mobi.callavex.ahome_test.ui.HomeHarness;
+import mobi.callavex.ahome_test.ui.ThemePicker;
+import mobi.callavex.ahome_test.ui.ThemesTest;
 import mobi.callavex.ahome_test.ui.dialogs.ColorPickerDialogTest;
 import mobi.callavex.ahome_test.ui.models.ItemInfo;
 import mobi.callavex.ahome_test.ui.models.Widget;
@@ -172,6 +175,19 @@ public class ClockWidgetsTest {
         assertShowsTime(digital, "Asia/Kolkata", false);
         assertTrue(((TextView) digital.findViewById(R.id.tv_date)).getText().toString()
                 .endsWith(", Kolkata"));
+        assertTrue(hourHandShows(one(AnalogClockView.class), "Asia/Kolkata"));
+    }
+
+    @Test
+    public void analogClockKeepsItsHandsWhenAThemeIsApplied() {
+        mHome.start();
+        assertTrue(hourHandShows(one(AnalogClockView.class), "Asia/Kolkata"));
+        ThemesTest.installThemePackage("com.example.theme.sunset", "Sunset");
+        mHome.controller.pause();
+        ThemePicker picker = Robolectric.buildActivity(ThemePicker.class).setup().get();
+        shadowOf(picker.getListView()).performItemClick(1);
+        mHome.controller.resume();
+        HomeHarness.waitFor(() -> !AHome.sApplyingTheme);
         assertTrue(hourHandShows(one(AnalogClockView.class), "Asia/Kolkata"));
     }
 

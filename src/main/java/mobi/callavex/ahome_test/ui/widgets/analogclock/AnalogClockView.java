@@ -39,8 +39,6 @@ public class AnalogClockView extends View implements MultiInstanceSupport {
 	private static int sDialWidth = 146;
 	private static int sDialHeight = 146;
 
-	private boolean mChanged;
-
 	private Config mConfig;
 
 	private float mHour;
@@ -177,14 +175,6 @@ public class AnalogClockView extends View implements MultiInstanceSupport {
     }
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(w, h, oldw, oldh);
-		
-		// Forces onDraw to recompute the drawable bounds around the new centre.
-		mChanged = true;
-	}
-
-	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
@@ -194,13 +184,8 @@ public class AnalogClockView extends View implements MultiInstanceSupport {
 		if (dial == null || hourHand == null || minuteHand == null)
 			return;
 		
-		// Bounds are only recomputed after a size or time change. Otherwise the drawables keep the
-		// bounds from the last pass.
-		boolean changed = mChanged;
-		if (changed) {
-			mChanged = false;
-		}
-
+		// The drawables are shared by every clock and replaced when a theme is applied, so each
+		// pass sets their bounds around this view's centre.
 		int availableWidth = getRight() - getLeft();
 		int availableHeight = getBottom() - getTop();
 
@@ -221,31 +206,25 @@ public class AnalogClockView extends View implements MultiInstanceSupport {
 			canvas.scale(scale, scale, x, y);
 		}
 
-		if (changed) {
-			dial.setBounds(x - (w / 2), y - (h / 2), x + (w / 2), y + (h / 2));
-		}
+		dial.setBounds(x - (w / 2), y - (h / 2), x + (w / 2), y + (h / 2));
 		dial.draw(canvas);
 
 		canvas.save();
 		// mHour runs from 0 to 24 with minutes as a fraction. For 14.5 the angle is 435 degrees,
 		// which draws the same as 75, so 24-hour values wrap.
 		canvas.rotate(mHour / 12.0f * 360.0f, x, y);
-		if (changed) {
-			w = hourHand.getIntrinsicWidth();
-			h = hourHand.getIntrinsicHeight();
-			hourHand.setBounds(x - (w / 2), y - (h / 2), x + (w / 2), y + (h / 2));
-		}
+		w = hourHand.getIntrinsicWidth();
+		h = hourHand.getIntrinsicHeight();
+		hourHand.setBounds(x - (w / 2), y - (h / 2), x + (w / 2), y + (h / 2));
 		hourHand.draw(canvas);
 		canvas.restore();
 
 		canvas.save();
 		// 15 minutes gives 90 degrees.
 		canvas.rotate(mMinutes / 60.0f * 360.0f, x, y);
-		if (changed) {
-			w = minuteHand.getIntrinsicWidth();
-			h = minuteHand.getIntrinsicHeight();
-			minuteHand.setBounds(x - (w / 2), y - (h / 2), x + (w / 2), y + (h / 2));
-		}
+		w = minuteHand.getIntrinsicWidth();
+		h = minuteHand.getIntrinsicHeight();
+		minuteHand.setBounds(x - (w / 2), y - (h / 2), x + (w / 2), y + (h / 2));
 		minuteHand.draw(canvas);
 		canvas.restore();
 
@@ -369,7 +348,6 @@ public class AnalogClockView extends View implements MultiInstanceSupport {
 		
 		mDateString = mFormatter.format(now);
 		
-		mChanged = true;
 		invalidate();
 	}
 
