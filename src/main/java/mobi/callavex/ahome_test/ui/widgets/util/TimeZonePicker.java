@@ -38,7 +38,7 @@ public class TimeZonePicker extends ExpandableListActivity implements DialogUtil
 	 */
 	private List<List<TimeZone>> mTimeZones;
 	private LayoutInflater mInflater;
-	private boolean mDestroyed = false;
+	private volatile boolean mDestroyed = false;
 	private Thread mThread;
 	private String[] mPrefixes;
 
@@ -62,6 +62,9 @@ public class TimeZonePicker extends ExpandableListActivity implements DialogUtil
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (mDestroyed) {
+								return;
+							}
 							setListAdapter(new TimeZoneAdapter());
 							removeDialog(DIALOG_LOADING);
 						}
@@ -75,8 +78,8 @@ public class TimeZonePicker extends ExpandableListActivity implements DialogUtil
 
 	@Override
 	protected void onDestroy() {
-		// Read by the worker thread before it posts the adapter, so a finished activity gets no
-		// adapter.
+		// Read by the worker thread before it posts the adapter and again when the adapter is set,
+		// so a finished activity gets no adapter.
 		mDestroyed = true;
 		try {
 			if (mThread != null) {
