@@ -234,6 +234,9 @@ public class AnalogClockView extends View implements MultiInstanceSupport {
 			canvas.restore();
 		}
 		
+		// The labels are measured and drawn in the desktop label typeface and size.
+		mPaint.setTypeface(AHome.sDesktopTypeface);
+		mPaint.setTextSize(PrefUtil.getDesktopIconLabelFontSize());
 		// mConfig is set in onAttachedToWindow before the view is drawn.
 		if (mConfig.showTimeZoneLabel) 
 		{
@@ -272,8 +275,6 @@ public class AnalogClockView extends View implements MultiInstanceSupport {
 		mPaint.setColor(PrefUtil.getDesktopIconBubbleColor());
 		canvas.drawRoundRect(rect, CORNER_RADIUS, CORNER_RADIUS, mPaint);
 		mPaint.setColor(PrefUtil.getDesktopIconLabelColor());
-		mPaint.setTypeface(AHome.sDesktopTypeface);
-		mPaint.setTextSize(PrefUtil.getDesktopIconLabelFontSize());
 		// fm.ascent is negative, so the baseline lands one PADDING_V plus the ascent below the
 		// bubble top.
 		canvas.drawText(text, (w - textWidth) / 2, top + PADDING_V - fm.ascent, mPaint);
