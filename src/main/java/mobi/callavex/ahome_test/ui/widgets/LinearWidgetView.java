@@ -75,10 +75,10 @@ public abstract class LinearWidgetView extends LinearLayout implements MultiInst
         final int dark = Color.HSVToColor(a, darkHsv);
 
         // Create our shader
-        final LinearGradient gradient = new LinearGradient(0, 0, 0, height - paddingBottom - paddingTop,
+        final LinearGradient gradient = new LinearGradient(0, paddingTop, 0, height - paddingBottom,
                 new int[]{ bright, dark }, null, Shader.TileMode.MIRROR);
 
-        // The gradient spans y=0 to the content height, and MIRROR repeats it reversed past that.
+        // The gradient spans the padded area, bright at its top and dark at its bottom.
         mPaint.setShader(gradient);
         mRect.set(paddingLeft, paddingTop, width - paddingRight, height - paddingBottom);
         // Corner radius is 4 pixels on both axes.

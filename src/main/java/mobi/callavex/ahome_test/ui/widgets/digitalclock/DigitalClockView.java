@@ -258,8 +258,8 @@ public class DigitalClockView extends RelativeLayout implements MultiInstanceSup
         int bright = Color.HSVToColor(alpha, brightHsv);
         int dark = Color.HSVToColor(alpha, darkHsv);
         
-        // MIRROR reflects the gradient past its end point instead of repeating it.
-        LinearGradient gradient = new LinearGradient(0, 0, 0, height - pBot - pTop
+        // The gradient spans the padded area, bright at its top and dark at its bottom.
+        LinearGradient gradient = new LinearGradient(0, pTop, 0, height - pBot
         		, new int[] { bright, dark }
         		, null, Shader.TileMode.MIRROR);
         

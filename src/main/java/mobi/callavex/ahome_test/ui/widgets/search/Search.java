@@ -138,9 +138,9 @@ public class Search extends LinearLayout implements View.OnLongClickListener,
 		final int brightColor = Color.HSVToColor(a, brightHsv);
 		final int darkColor = Color.HSVToColor(a, darkHsv);
 
-		// The gradient runs from y=0 over the padded height. MIRROR reflects it beyond that end.
-		LinearGradient lg = new LinearGradient(0.0f, 0.0f, 0.0f, height
-				- bottomPadding - topPadding, new int[] { brightColor,
+		// The gradient spans the padded area, bright at its top and dark at its bottom.
+		LinearGradient lg = new LinearGradient(0.0f, topPadding, 0.0f, height
+				- bottomPadding, new int[] { brightColor,
 				darkColor }, null, Shader.TileMode.MIRROR);
 		mPaint.setShader(lg);
 		mRect.set(leftPadding, topPadding, width - rightPadding, height
