@@ -36,6 +36,7 @@ public class AddRemoveStock extends ListActivity implements DialogUtil.InputDial
 
 	private int mInstanceId;
 	private Config mConfig;
+	private boolean mExitSettings = false;
 	private boolean mStockChanged = false;
 	private StockClient mClient;
 	private List<Stock> mStocks;
@@ -194,6 +195,20 @@ public class AddRemoveStock extends ListActivity implements DialogUtil.InputDial
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// Set on every start and cleared when state is saved. onDestroy persists only if no save
+		// happened since the last start, or the activity is recreated.
+		mExitSettings = true;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		mExitSettings = false;
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	protected void onDestroy() {
 		if (mClient != null) {
 			mClient.setListener(null);
@@ -201,8 +216,8 @@ public class AddRemoveStock extends ListActivity implements DialogUtil.InputDial
 		}
 		mStocks = null;
 		// The config is written and the widget told to reload only when a symbol was added or
-		// removed. An activity recreated after a rotation reads the written config.
-		if (mStockChanged) {
+		// removed, and the activity is left or recreated (a rotation).
+		if ((mExitSettings || isChangingConfigurations()) && mStockChanged) {
 			StockDBUtil.saveConfig(this, mConfig);
 			Intent intent = new Intent("mobi.callavex.ahome_test.broadcast.RELOAD_STOCK");
 			intent.putExtra("instance_id", mInstanceId);

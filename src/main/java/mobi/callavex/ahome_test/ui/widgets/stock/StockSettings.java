@@ -40,6 +40,7 @@ public class StockSettings extends PreferenceActivity implements ColorClickWheel
 	private int mColorTarget;             // which color item to update
 	private boolean mReloadStock;         // true if configuration has been changed which require to reload all stock items
 	private boolean mResizeStock;
+	private boolean mExitSettings;        // true if the settings activity can be destroyed
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -224,10 +225,26 @@ public class StockSettings extends PreferenceActivity implements ColorClickWheel
     }
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// Cleared again in onSaveInstanceState, so the flag stays true only if no state save
+		// happened since the last start.
+		mExitSettings = true;     // set flag, killed when user exits the menu
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// A state save alone does not commit; onDestroy commits when the user leaves or the
+		// activity is recreated.
+		mExitSettings = false;    // set flag, this activity is not killed
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	protected void onDestroy() {
-		// Saves and broadcasts only when something changed; otherwise the database is left
-		// untouched. An activity recreated after a rotation reads the saved config.
-		if (mReloadStock) {   // reload stock
+		// Saves and broadcasts only when the user has really left or the activity is recreated (a
+		// rotation), and something changed; otherwise the database is left untouched.
+		if ((mExitSettings || isChangingConfigurations()) && mReloadStock) {   // reload stock
 			// save config
 			StockDBUtil.saveConfig(this, mConfig);
 			// broadcast to reload all stock
