@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -106,25 +108,24 @@ public class BackupProvider extends ContentProvider {
 		return pfd;
 	}
 
-	private ParcelFileDescriptor put(String db){
+	private ParcelFileDescriptor put(final String db){
 		ParcelFileDescriptor pfd = null;
-		File fl = null;
+		// The client writes into a temporary file, which replaces db only once the client has
+		// closed it without error, so a failed restore leaves the live file as it was.
+		final File fl = new File(db + ".tmp");
 		try {
-			File fl2 = new File(db);
-			fl2.delete();
-
-			fl = new File(db);
-			if (!fl.exists())
-				try {
-					fl.createNewFile();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-
 			pfd = ParcelFileDescriptor.open(fl,
-					ParcelFileDescriptor.MODE_READ_WRITE);
+					ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+					| ParcelFileDescriptor.MODE_TRUNCATE, new Handler(Looper.getMainLooper()),
+					new ParcelFileDescriptor.OnCloseListener() {
+				public void onClose(IOException e) {
+					if (e != null || !fl.renameTo(new File(db))) {
+						fl.delete();
+					}
+				}
+			});
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return pfd;
 	}

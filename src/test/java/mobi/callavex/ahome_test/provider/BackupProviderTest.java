@@ -3,10 +3,12 @@ package mobi.callavex.ahome_test.provider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -56,10 +58,14 @@ public class BackupProviderTest {
             assertArrayEquals(Files.readAllBytes(db.toPath()), read(cr, "AppDbGet"));
             assertArrayEquals(Files.readAllBytes(prefs.toPath()), read(cr, "PrefGet"));
 
+            final byte[] live = Files.readAllBytes(db.toPath());
             final byte[] restored = "a restored ahome.db".getBytes("UTF-8");
             try (OutputStream out = cr.openOutputStream(Uri.parse("content://aHome/AppDbPut"))) {
+                // until the client has written and closed the whole copy, the live file stays
+                assertArrayEquals(live, Files.readAllBytes(db.toPath()));
                 out.write(restored);
             }
+            shadowOf(Looper.getMainLooper()).idle();
             assertArrayEquals(restored, Files.readAllBytes(db.toPath()));
 
             assertNull(read(cr, "NoSuchDbGet"));
