@@ -1316,10 +1316,9 @@ public class Utilities {
        SQLiteDatabase sqldb = null;
        
        try {
-           // The current rows are cleared before the source file is opened. The import goes ahead
-           // only when the file exists and the clear reports success. Any runtime failure after
-           // this point returns false with the old rows already removed.
-           if(dbFile.exists() && DBUtil.deleteAll(ctx)) {
+           // The source file is read whole before the current rows are cleared, so a runtime
+           // failure while reading it returns false with the old rows kept.
+           if(dbFile.exists()) {
                sqldb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                
                int version = sqldb.getVersion();
@@ -1379,7 +1378,7 @@ public class Utilities {
                     moved = cursor.moveToNext();
                 }
                 
-                return DBUtil.insertAll(ctx, cv);
+                return DBUtil.deleteAll(ctx) && DBUtil.insertAll(ctx, cv);
            }
        } catch (RuntimeException re) {
        } finally {
@@ -1398,7 +1397,7 @@ public class Utilities {
        SQLiteDatabase sqldb = null;
        
        try {
-           if(dbFile.exists() && WeatherDBUtil.deleteAll(ctx)) {
+           if(dbFile.exists()) {
                sqldb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                
                int version = sqldb.getVersion();
@@ -1445,7 +1444,7 @@ public class Utilities {
                   moved = cursor.moveToNext();
                 }
                 
-                return WeatherDBUtil.insertAll(ctx, cv);
+                return WeatherDBUtil.deleteAll(ctx) && WeatherDBUtil.insertAll(ctx, cv);
            }
        } catch (RuntimeException re) {
        } finally {
@@ -1465,7 +1464,7 @@ public class Utilities {
        SQLiteDatabase sqldb = null;
        
        try {           
-           if(dbFile.exists() && DCDBUtil.deleteAll(ctx)) {
+           if(dbFile.exists()) {
                sqldb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                
                int version = sqldb.getVersion();
@@ -1508,7 +1507,7 @@ public class Utilities {
                   moved = cursor.moveToNext();
                 }
                 
-                return DCDBUtil.insertAll(ctx, cv);
+                return DCDBUtil.deleteAll(ctx) && DCDBUtil.insertAll(ctx, cv);
            }
        } catch (RuntimeException re) {
        } finally {
@@ -1528,7 +1527,7 @@ public class Utilities {
        SQLiteDatabase sqldb = null;
        
        try {
-           if(dbFile.exists() && ACDBUtil.deleteAll(ctx)) {
+           if(dbFile.exists()) {
                sqldb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                
                int version = sqldb.getVersion();
@@ -1566,7 +1565,7 @@ public class Utilities {
                   moved = cursor.moveToNext();
                 }
                 
-                return ACDBUtil.insertAll(ctx, cv);
+                return ACDBUtil.deleteAll(ctx) && ACDBUtil.insertAll(ctx, cv);
            }
        } catch (RuntimeException re) {
        } finally {
@@ -1585,7 +1584,7 @@ public class Utilities {
        SQLiteDatabase sqldb = null;
        
        try {
-           if(dbFile.exists() && StockDBUtil.deleteAll(ctx)) {
+           if(dbFile.exists()) {
                sqldb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                
                // This table has no version handling. If the source file lacks any of these ten
@@ -1623,7 +1622,7 @@ public class Utilities {
                   moved = cursor.moveToNext();
                 }
                 
-                return StockDBUtil.insertAll(ctx, cv);
+                return StockDBUtil.deleteAll(ctx) && StockDBUtil.insertAll(ctx, cv);
            }
        } catch (RuntimeException re) {
        } finally {
@@ -1642,7 +1641,7 @@ public class Utilities {
        SQLiteDatabase sqldb = null;
        
        try {
-           if(dbFile.exists() && ESPNDBUtil.deleteAll(ctx)) {
+           if(dbFile.exists()) {
                sqldb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                
                int version = sqldb.getVersion();
@@ -1686,7 +1685,7 @@ public class Utilities {
                   moved = cursor.moveToNext();
                 }
                 
-                return ESPNDBUtil.insertAll(ctx, cv);
+                return ESPNDBUtil.deleteAll(ctx) && ESPNDBUtil.insertAll(ctx, cv);
            }
        } catch (RuntimeException re) {
        } finally {
@@ -1705,7 +1704,7 @@ public class Utilities {
        SQLiteDatabase sqldb = null;
        
        try {
-           if(dbFile.exists() && RSSReaderDBUtil.deleteAll(ctx)) {
+           if(dbFile.exists()) {
                sqldb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                
                cursor = sqldb.query("config", new String[] {
@@ -1739,7 +1738,7 @@ public class Utilities {
                   moved = cursor.moveToNext();
                 }
                 
-                return RSSReaderDBUtil.insertAll(ctx, cv);
+                return RSSReaderDBUtil.deleteAll(ctx) && RSSReaderDBUtil.insertAll(ctx, cv);
            }
        } catch (RuntimeException re) {
        } finally {

@@ -375,6 +375,23 @@ public class AHomeSettingsTest {
         assertEquals(0xFF00FF00, PrefUtil.getDesktopIconLabelColor());
     }
 
+    @Test
+    public void importOfAnUnreadableBackupKeepsTheDesktop() throws Exception {
+        h.start();
+        final List<String> rows = HomeHarness.rows(null);
+        final File backup = new File(Environment.getExternalStorageDirectory(), "aHome/Backup/ahome.db");
+        backup.getParentFile().mkdirs();
+        final FileOutputStream out = new FileOutputStream(backup);
+        out.write("not a database".getBytes("UTF-8"));
+        out.close();
+
+        select(R.string.import_settings);
+        confirm();
+        waitForToast(R.string.warning_import_settings_failed);
+        h.waitForLoaders();
+        assertEquals(rows, HomeHarness.rows(null));
+    }
+
     private static byte[] png(int color) {
         final Bitmap b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
