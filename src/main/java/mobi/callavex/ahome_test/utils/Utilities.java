@@ -807,6 +807,8 @@ public class Utilities {
     private static Bitmap createBitmapThumbnail(Bitmap bitmap, int width, int height) {
         final int bitmapWidth = bitmap.getWidth();
         final int bitmapHeight = bitmap.getHeight();
+        final int thumbWidth = width;
+        final int thumbHeight = height;
 
         // The bitmap itself is returned when the requested size is not positive or the bitmap
         // already fits. Otherwise the aspect ratio is kept by shrinking the shorter side.
@@ -819,15 +821,17 @@ public class Utilities {
                 width = (int) (height * ratio);
             }
 
-            final Bitmap.Config c = (width == sIconWidth && height == sIconHeight) ?
+            final Bitmap.Config c = (width == thumbWidth && height == thumbHeight) ?
                     bitmap.getConfig() : Bitmap.Config.ARGB_8888;
-            final Bitmap thumb = Bitmap.createBitmap(sIconWidth, sIconHeight, c);
+            final Bitmap thumb = Bitmap.createBitmap(thumbWidth, thumbHeight, c);
             final Canvas canvas = sCanvas;
             final Paint paint = sPaint;
             canvas.setBitmap(thumb);
             paint.setDither(false);
             paint.setFilterBitmap(true);
-            sBounds.set((sIconWidth - width) / 2, (sIconHeight - height) / 2, width, height);
+            final int x = (thumbWidth - width) / 2;
+            final int y = (thumbHeight - height) / 2;
+            sBounds.set(x, y, x + width, y + height);
             sOldBounds.set(0, 0, bitmapWidth, bitmapHeight);
             canvas.drawBitmap(bitmap, sOldBounds, sBounds, paint);
             return thumb;

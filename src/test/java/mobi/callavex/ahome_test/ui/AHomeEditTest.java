@@ -13,8 +13,10 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +133,7 @@ public class AHomeEditTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addShortcutFromAnotherAppsCreateShortcut() throws Exception {
         h.start();
         longPressEmptyCell(2, 2);
@@ -137,10 +141,15 @@ public class AHomeEditTest {
         answer(Activity.RESULT_OK, new Intent(Intent.ACTION_CREATE_SHORTCUT)
                 .setComponent(new ComponentName("com.android.contacts", "com.android.contacts.ShortcutPicker")));
         final Intent call = new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:123"));
+        final Bitmap icon = Bitmap.createBitmap(192, 96, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.RED);
         answer(Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, call)
-                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Ann"));
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Ann").putExtra(Intent.EXTRA_SHORTCUT_ICON, icon));
         assertTrue(h.screen(0).contains("2,2:Call Ann"));
         assertEquals(Arrays.asList("-2/0/2,2:Call Ann"), HomeHarness.rows("itemType=?", "1"));
+        // the wide icon is shrunk to the icon size keeping its shape: red across the middle half
+        final Bitmap shown = ((BitmapDrawable) ((TextView) h.find("Call Ann")).getCompoundDrawables()[1]).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 5 / 8));
     }
 
     @Test
