@@ -1204,7 +1204,8 @@ public class Utilities {
        if(src.isFile()) {
            success = internalCopyFile(src, dst);
        } else {
-           if(dst.mkdirs()) {
+           success = dst.mkdirs();
+           if(success) {
                File[] fl = src.listFiles();
                int len = fl.length;
                for(int i=0; i<len; i++) {
