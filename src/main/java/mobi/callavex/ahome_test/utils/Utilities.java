@@ -106,7 +106,7 @@ public class Utilities {
             Canvas canvas = new Canvas(centered);
             canvas.drawColor(color);
 
-            canvas.drawBitmap(bitmap, (rawWidth - orgWidth) / 2.0f, (rawHeight - orgHeight) / 2.0f, null);
+            canvas.drawBitmap(bitmap, (width - orgWidth) / 2.0f, (height - orgHeight) / 2.0f, null);
 
             return centered;
         }
@@ -280,9 +280,9 @@ public class Utilities {
                 if(!TextUtils.isEmpty(parent)) {
                     try {
                         // The open archive is cached and reopened only when a different file is
-                        // requested. The old JarFile is detached from the field before it is
-                        // closed.
-                        if(!file.equals(sFile)) {
+                        // requested or the last open failed. The old JarFile is detached from the
+                        // field before it is closed.
+                        if(!file.equals(sFile) || sJarFile == null) {
                             sFile = file;
                             if(sJarFile != null) {
                                 JarFile jarFile = sJarFile;
@@ -332,7 +332,7 @@ public class Utilities {
                 String parent = uri.getQueryParameter("path");
                 if(!TextUtils.isEmpty(parent)) {
                     try {
-                        if(!file.equals(sFile)) {
+                        if(!file.equals(sFile) || sJarFile == null) {
                             sFile = file;
                             if(sJarFile != null) {
                                 JarFile jarFile = sJarFile;
@@ -1894,7 +1894,7 @@ public class Utilities {
 
         if(whiteColor){
             hsv1[2] += 0.2;
-            hsv2[2] +=  (float) Math.min(1.0,hsv2[2] + 0.2);
+            hsv2[2] = (float) Math.min(1.0,hsv2[2] + 0.2);
         }else{
             hsv1[2] -= 0.2;
             hsv2[2] = (float) Math.max(0.0,hsv2[2] - 0.2);
