@@ -117,8 +117,8 @@ public class DBUtil {
     public static boolean deleteUserFolderContents(Context context, UserFolderInfo info) {
         ContentResolver cr = context.getContentResolver();
         // The && short-circuits, so contents are deleted only after the folder row is. An empty
-        // folder returns false even though its row was removed.
+        // folder has no contents to delete and still returns true.
         return cr.delete(AHomeProvider.getContentUri(info.id, false), null, null) > 0 &&
-                cr.delete(AHomeProvider.CONTENT_URI, "container_id=" + info.id, null) > 0;
+                cr.delete(AHomeProvider.CONTENT_URI, "container_id=" + info.id, null) >= 0;
     }
 }
