@@ -474,19 +474,16 @@ public class ModelManager {
             mWidgetsAdapter = new WidgetsAdapter(home, mWidgets);
             home.onAppReloaded();
         } else {
-            // The lists and adapters are replaced only when an adapter is missing or the locale
-            // changed. Otherwise the new AppLoader adds into the lists that the current adapters
-            // already wrap. Each list is assigned inside the adapter constructor call, so the
-            // field and the adapter share one instance.
-            if (mApplicationsAdapter == null || mWidgetsAdapter == null || localeChanged) {
-                mApplicationsAdapter = null;
-                mApplications = null;
-                mWidgetsAdapter = null;
-                mWidgets = null;
-                mApplicationsAdapter = new ApplicationsAdapter(home,
-                        mApplications = new ArrayList<ApplicationInfo>());
-                mWidgetsAdapter = new WidgetsAdapter(home, mWidgets = new ArrayList<Widget>());
-            }
+            // The lists and adapters are replaced for every load, so the new AppLoader never adds
+            // into lists that a stopped one already partly filled. Each list is assigned inside
+            // the adapter constructor call, so the field and the adapter share one instance.
+            mApplicationsAdapter = null;
+            mApplications = null;
+            mWidgetsAdapter = null;
+            mWidgets = null;
+            mApplicationsAdapter = new ApplicationsAdapter(home,
+                    mApplications = new ArrayList<ApplicationInfo>());
+            mWidgetsAdapter = new WidgetsAdapter(home, mWidgets = new ArrayList<Widget>());
 
             if (mAppLoader != null && mAppLoader.isRunning()) {
                 mAppLoader.stop();
@@ -1227,6 +1224,10 @@ public class ModelManager {
     
     private class AppLoader implements Runnable {
         private final WeakReference<AHome> mHome;
+        // The lists of this load, taken when it is made, so a stopped loader that has not ended
+        // yet never adds into the lists of the load that replaced it.
+        private final ArrayList<ApplicationInfo> mApps = mApplications;
+        private final ArrayList<Widget> mWidgetList = mWidgets;
         private volatile boolean mRunning;
         private volatile boolean mStopped;
 
@@ -1254,9 +1255,8 @@ public class ModelManager {
             final List<ResolveInfo> apps = manager.queryIntentActivities(mainIntent, 0);
             
             if (apps != null && !mStopped) {
-                // mApplications and mWidgets are read once here, so they must already be the lists
-                // created by loadApplications before this thread started.
-                final ArrayList<ApplicationInfo> applications = mApplications;
+                // The lists loadApplications created just before this loader was made.
+                final ArrayList<ApplicationInfo> applications = mApps;
                 final int count = apps.size();
                 for (int i=0; i < count && !mStopped; i++) {
                     ApplicationInfo application = new ApplicationInfo();
@@ -1287,7 +1287,7 @@ public class ModelManager {
                 });
             }
 
-            final ArrayList<Widget> widgets = mWidgets;
+            final ArrayList<Widget> widgets = mWidgetList;
             
             Widget widget = Widget.makeAnalogClock();
             widget.title = home.getString(R.string.widget_analog_clock);

@@ -181,6 +181,23 @@ public class AHomeTest {
     }
 
     @Test
+    public void twoPackageChangesInARowListEachAppAndWidgetOnce() throws Exception {
+        h.start();
+        final GridView apps = (GridView) h.home.findViewById(R.id.aag_apps_content);
+        HomeHarness.installApp("com.example.notes", "com.example.notes.Main", "Notes");
+        HomeHarness.context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        HomeHarness.context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.android.browser")));
+        HomeHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return labels(apps.getAdapter()).contains("Notes");
+            }
+        });
+        assertEquals(Arrays.asList("aHome console", "Browser", "Calendar", "Contacts", "Notes", "Phone", "Settings"),
+                labels(apps.getAdapter()));
+        assertEquals(7, ((GridView) h.home.findViewById(R.id.aag_widgets_content)).getAdapter().getCount());
+    }
+
+    @Test
     public void secondDrawerShowsWidgetsOrRecentApps() throws Exception {
         h.start();
         h.home.findViewById(R.id.btn_second_drawer).performClick();
