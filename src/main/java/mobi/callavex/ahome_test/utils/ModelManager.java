@@ -1208,12 +1208,11 @@ public class ModelManager {
                     @Override
                     public void run() {
                         home.onItemsLoaded(mForceReload);
+                        // A forced reload rebuilds only the items. Applications are reloaded only
+                        // in the non-forced case, and that call runs on the UI thread too.
+                        if (!mForceReload) loadApplications(home, mLocaleChanged);
                     }
                 });
-
-                // A forced reload rebuilds only the items. Applications are reloaded only in the
-                // non-forced case, and that call runs on this loader thread.
-                if (!mForceReload) loadApplications(home, mLocaleChanged);
             }
 
             if (!mStopped) mItemsLoaded = true;
