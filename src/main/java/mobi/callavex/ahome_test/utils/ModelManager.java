@@ -515,8 +515,8 @@ public class ModelManager {
                 mRecentAppsAdapter = new ApplicationsAdapter(home, mRecentApps);
                 home.onRecentAppReloaded();
             } else {
-                // topApp is taken from the current first entry before the list can be replaced
-                // below. It is the key the newest task is compared against.
+                // topApp is taken from the current first entry. It is the key the newest task is
+                // compared against.
                 String topApp = null;
                 StringBuilder buf = new StringBuilder();
                 if (mRecentApps != null && !mRecentApps.isEmpty()) {
@@ -529,11 +529,11 @@ public class ModelManager {
                         topApp = buf.toString();
                     }
                 }
+                // An adapter that unbind dropped is made again over the list it showed, so topApp
+                // is still its first entry.
                 if (mRecentAppsAdapter == null) {
-                    mRecentApps = null;
-                    mRecentAppsAdapter = null;
-                    mRecentAppsAdapter = new ApplicationsAdapter(home,
-                            mRecentApps = new ArrayList<ApplicationInfo>());
+                    if (mRecentApps == null) mRecentApps = new ArrayList<ApplicationInfo>();
+                    mRecentAppsAdapter = new ApplicationsAdapter(home, mRecentApps);
                 }
                 mRecentAppLoaded = false;
                 List<ApplicationInfo> allApps = mApplications;
@@ -554,9 +554,9 @@ public class ModelManager {
                                     buf.append('/');
                                     buf.append(cn.getClassName());
                                     // The newest task is still the current first entry, so the
-                                    // existing list is kept as it is. mRecentAppLoaded is set, but
-                                    // onRecentAppReloaded is not called.
+                                    // existing list is kept as it is and shown again.
                                     if (topApp.equals(buf.toString())) {
+                                        home.onRecentAppReloaded();
                                         mRecentAppLoaded = true;
                                         return;
                                     }
