@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,14 +46,14 @@ import mobi.callavex.ahome_test.ui.models.UserFolderInfo;
 import mobi.callavex.ahome_test.ui.models.Widget;
 import mobi.callavex.ahome_test.ui.models.WidgetsAdapter;
 
-import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class ModelManager {
     /**
-     * Created once with the default locale when the class is loaded; both sort comparators use it.
+     * Created with the default locale when the class is loaded, and again when applications are
+     * reloaded for a locale change; both sort comparators use it.
      */
-    private static final Collator sCollator = Collator.getInstance();
+    private static Collator sCollator = Collator.getInstance();
     private static final long APPLICATION_NOT_RESPONDING_TIMEOUT = 5000; // 5 seconds
 
     private ItemsLoader mItemsLoader;
@@ -496,6 +497,7 @@ public class ModelManager {
                 }
             }
             mAppLoaderThread = null;
+            if (localeChanged) sCollator = Collator.getInstance();
             mAppLoader = new AppLoader(home);
             mAppLoaderThread = new Thread(mAppLoader, "App Loader");
             mAppLoaderThread.setPriority(Thread.MIN_PRIORITY);
@@ -864,8 +866,8 @@ public class ModelManager {
                 final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 ContentValues values = new ContentValues();
+                final XmlResourceParser parser = home.getResources().getXml(R.xml.favorites);
                 try {
-                    XmlPullParser parser = home.getResources().getXml(R.xml.favorites);
                     XmlUtils.beginDocument(parser, TAG_FAVORITES);
     
                     // Entries are read until the first element that is not "favorite", which
@@ -939,6 +941,8 @@ public class ModelManager {
                     Log.e("aHome", "Got exception parsing favorites.", e);
                 } catch (IOException e) {
                     Log.e("aHome", "Got exception parsing favorites.", e);
+                } finally {
+                    parser.close();
                 }
             }
 
@@ -1144,6 +1148,7 @@ public class ModelManager {
                                     if (container != -2) {
                                         Log.e("aHome", "Widget found where container " +
                                                 "!= CONTAINER_DESKTOP -- ignoring!");
+                                        widgetInfo = null;
                                         continue;
                                     }
                                     widgetInfo.id = c.getInt(idIndex);
@@ -1275,8 +1280,7 @@ public class ModelManager {
                     applications.add(application);
                 }
                 
-                // Sorted by title with the shared Collator, whose locale was fixed when the class
-                // was loaded.
+                // Sorted by title with the shared Collator of the locale at the last locale change.
                 Collections.sort(applications,
                         new Comparator<ApplicationInfo>() {
                     @Override
