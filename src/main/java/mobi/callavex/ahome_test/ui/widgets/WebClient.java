@@ -18,6 +18,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
+import mobi.callavex.ahome_test.utils.Utilities;
+
 /**
  * Base of the widgets' http clients (weather, ESPN, stock, RSS). Each request thread creates its
  * own client and shuts its connection manager down when done.
@@ -59,7 +61,7 @@ public class WebClient {
 				bo.write(buf, 0, c);
 			}
 
-			s = new String(bo.toByteArray(), "UTF-8");
+			s = Utilities.getUTF8String(bo.toByteArray());
 		} catch (Exception e) {
 			// ignore
 		}
