@@ -78,7 +78,7 @@ public class ESPNSettings extends PreferenceActivity implements
                 // to before opening the dialog.
                 mColorTarget = COLOR_TARGET_BG_COLOR;
                 new ColorPickerDialog(ESPNSettings.this, ESPNSettings.this, mConfig.bgColor,
-                        -350676711).show();
+                        0xeb191919).show();
                 return true;
             }
         });

@@ -2,6 +2,7 @@ package mobi.callavex.ahome_test.ui.widgets.rssreader;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -64,7 +65,7 @@ public class RSSReaderSettings extends PreferenceActivity implements ColorClickW
                 // colorChanged uses this to decide which field receives the picked color.
                 mColorTarget = COLOR_TARGET_BG_COLOR;
                 new ColorPickerDialog(RSSReaderSettings.this, RSSReaderSettings.this, mConfig.bgColor,
-                        -350676711).show();
+                        0xeb191919).show();
                 return true;
             }
         });
@@ -76,7 +77,7 @@ public class RSSReaderSettings extends PreferenceActivity implements ColorClickW
             public boolean onPreferenceClick(Preference preference) {
                 mColorTarget = COLOR_TARGET_TEXT_COLOR;
                 new ColorPickerDialog(RSSReaderSettings.this, RSSReaderSettings.this, mConfig.textColor,
-                        -1).show();
+                        Color.WHITE).show();
                 return true;
             }
         });

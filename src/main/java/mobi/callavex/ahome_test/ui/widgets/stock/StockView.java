@@ -130,7 +130,7 @@ public class StockView extends LinearWidgetView implements LifeCycleSupport, Dia
 	@Override
 	protected int getBgColor() {
 		// Fallback background until a Config has been loaded.
-		return mConfig == null ? -350676711 : mConfig.bgColor;
+		return mConfig == null ? 0xeb191919 : mConfig.bgColor;
 	}
 	
 	@Override
