@@ -73,7 +73,7 @@ public class ESPNSettings extends PreferenceActivity implements
         Preference bgColorPref = findPreference(P_BG_COLOR);
         bgColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // colorChanged is shared by both pickers, so record which field the result belongs
                 // to before opening the dialog.
                 mColorTarget = COLOR_TARGET_BG_COLOR;
@@ -86,7 +86,7 @@ public class ESPNSettings extends PreferenceActivity implements
         Preference textColorPref = findPreference(P_TEXT_COLOR);
         textColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 mColorTarget = COLOR_TARGET_TEXT_COLOR;
                 new ColorPickerDialog(ESPNSettings.this, ESPNSettings.this, mConfig.textColor,
                         Color.WHITE).show();

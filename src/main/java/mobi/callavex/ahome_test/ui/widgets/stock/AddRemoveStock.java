@@ -62,7 +62,7 @@ public class AddRemoveStock extends ListActivity implements DialogUtil.InputDial
 				btn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showDialog(DIALOG_INPUT_STOCK);
 					}
 				});
@@ -266,13 +266,13 @@ public class AddRemoveStock extends ListActivity implements DialogUtil.InputDial
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mConfig.symbols.get(arg0);
+		public Object getItem(int position) {
+			return mConfig.symbols.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
