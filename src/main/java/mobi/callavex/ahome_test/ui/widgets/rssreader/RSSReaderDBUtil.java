@@ -28,8 +28,8 @@ public class RSSReaderDBUtil {
                 "_id", "instanceId", "bgcolor",
                 "textColor", "autoReload",
                 "autoReloadInterval", "height",
-                "lastUpdateTime", "feedIds" }, "instanceId"
-                + "=?", new String[] { String.valueOf(instanceId) }, null);
+                "lastUpdateTime", "feedIds" }, "instanceId=?",
+                new String[] { String.valueOf(instanceId) }, null);
         try {
             if (c.moveToFirst()) {
                 info = new Config();
@@ -74,7 +74,7 @@ public class RSSReaderDBUtil {
         info.onAddToDatabase(values);
         // Dropping _id stops the row id from being overwritten by the value in info.
         values.remove("_id");
-        cr.update(RSSReaderProvider.CONFIG_CONTENT_URI, values, "instanceId" + "=?",
+        cr.update(RSSReaderProvider.CONFIG_CONTENT_URI, values, "instanceId=?",
                 new String[] { String.valueOf(info.instanceId) });
     }
 
@@ -85,13 +85,13 @@ public class RSSReaderDBUtil {
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
         info.onAddToDatabase(values);
-        cr.update(RSSReaderProvider.CONFIG_CONTENT_URI, values, "instanceId" + "=?",
+        cr.update(RSSReaderProvider.CONFIG_CONTENT_URI, values, "instanceId=?",
                 new String[] { String.valueOf(info.instanceId) });
     }
 
     public static void deleteConfig(Context context, int instanceId) {
         ContentResolver cr = context.getContentResolver();
-        cr.delete(RSSReaderProvider.CONFIG_CONTENT_URI, "instanceId" + "=?", new String[] {
+        cr.delete(RSSReaderProvider.CONFIG_CONTENT_URI, "instanceId=?", new String[] {
                 String.valueOf(instanceId), });
     }
 
@@ -125,7 +125,7 @@ public class RSSReaderDBUtil {
         // save pubDate to database
         ContentValues value = new ContentValues();
         value.put("pubDate", channel.pubDate);
-        cr.update(RSSReaderProvider.FEED_CONTENT_URI, value, "_id" + "=?", new String[] { String
+        cr.update(RSSReaderProvider.FEED_CONTENT_URI, value, "_id=?", new String[] { String
                 .valueOf(feedId) });
 
         int count = channel.items.size();
@@ -147,7 +147,7 @@ public class RSSReaderDBUtil {
 
     public static void deleteItems(Context context, Config config) {
         ContentResolver cr = context.getContentResolver();
-        cr.delete(RSSReaderProvider.ITEM_CONTENT_URI, "instanceId" + "=?", new String[] { String
+        cr.delete(RSSReaderProvider.ITEM_CONTENT_URI, "instanceId=?", new String[] { String
                 .valueOf(config.instanceId) });
     }
 
@@ -188,7 +188,7 @@ public class RSSReaderDBUtil {
         if (name != null)
             value.put("feedName", name);
 
-        return cr.update(RSSReaderProvider.FEED_CONTENT_URI, value, "_id" + "=?",
+        return cr.update(RSSReaderProvider.FEED_CONTENT_URI, value, "_id=?",
                 new String[] { String.valueOf(id) }) == 1;
     }
 
@@ -197,7 +197,7 @@ public class RSSReaderDBUtil {
      */
     public static String getFeedLink(Context context, int id) {
         ContentResolver cr = context.getContentResolver();
-        Cursor c = cr.query(RSSReaderProvider.FEED_CONTENT_URI, null, "_id" + "=?",
+        Cursor c = cr.query(RSSReaderProvider.FEED_CONTENT_URI, null, "_id=?",
                 new String[] { String.valueOf(id), }, null);
 
         try {
@@ -225,7 +225,7 @@ public class RSSReaderDBUtil {
      */
     public static String getFeedPubDate(Context context, int id) {
         ContentResolver cr = context.getContentResolver();
-        Cursor c = cr.query(RSSReaderProvider.FEED_CONTENT_URI, null, "_id" + "=?",
+        Cursor c = cr.query(RSSReaderProvider.FEED_CONTENT_URI, null, "_id=?",
                 new String[] { String.valueOf(id), }, null);
 
         try {
@@ -255,7 +255,7 @@ public class RSSReaderDBUtil {
 
         ContentResolver cr = context.getContentResolver();
         Cursor c = cr.query(RSSReaderProvider.FEED_CONTENT_URI, new String[] { "_id",
-                "feedName", "link" }, "instanceId" + "=?",
+                "feedName", "link" }, "instanceId=?",
                 new String[] { String.valueOf(config.instanceId) }, null);
         try {
             if (c.moveToFirst()) {
@@ -282,7 +282,7 @@ public class RSSReaderDBUtil {
      */
     public static boolean deleteFeed(Context context, int feedId) {
         ContentResolver cr = context.getContentResolver();
-        return cr.delete(RSSReaderProvider.FEED_CONTENT_URI, "_id" + "=?", new String[] { String
+        return cr.delete(RSSReaderProvider.FEED_CONTENT_URI, "_id=?", new String[] { String
                 .valueOf(feedId) }) == 1;
     }
 
@@ -291,7 +291,7 @@ public class RSSReaderDBUtil {
      */
     public static Cursor getUnreadItemCursor(Context context, Config config) {
         ContentResolver cr = context.getContentResolver();
-        return cr.query(RSSReaderProvider.ITEM_CONTENT_URI, null, "instanceId" + "=?",
+        return cr.query(RSSReaderProvider.ITEM_CONTENT_URI, null, "instanceId=?",
                 new String[] { String.valueOf(config.instanceId) }, null);
     }
 
@@ -304,7 +304,7 @@ public class RSSReaderDBUtil {
         ContentResolver cr = context.getContentResolver();
         Cursor c = null;
         try {
-            c = cr.query(RSSReaderProvider.ITEM_CONTENT_URI, null, "instanceId" + "=?",
+            c = cr.query(RSSReaderProvider.ITEM_CONTENT_URI, null, "instanceId=?",
                 new String[] { String.valueOf(config.instanceId) }, null);
             if(c!=null){
                 count = c.getCount();
@@ -324,7 +324,7 @@ public class RSSReaderDBUtil {
      */
     public static String getItemLink(Context context, int itemId) {
         ContentResolver cr = context.getContentResolver();
-        Cursor c = cr.query(RSSReaderProvider.ITEM_CONTENT_URI, null, "_id" + "=?",
+        Cursor c = cr.query(RSSReaderProvider.ITEM_CONTENT_URI, null, "_id=?",
                 new String[] { String.valueOf(itemId) }, null);
 
         try {
@@ -348,7 +348,7 @@ public class RSSReaderDBUtil {
 
     public static void deleteItem(Context context, int itemId) {
         ContentResolver cr = context.getContentResolver();
-        cr.delete(RSSReaderProvider.ITEM_CONTENT_URI, "_id" + "=?",
+        cr.delete(RSSReaderProvider.ITEM_CONTENT_URI, "_id=?",
                 new String[] { String.valueOf(itemId) });
     }
 }
