@@ -88,8 +88,7 @@ public class RSSReaderSettings extends PreferenceActivity implements ColorClickW
             
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String s = (String)newValue;
-                mConfig.height = Utilities.getInt(s, 3);
+                mConfig.height = Utilities.getInt((String)newValue, 3);
                 mSettingsChanged = true;
                 // Height changes also add the resize flag to the reload broadcast.
                 mResizeRSS = true;
