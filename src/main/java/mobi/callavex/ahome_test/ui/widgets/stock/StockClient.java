@@ -46,7 +46,7 @@ public class StockClient extends WebClient {
 					long currentTimeMillis = System.currentTimeMillis();
 					// Escaping keeps characters such as '<' or '&' in the keyword from breaking
 					// the XML body.
-					String s = escapeXml(keyword);
+					String phrase = escapeXml(keyword);
 					entity = new StringEntity(
 							"<?xml version='1.0' encoding='utf-8'?>"
 									+ "<request devtype='Apple_OSX' deployver='APPLE_DASHBOARD_1_0' "
@@ -56,7 +56,7 @@ public class StockClient extends WebClient {
 									+ currentTimeMillis
 									+ "0' type='getsymbol'>"
 									+ "<phrase>"
-									+ s
+									+ phrase
 									+ "</phrase><count>20</count><offset>0</offset>"
 									+ "</query></request>");
 					method.setEntity(entity);
@@ -73,9 +73,9 @@ public class StockClient extends WebClient {
 					}
 					else 						
 					{
-						List<Stock> stockes = XMLParser.parseStockList(getBodyAsString(response.getEntity()));
+						List<Stock> stocks = XMLParser.parseStockList(getBodyAsString(response.getEntity()));
 						if (mListener != null) {
-							mListener.stockUpdated(stockes);
+							mListener.stockUpdated(stocks);
 						}
 					}
 					
