@@ -280,7 +280,6 @@ public class ESPNView extends LinearWidgetView implements LifeCycleSupport,
 		// and a fresh client takes over.
 		if (mReloading && mClient != null) {
 			mClient.setListener(null);
-			mClient = null;
 			mClient = new ESPNClient();
 		}
 		mReloading = true;
