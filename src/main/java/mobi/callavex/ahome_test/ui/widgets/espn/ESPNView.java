@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.api.LifeCycleSupport;
 import mobi.callavex.ahome_test.ui.widgets.LinearWidgetView;
@@ -91,10 +92,10 @@ public class ESPNView extends LinearWidgetView implements LifeCycleSupport,
 					// A resize only asks for a new size (width fixed at 4, height from config) and
 					// skips redrawing and reloading.
 					if (resize) {
-						Intent i = new Intent("mobi.callavex.ahome_test.broadcast.CHNAGE_WIDGET_SIZE");
-						i.putExtra(KEY_INSTANCE_ID, mId);
-						i.putExtra("width", 4);
-						i.putExtra("height", mConfig.height);
+						Intent i = new Intent(Constants.BROADCAST_CHANGE_WIDGET_SIZE);
+						i.putExtra(Constants.BC_KEY_INSTANCE_ID, mId);
+						i.putExtra(Constants.BC_KEY_WIDTH, 4);
+						i.putExtra(Constants.BC_KEY_HEIGHT, mConfig.height);
 						getContext().sendBroadcast(i);
 					} else {
 						boolean reloadESPN = intent.getBooleanExtra(

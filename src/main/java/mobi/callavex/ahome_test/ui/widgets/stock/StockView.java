@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.api.LifeCycleSupport;
 import mobi.callavex.ahome_test.ui.widgets.LinearWidgetView;
@@ -59,10 +60,10 @@ public class StockView extends LinearWidgetView implements LifeCycleSupport, Dia
 					loadOrCreateConfig();
 					boolean resize = intent.getBooleanExtra(KEY_RESIZE_STOCK, false);
 					if (resize) {
-						Intent new_intent = new Intent("mobi.callavex.ahome_test.broadcast.CHNAGE_WIDGET_SIZE");
-						new_intent.putExtra("instance_id", mId);
-						new_intent.putExtra("width", 4);
-						new_intent.putExtra("height", mConfig.height);
+						Intent new_intent = new Intent(Constants.BROADCAST_CHANGE_WIDGET_SIZE);
+						new_intent.putExtra(Constants.BC_KEY_INSTANCE_ID, mId);
+						new_intent.putExtra(Constants.BC_KEY_WIDTH, 4);
+						new_intent.putExtra(Constants.BC_KEY_HEIGHT, mConfig.height);
 						getContext().sendBroadcast(new_intent);
 					} else {
 						boolean reloadQuote = intent.getBooleanExtra(KEY_RELOAD_QUOTE, false);
