@@ -3,6 +3,8 @@ package mobi.callavex.ahome_test.ui.models;
 import android.appwidget.AppWidgetHostView;
 import android.content.ContentValues;
 
+import mobi.callavex.ahome_test.Constants;
+
 /**
  * Represents an app widget item.
  */
@@ -22,8 +24,8 @@ public class AppWidgetInfo extends ItemInfo {
      * Uses the same item type 3 and subtype 8 pair that ExternalWidget sets.
      */
     public AppWidgetInfo(int appWidgetId) {
-        this.itemType = 3;
-        this.subType = 8;
+        this.itemType = Constants.ITEM_TYPE_WIDGET;
+        this.subType = Constants.SUB_TYPE_APP_WIDGET;
         this.appWidgetId = appWidgetId;
     }
 

@@ -4,13 +4,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
+import mobi.callavex.ahome_test.Constants;
+
 public class ExternalWidget extends Widget {
     public Drawable icon;
     public Intent intent;
 
     public ExternalWidget() {
-        itemType = 3;
-        subType = 8;
+        itemType = Constants.ITEM_TYPE_WIDGET;
+        subType = Constants.SUB_TYPE_APP_WIDGET;
     }
 
     @Override

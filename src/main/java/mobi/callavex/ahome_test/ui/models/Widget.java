@@ -1,5 +1,6 @@
 package mobi.callavex.ahome_test.ui.models;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.utils.PrefUtil;
 
@@ -27,13 +28,13 @@ public class Widget extends ItemInfo {
         // This overrides the copied spanY, so a copy picks up the preferred height even if the
         // original had a different one.
         switch (subType) {
-        case 5:
+        case Constants.SUB_TYPE_WIDGET_STOCK:
             spanY = PrefUtil.getDefaultStockWidgetHeight();
             break;
-        case 9:
+        case Constants.SUB_TYPE_WIDGET_ESPN:
             spanY = PrefUtil.getDefaultESPNWidgetHeight();
             break;
-        case 10:
+        case Constants.SUB_TYPE_WIDGET_RSS_READER:
             spanY = PrefUtil.getDefaultRSSReaderWidgetHeight();
             break;
         }
@@ -41,8 +42,8 @@ public class Widget extends ItemInfo {
 
     public static Widget makeAnalogClock() {
         Widget result = new Widget();
-        result.itemType = 3;
-        result.subType = 0;
+        result.itemType = Constants.ITEM_TYPE_WIDGET;
+        result.subType = Constants.SUB_TYPE_WIDGET_ANALOG_CLOCK;
         result.spanX = 2;
         result.spanY = 2;
         result.layoutResource = R.layout.widget_analog_clock;
@@ -51,8 +52,8 @@ public class Widget extends ItemInfo {
 
     public static Widget makeESPN() {
         Widget result = new Widget();
-        result.itemType = 3;
-        result.subType = 9;
+        result.itemType = Constants.ITEM_TYPE_WIDGET;
+        result.subType = Constants.SUB_TYPE_WIDGET_ESPN;
         result.spanX = 4;
         // The height is read from preferences, so two calls can return different heights.
         result.spanY = PrefUtil.getDefaultESPNWidgetHeight();
@@ -62,8 +63,8 @@ public class Widget extends ItemInfo {
 
     public static Widget makeRSSReader() {
         Widget result = new Widget();
-        result.itemType = 3;
-        result.subType = 10;
+        result.itemType = Constants.ITEM_TYPE_WIDGET;
+        result.subType = Constants.SUB_TYPE_WIDGET_RSS_READER;
         result.spanX = 4;
         result.spanY = PrefUtil.getDefaultRSSReaderWidgetHeight();
         result.layoutResource = R.layout.widget_rss_reader;
@@ -72,8 +73,8 @@ public class Widget extends ItemInfo {
 
     public static Widget makeStock() {
         Widget result = new Widget();
-        result.itemType = 3;
-        result.subType = 5;
+        result.itemType = Constants.ITEM_TYPE_WIDGET;
+        result.subType = Constants.SUB_TYPE_WIDGET_STOCK;
         result.spanX = 4;
         result.spanY = PrefUtil.getDefaultStockWidgetHeight();
         result.layoutResource = R.layout.widget_stock;
@@ -82,8 +83,8 @@ public class Widget extends ItemInfo {
 
     public static Widget makeDigitalClock() {
         Widget result = new Widget();
-        result.itemType = 3;
-        result.subType = 4;
+        result.itemType = Constants.ITEM_TYPE_WIDGET;
+        result.subType = Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK;
         result.spanX = 4;
         result.spanY = 1;
         result.layoutResource = R.layout.widget_digital_clock;
@@ -95,8 +96,8 @@ public class Widget extends ItemInfo {
      */
     public static Widget makeSquareDigitalClock() {
         Widget result = new Widget();
-        result.itemType = 3;
-        result.subType = 4;
+        result.itemType = Constants.ITEM_TYPE_WIDGET;
+        result.subType = Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK;
         result.spanX = 2;
         result.spanY = 2;
         result.layoutResource = R.layout.widget_square_digital_clock;
@@ -105,8 +106,8 @@ public class Widget extends ItemInfo {
 
     public static Widget makeSearch() {
         Widget result = new Widget();
-        result.itemType = 3;
-        result.subType = 1;
+        result.itemType = Constants.ITEM_TYPE_WIDGET;
+        result.subType = Constants.SUB_TYPE_WIDGET_SEARCH;
         result.spanX = 4;
         result.spanY = 1;
         result.layoutResource = R.layout.widget_search;
@@ -115,8 +116,8 @@ public class Widget extends ItemInfo {
 
     public static Widget makeWeather() {
         Widget result = new Widget();
-        result.itemType = 3;
-        result.subType = 3;
+        result.itemType = Constants.ITEM_TYPE_WIDGET;
+        result.subType = Constants.SUB_TYPE_WIDGET_WEATHER;
         result.spanX = 4;
         result.spanY = 1;
         result.layoutResource = R.layout.widget_weather;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.ui.AHome;
 import mobi.callavex.ahome_test.utils.PrefUtil;
@@ -67,42 +68,42 @@ public class WidgetsAdapter extends BaseAdapter {
         Drawable d;
         // A subtype not listed here leaves the recycled view's previous icon and text in place.
         switch (info.subType) {
-        case 0:
+        case Constants.SUB_TYPE_WIDGET_ANALOG_CLOCK:
             d = context.getResources().getDrawable(R.drawable.widget_analog_clock);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             textView.setText(R.string.widget_analog_clock);
             break;
-        case 4:
+        case Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK:
             d = context.getResources().getDrawable(R.drawable.widget_digital_clock);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             textView.setText(R.string.widget_digital_clock);
             break;
-        case 5:
+        case Constants.SUB_TYPE_WIDGET_STOCK:
             d = context.getResources().getDrawable(R.drawable.widget_stock);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             textView.setText(R.string.widget_stock);
             break;
-        case 9:
+        case Constants.SUB_TYPE_WIDGET_ESPN:
             d = context.getResources().getDrawable(R.drawable.widget_espn);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             textView.setText(R.string.widget_espn);
             break;
-        case 10:
+        case Constants.SUB_TYPE_WIDGET_RSS_READER:
             d = context.getResources().getDrawable(R.drawable.widget_rss_reader);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             textView.setText(R.string.widget_rss_reader);
             break;
-        case 1:
+        case Constants.SUB_TYPE_WIDGET_SEARCH:
             d = context.getResources().getDrawable(R.drawable.widget_search);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             textView.setText(R.string.widget_search);
             break;
-        case 3:
+        case Constants.SUB_TYPE_WIDGET_WEATHER:
             d = context.getResources().getDrawable(R.drawable.widget_weather);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             textView.setText(R.string.widget_weather);
             break;
-        case 8:
+        case Constants.SUB_TYPE_APP_WIDGET:
             // Entries with subtype 8 must be ExternalWidget instances, or this cast throws
             // ClassCastException.
             final ExternalWidget ewInfo = (ExternalWidget)info;
