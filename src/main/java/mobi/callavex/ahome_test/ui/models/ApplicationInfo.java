@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.utils.FastBitmapDrawable;
 
 /**
@@ -24,7 +25,7 @@ public class ApplicationInfo extends ItemInfo {
     public Intent.ShortcutIconResource iconResource;
 
     public ApplicationInfo() {
-        itemType = 0;
+        itemType = Constants.ITEM_TYPE_APPLICATION;
     }
 
     /** An unsaved copy of a drawer app, for placing it on the desktop. */
@@ -43,7 +44,7 @@ public class ApplicationInfo extends ItemInfo {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(className);
         intent.setFlags(launchFlags);
-        itemType = 0;
+        itemType = Constants.ITEM_TYPE_APPLICATION;
     }
 
     @Override
@@ -62,14 +63,14 @@ public class ApplicationInfo extends ItemInfo {
         if (bitmap != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            values.put("iconType", 1);
+            values.put("iconType", Constants.ICON_TYPE_BITMAP);
             values.put("icon", out.toByteArray());
         } else if (iconResource != null) {
-            values.put("iconType", 0);
+            values.put("iconType", Constants.ICON_TYPE_RESOURCE);
             values.put("iconPackage", iconResource.packageName);
             values.put("iconResource", iconResource.resourceName);
         } else {
-            values.put("iconType", 2);
+            values.put("iconType", Constants.ICON_TYPE_DEFAULT);
         }
     }
 }

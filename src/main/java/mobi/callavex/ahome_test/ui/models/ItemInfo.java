@@ -2,6 +2,8 @@ package mobi.callavex.ahome_test.ui.models;
 
 import android.content.ContentValues;
 
+import mobi.callavex.ahome_test.Constants;
+
 /**
  * An item stored in the "items" table: an application, a shortcut, a folder or a widget. A
  * container of -1 means the item is not stored yet.
@@ -15,7 +17,7 @@ public class ItemInfo {
     public int spanX = 1;
     public int spanY = 1;
     public int itemType;
-    public int subType = -1;
+    public int subType = Constants.SUB_TYPE_UNKNOWN;
     public CharSequence title;
 
     public ItemInfo() {

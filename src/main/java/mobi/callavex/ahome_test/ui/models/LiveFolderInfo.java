@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import mobi.callavex.ahome_test.Constants;
+
 /**
  * A live folder (itemType 4) showing the rows of another app's provider.
  */
@@ -16,7 +18,7 @@ public class LiveFolderInfo extends FolderInfo {
     public Intent.ShortcutIconResource iconResource;
 
     public LiveFolderInfo() {
-        itemType = 4;
+        itemType = Constants.ITEM_TYPE_LIVE_FOLDER;
     }
 
     @Override
@@ -26,7 +28,7 @@ public class LiveFolderInfo extends FolderInfo {
         values.put("uri", uri == null ? null : uri.toString());
         values.put("intent", baseIntent == null ? null : baseIntent.toURI());
         values.put("displayMode", displayMode);
-        values.put("iconType", 0);
+        values.put("iconType", Constants.ICON_TYPE_RESOURCE);
         if (iconResource != null) {
             values.put("iconPackage", iconResource.packageName);
             values.put("iconResource", iconResource.resourceName);

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 
 import android.content.ContentValues;
 
+import mobi.callavex.ahome_test.Constants;
+
 /**
  * A folder made by the user (itemType 2). Its contents are the rows whose container_id is the
  * folder's id.
@@ -12,7 +14,7 @@ public class UserFolderInfo extends FolderInfo {
     public final ArrayList<ApplicationInfo> contents = new ArrayList<ApplicationInfo>();
 
     public UserFolderInfo() {
-        itemType = 2;
+        itemType = Constants.ITEM_TYPE_USER_FOLDER;
     }
 
     public void add(ApplicationInfo item) {
