@@ -17,14 +17,14 @@ public class Widget extends ItemInfo {
      * Copies type, span, layout and cell position. Subtypes 5, 9 and 10 then take their height
      * from the current preferences instead of from the source.
      */
-    public Widget(Widget b) {
-        itemType = b.itemType;
-        subType = b.subType;
-        spanX = b.spanX;
-        spanY = b.spanY;
-        layoutResource = b.layoutResource;
-        cellX = b.cellX;
-        cellY = b.cellY;
+    public Widget(Widget source) {
+        itemType = source.itemType;
+        subType = source.subType;
+        spanX = source.spanX;
+        spanY = source.spanY;
+        layoutResource = source.layoutResource;
+        cellX = source.cellX;
+        cellY = source.cellY;
         // This overrides the copied spanY, so a copy picks up the preferred height even if the
         // original had a different one.
         switch (subType) {
