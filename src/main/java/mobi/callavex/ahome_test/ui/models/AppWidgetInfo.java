@@ -20,9 +20,6 @@ public class AppWidgetInfo extends ItemInfo {
      */
     public AppWidgetHostView hostView = null;
 
-    /**
-     * Uses the same item type 3 and subtype 8 pair that ExternalWidget sets.
-     */
     public AppWidgetInfo(int appWidgetId) {
         this.itemType = Constants.ITEM_TYPE_WIDGET;
         this.subType = Constants.SUB_TYPE_APP_WIDGET;
@@ -31,8 +28,6 @@ public class AppWidgetInfo extends ItemInfo {
 
     @Override
     public void onAddToDatabase(ContentValues values) {
-        // Base item fields are written first, then the widget id is added under the "appWidgetId"
-        // column.
         super.onAddToDatabase(values);
         values.put("appWidgetId", appWidgetId);
     }

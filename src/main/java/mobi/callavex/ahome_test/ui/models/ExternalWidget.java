@@ -18,9 +18,6 @@ public class ExternalWidget extends Widget {
     @Override
     public void onAddToDatabase(ContentValues values) {
         super.onAddToDatabase(values);
-
-        // intent must be set before saving, since toURI() is called on it directly; it is stored
-        // as its URI string.
         values.put("intent", intent.toURI());
     }
 }

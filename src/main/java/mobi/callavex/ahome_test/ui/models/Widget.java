@@ -14,8 +14,8 @@ public class Widget extends ItemInfo {
     public Widget() {}
 
     /**
-     * Copies type, span, layout and cell position. Subtypes 5, 9 and 10 then take their height
-     * from the current preferences instead of from the source.
+     * Copies type, span, layout and cell position. The stock, ESPN and RSS reader widgets then
+     * take their height from the current preferences instead of from the source.
      */
     public Widget(Widget source) {
         itemType = source.itemType;
@@ -25,8 +25,6 @@ public class Widget extends ItemInfo {
         layoutResource = source.layoutResource;
         cellX = source.cellX;
         cellY = source.cellY;
-        // This overrides the copied spanY, so a copy picks up the preferred height even if the
-        // original had a different one.
         switch (subType) {
         case Constants.SUB_TYPE_WIDGET_STOCK:
             spanY = PrefUtil.getDefaultStockWidgetHeight();
@@ -55,7 +53,6 @@ public class Widget extends ItemInfo {
         result.itemType = Constants.ITEM_TYPE_WIDGET;
         result.subType = Constants.SUB_TYPE_WIDGET_ESPN;
         result.spanX = 4;
-        // The height is read from preferences, so two calls can return different heights.
         result.spanY = PrefUtil.getDefaultESPNWidgetHeight();
         result.layoutResource = R.layout.widget_espn;
         return result;

@@ -43,7 +43,6 @@ public class WidgetsAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // The position doubles as the id, so ids shift when the list changes.
         return position;
     }
 
@@ -51,13 +50,11 @@ public class WidgetsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final Widget info = (Widget) getItem(position);
 
-        // A recycled view is reused as it is, so everything shown must be set again on every call.
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.application_boxed, parent, false);
         }
 
         Context context = parent.getContext();
-        // This cast requires the root of application_boxed to be a TextView.
         final TextView textView = (TextView) convertView;
         // Label style is read from preferences on every bind, so changes apply without recreating
         // the adapter.
@@ -104,8 +101,6 @@ public class WidgetsAdapter extends BaseAdapter {
             textView.setText(R.string.widget_weather);
             break;
         case Constants.SUB_TYPE_APP_WIDGET:
-            // Entries with subtype 8 must be ExternalWidget instances, or this cast throws
-            // ClassCastException.
             final ExternalWidget ewInfo = (ExternalWidget)info;
             textView.setText(ewInfo.title);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, ewInfo.icon, null, null);
