@@ -66,6 +66,6 @@ public class AddShortcutDialog implements
 	private void cleanup() {
 		final AHome home = mHome.get();
 		home.getWorkspace().unlock();
-		home.dismissDialog(1);
+		home.dismissDialog(AHome.DIALOG_ADD);
 	}
 }

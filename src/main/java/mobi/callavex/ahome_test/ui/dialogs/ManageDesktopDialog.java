@@ -100,7 +100,7 @@ public class ManageDesktopDialog implements
 
 	private void cleanup() {
 		mHome.getWorkspace().unlock();
-		mHome.removeDialog(5);
+		mHome.removeDialog(AHome.DIALOG_MANAGE_DESKTOP);
 	}
 
 	private class ManageAdapter extends BaseExpandableListAdapter {
