@@ -13,6 +13,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.ui.AHome;
 
@@ -48,9 +49,17 @@ public class ManageDesktopDialog implements
 						home.getString(R.string.desktop_op_clear_dock) },
 				{ home.getString(R.string.desktop_op_pack_icon_of_current) } };
 		// Operation ids passed to AHome.manageDesktop, parallel to mOps
-		mOpIds = new int[][] { { 0, 1, 2, 3 },
-				{ 4, 5, 6, 7, 8 },
-				{ 10 } };
+		mOpIds = new int[][] {
+				{ Constants.DESKTOP_OP_PLACE_ALL_APP_FROM_CURRENT,
+						Constants.DESKTOP_OP_PLACE_ALL_APP_FROM_NEXT,
+						Constants.DESKTOP_OP_PLACE_DEFAULT_APP_FROM_CURRENT,
+						Constants.DESKTOP_OP_PLACE_DEFAULT_APP_FROM_NEXT },
+				{ Constants.DESKTOP_OP_CLEAR_ICON_FROM_CURRENT,
+						Constants.DESKTOP_OP_CLEAR_ICON_OF_CURRENT,
+						Constants.DESKTOP_OP_CLEAR_WIDGET_FROM_CURRENT,
+						Constants.DESKTOP_OP_CLEAR_WIDGET_OF_CURRENT,
+						Constants.DESKTOP_OP_CLEAR_DOCK },
+				{ Constants.DESKTOP_OP_PACK_ICON_OF_CURRENT } };
 	}
 
 	public Dialog createDialog() {
