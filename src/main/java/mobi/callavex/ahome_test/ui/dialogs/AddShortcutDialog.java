@@ -58,7 +58,7 @@ public class AddShortcutDialog implements
 		}
 	}
 
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		mHome.get().setWaitingForDialog(false);
 		cleanup();
 	}
