@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.utils.DialogUtil;
 import mobi.callavex.ahome_test.utils.PrefUtil;
@@ -177,14 +178,13 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
         String newTheme = uri.toString() + "?path=" + theme.path;
         String oldTheme = PrefUtil.getThemePackage();
         int oldSource = PrefUtil.getThemeSource();
-        // Theme source 1 is a zip file on the SD card
-        if(!newTheme.equals(oldTheme) || oldSource != 1) {
+        if(!newTheme.equals(oldTheme) || oldSource != Constants.SOURCE_ZIP_FILE) {
             // Both keys are written together so the package and the source always match. commit()
             // writes synchronously before finish().
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor edit = pref.edit();
-            edit.putString("pref.theme.package", newTheme);
-            edit.putInt("pref.theme.source", 1);
+            edit.putString(PrefUtil.P_THEME_PACKAGE, newTheme);
+            edit.putInt(PrefUtil.P_THEME_SOURCE, Constants.SOURCE_ZIP_FILE);
             edit.commit();
         }
         Toast.makeText(SDCardThemePicker.this, String.format(getString(R.string.theme_selected), theme.name), Toast.LENGTH_SHORT).show();

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.utils.PrefUtil;
 
@@ -67,7 +68,7 @@ public class ThemePicker extends ListActivity {
      * sees the new contents without being rebuilt.
      */
     private void requeryThemes() {
-        Intent intent = new Intent("mobi.callavex.ahome.THEME");
+        Intent intent = new Intent(Constants.ACTION_THEME);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         
         mThemeNames.clear();
@@ -104,11 +105,11 @@ public class ThemePicker extends ListActivity {
         int oldSource = PrefUtil.getThemeSource();
 
         // Preferences are written only on a change. Any pick also resets the stored source to 0.
-        if (!packageId.equals(oldTheme) || oldSource != 0) {
+        if (!packageId.equals(oldTheme) || oldSource != Constants.SOURCE_PACKAGE) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor edit = pref.edit();
-       		edit.putString("pref.theme.package", packageId);
-       		edit.putInt("pref.theme.source", 0);
+       		edit.putString(PrefUtil.P_THEME_PACKAGE, packageId);
+       		edit.putInt(PrefUtil.P_THEME_SOURCE, Constants.SOURCE_PACKAGE);
        		edit.commit();
         }
         

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.utils.DialogUtil;
 import mobi.callavex.ahome_test.utils.PrefUtil;
@@ -189,7 +190,7 @@ public class ThemeWallpaperChooser extends Activity implements DialogUtil.Progre
 		int source = PrefUtil.getThemeSource();
 		String packageId = PrefUtil.getThemePackage();
 
-		if (source == 0) {
+		if (source == Constants.SOURCE_PACKAGE) {
 			try {
 				// Catching Throwable also covers errors such as OutOfMemoryError from decoding a
 				// large image.
@@ -197,7 +198,7 @@ public class ThemeWallpaperChooser extends Activity implements DialogUtil.Progre
 			} catch (Throwable t) {
 				// do nothing
 			}
-		} else if (source == 1) {
+		} else if (source == Constants.SOURCE_ZIP_FILE) {
 			bitmap = Utilities.loadBitmapFromJar(packageId, mImageNames[pos], -1);
 		}
 
@@ -239,10 +240,10 @@ public class ThemeWallpaperChooser extends Activity implements DialogUtil.Progre
 			int source = PrefUtil.getThemeSource();
 			String packageId = PrefUtil.getThemePackage();
 
-			if (source == 0) {
+			if (source == Constants.SOURCE_PACKAGE) {
 				stream = mResources
 						.openRawResource(mImageIds[pos]);
-			} else if (source == 1) {
+			} else if (source == Constants.SOURCE_ZIP_FILE) {
 				stream = Utilities
 						.loadInputStreamFromJar(packageId, mImageNames[pos], -1);
 			}
@@ -292,7 +293,7 @@ public class ThemeWallpaperChooser extends Activity implements DialogUtil.Progre
 
 			String namePattern = "wallpaper%d";
 			
-			if (source == 0) {
+			if (source == Constants.SOURCE_PACKAGE) {
 				List<Integer> imageIds = new ArrayList<Integer>();
 				try {
 					PackageManager pm = getPackageManager();
@@ -328,7 +329,7 @@ public class ThemeWallpaperChooser extends Activity implements DialogUtil.Progre
 						mImageIds[i] = imageIds.get(i);
 					}
 				}
-			} else if (source == 1) {
+			} else if (source == Constants.SOURCE_ZIP_FILE) {
 				List<String> imageNames = new ArrayList<String>();
 				boolean hasIcon = false;
 				do {
