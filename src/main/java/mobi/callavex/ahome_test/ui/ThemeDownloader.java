@@ -222,23 +222,23 @@ public class ThemeDownloader extends ExpandableListActivity implements
 		}
 
 		private String getBodyAsString(HttpEntity entity) {
-			String s = "";
+			String body = "";
 
 			try {
-				ByteArrayOutputStream bo = new ByteArrayOutputStream();
-				byte[] buf = new byte[2048];
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[2048];
 
-				InputStream i = entity.getContent();
-				for (int c = 0; c != -1; c = i.read(buf)) {
-					bo.write(buf, 0, c);
+				InputStream in = entity.getContent();
+				for (int count = 0; count != -1; count = in.read(buffer)) {
+					bytes.write(buffer, 0, count);
 				}
 
-				s = Utilities.getUTF8String(bo.toByteArray());
+				body = Utilities.getUTF8String(bytes.toByteArray());
 			} catch (Exception e) {
 				// ignore
 			}
 
-			return s;
+			return body;
 		}
 
 		public String getCategoryXmlUrl() {
@@ -383,12 +383,12 @@ public class ThemeDownloader extends ExpandableListActivity implements
 		}
 
 		private boolean processGetResponse(HttpResponse response, Theme theme) throws IOException {
-			int c;
-			byte[] buf = new byte[4096];
+			int count;
+			byte[] buffer = new byte[4096];
 			HttpEntity entity = response.getEntity();
-			InputStream i = entity.getContent();
+			InputStream in = entity.getContent();
 
-			if (i == null) {
+			if (in == null) {
 				return false;
 			}
 
@@ -409,17 +409,17 @@ public class ThemeDownloader extends ExpandableListActivity implements
 				}
 			}
 
-			FileOutputStream o = null;
+			FileOutputStream out = null;
 			boolean complete = false;
 
 			try {
-				o = new FileOutputStream(dst);
+				out = new FileOutputStream(dst);
 
-				for (c = 0; c != -1; c = i.read(buf)) {
-					o.write(buf, 0, c);
+				for (count = 0; count != -1; count = in.read(buffer)) {
+					out.write(buffer, 0, count);
 
 					// the download stops when the listener is gone (cancelled or destroyed) or returns false
-					if (mListener == null || !mListener.themeDataReceived(c)) {
+					if (mListener == null || !mListener.themeDataReceived(count)) {
 						return false;
 					}
 				}
@@ -427,18 +427,18 @@ public class ThemeDownloader extends ExpandableListActivity implements
 			} catch (Exception e) {
 				return false;
 			} finally {
-				if (o != null) {
+				if (out != null) {
 					try {
-						o.flush();
-						o.close();
+						out.flush();
+						out.close();
 					} catch (IOException e) {
 						// ignore
 					}
 				}
 
-				if (i != null) {
+				if (in != null) {
 					try {
-						i.close();
+						in.close();
 					} catch (IOException e) {
 						// ignore
 					}
