@@ -461,7 +461,7 @@ public class ThemeDownloader extends ExpandableListActivity implements
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return groupPosition << 0x10 | childPosition;
+			return groupPosition << 16 | childPosition;
 		}
 
 		@Override
