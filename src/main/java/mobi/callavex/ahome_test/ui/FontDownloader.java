@@ -503,9 +503,9 @@ public class FontDownloader extends ListActivity implements FontDownloaderListen
 					return false;
 				}
 			}
-			File tmp = file.getParentFile();
-			if (!tmp.exists()) {
-				if (!tmp.mkdirs()) {
+			File parent = file.getParentFile();
+			if (!parent.exists()) {
+				if (!parent.mkdirs()) {
 					return false;
 				}
 			}
