@@ -254,7 +254,7 @@ public class WidgetDownloader extends ListActivity implements WidgetDownloaderLi
 			return result;
 		}
 
-		public String getFontXmlUrl() {
+		public String getWidgetXmlUrl() {
 			return "http://www.widgets.example/ahome/widgets/app_widgets.xml";
 		}
 
@@ -266,7 +266,7 @@ public class WidgetDownloader extends ListActivity implements WidgetDownloaderLi
 					DefaultHttpClient client = createHttpClient();
 					try {
 						HttpGet method = new HttpGet(
-								Utilities.escapeSpecialCharForUrlSegments(getFontXmlUrl()));
+								Utilities.escapeSpecialCharForUrlSegments(getWidgetXmlUrl()));
 						HttpResponse response = client.execute(method);
 						if (response.getStatusLine().getStatusCode() >= 300) {
 							if (mListener != null) {
