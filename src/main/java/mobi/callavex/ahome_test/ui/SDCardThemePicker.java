@@ -266,13 +266,13 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
                                         }
                                     }
                                 }
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             } finally {
                                 if (jarFile != null) {
                                     try {
                                         jarFile.close();
-                                    } catch (IOException e2) {
+                                    } catch (IOException e) {
                                     }
                                 }
                             }
@@ -542,10 +542,10 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
             parser.require(XmlPullParser.END_TAG, "", "themes");
             Comparator<Theme> c = new Comparator<Theme>() {
                 @Override
-                public int compare(Theme arg0, Theme arg1) {
+                public int compare(Theme a, Theme b) {
                     // Names are never null here because getAttributeValue returns an empty string
                     // for a missing attribute.
-                    return arg0.name.compareToIgnoreCase(arg1.name);
+                    return a.name.compareToIgnoreCase(b.name);
                 }
             };
             for(Map.Entry<String, List<Theme>> e : result.entrySet()) {
