@@ -399,9 +399,6 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
          */
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            // Packs the group into the upper bits, e.g. group 2 and child 5 give (2 << 16) | 5 =
-            // 131077. The shift is done in int, so ids stay unique only while childPosition <
-            // 65536 and groupPosition < 32768.
             return (groupPosition << 16) | (childPosition);
         }
 
@@ -543,8 +540,6 @@ public class SDCardThemePicker extends ExpandableListActivity implements DialogU
             Comparator<Theme> c = new Comparator<Theme>() {
                 @Override
                 public int compare(Theme a, Theme b) {
-                    // Names are never null here because getAttributeValue returns an empty string
-                    // for a missing attribute.
                     return a.name.compareToIgnoreCase(b.name);
                 }
             };

@@ -124,8 +124,6 @@ public class ThemePicker extends ListActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		// Saved here because onMenuItemUninstall needs the pressed row and reads it from this
-		// field.
 		mLongPressedPosition = info.position;
 		
 		// The default entry at position 0 has no package, so it gets no uninstall item.

@@ -222,7 +222,6 @@ public class ThemeWallpaperChooser extends Activity implements DialogUtil.Progre
 		drawable.setFilterBitmap(true);
 		drawable.setDither(true);
 		
-		// Shown 1-based, e.g. the second of five images reads "2/5".
 		mHintView.setText(String.format("%d/%d", mSelected +1 , mTotal));
 	}
 
