@@ -73,8 +73,8 @@ public class ThemeWallpaperChooser extends Activity implements DialogUtil.Progre
 		mOptions.inDither = false;
 		mOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		Button btnSetSet = (Button) findViewById(R.id.btn_set);
-		btnSetSet.setOnClickListener(new View.OnClickListener() {
+		Button btnSet = (Button) findViewById(R.id.btn_set);
+		btnSet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectWallpaper(mSelected);
