@@ -38,7 +38,7 @@ public class AnalogClockSettings extends PreferenceActivity {
         
         // Without an instance id or a stored config there is nothing to edit, so the activity
         // closes at once.
-        mInstanceId = getIntent().getIntExtra("instance_id", -1);
+        mInstanceId = getIntent().getIntExtra(AnalogClockView.KEY_INSTANCE_ID, -1);
         if (mInstanceId == -1) {
             finish();
             return;
@@ -100,8 +100,8 @@ public class AnalogClockSettings extends PreferenceActivity {
         if (mReloadClock) {
             ACDBUtil.saveConfig(this, mConfig);
             
-            Intent intent = new Intent("mobi.callavex.ahome_test.broadcast.RELOAD_ANALOG_CLOCK");
-            intent.putExtra("instance_id", mInstanceId);
+            Intent intent = new Intent(AnalogClockView.BROADCAST_RELOAD_ANALOG_CLOCK);
+            intent.putExtra(AnalogClockView.KEY_INSTANCE_ID, mInstanceId);
             sendBroadcast(intent);
         }
         
@@ -113,7 +113,7 @@ public class AnalogClockSettings extends PreferenceActivity {
         switch (requestCode) {
         case REQ_SELECT_TIME_ZONE:
             if (resultCode == RESULT_OK) {
-                TimeZone newTimeZone = (TimeZone) data.getSerializableExtra("time_zone");
+                TimeZone newTimeZone = (TimeZone) data.getSerializableExtra(TimeZonePicker.KEY_TIME_ZONE);
                 if (newTimeZone != null) {
                     final String timeZoneId = newTimeZone.getID();
                     // Splits at the first slash: "America/New_York" becomes country "America" and

@@ -50,7 +50,7 @@ implements ColorClickWheel.OnColorChangedListener {
 		Intent intent = getIntent();
 		// Without an instance id or a stored config there is nothing to edit, so the activity
 		// closes.
-		mInstanceId = intent.getIntExtra("instance_id", -1);
+		mInstanceId = intent.getIntExtra(DigitalClockView.KEY_INSTANCE_ID, -1);
 		if (mInstanceId == -1) {
 			finish();
 			return;
@@ -168,17 +168,17 @@ implements ColorClickWheel.OnColorChangedListener {
 		}
 		
 		if (mReloadClock) {
-			Intent out = new Intent("mobi.callavex.ahome_test.broadcast.RELOAD_DIGITAL_CLOCK");
-			out.putExtra("instance_id", mInstanceId);
+			Intent out = new Intent(DigitalClockView.BROADCAST_RELOAD_DIGITAL_CLOCK);
+			out.putExtra(DigitalClockView.KEY_INSTANCE_ID, mInstanceId);
 			sendBroadcast(out);
 		}
 		
 		if (mSizeChanged) {
-			Intent intent = new Intent("mobi.callavex.ahome_test.broadcast.CHNAGE_WIDGET_SIZE");
-			intent.putExtra("instance_id", mInstanceId);
+			Intent intent = new Intent(DigitalClockView.BROADCAST_CHANGE_WIDGET_SIZE);
+			intent.putExtra(DigitalClockView.KEY_INSTANCE_ID, mInstanceId);
 			// Square style asks for 2 by 2, otherwise 4 by 1.
-			intent.putExtra("width", mConfig.squareStyle ? 2 : 4);
-			intent.putExtra("height", mConfig.squareStyle ? 2 : 1);
+			intent.putExtra(DigitalClockView.KEY_WIDTH, mConfig.squareStyle ? 2 : 4);
+			intent.putExtra(DigitalClockView.KEY_HEIGHT, mConfig.squareStyle ? 2 : 1);
 			sendBroadcast(intent);
 		}
 		super.onDestroy();
@@ -190,7 +190,7 @@ implements ColorClickWheel.OnColorChangedListener {
 		case REQ_SELECT_TIME_ZONE:
 			if (resultCode == RESULT_OK) {
 				// The picker must return its choice as a serialized TimeZone under "time_zone".
-				TimeZone tz = (TimeZone) data.getSerializableExtra("time_zone");
+				TimeZone tz = (TimeZone) data.getSerializableExtra(TimeZonePicker.KEY_TIME_ZONE);
 				if (tz != null) {
 					String id = tz.getID();
 					

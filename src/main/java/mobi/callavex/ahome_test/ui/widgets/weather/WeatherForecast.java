@@ -31,8 +31,8 @@ public class WeatherForecast extends ListActivity {
 		super.onCreate(savedInstanceState);
 		
 		Intent intent = getIntent();
-		mInstanceId = intent.getIntExtra("instance_id", -1);
-		mWeathers = (List<Weather>) intent.getSerializableExtra("weather_list");
+		mInstanceId = intent.getIntExtra(WeatherView.KEY_INSTANCE_ID, -1);
+		mWeathers = (List<Weather>) intent.getSerializableExtra(WeatherView.KEY_WEATHER_LIST);
 		if (mWeathers == null) {
 			// The list extra is required. Without it the activity fails at creation.
 			throw new IllegalArgumentException("Weather list can't be null");

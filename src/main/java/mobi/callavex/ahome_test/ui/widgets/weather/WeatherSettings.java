@@ -66,7 +66,7 @@ public class WeatherSettings extends PreferenceActivity implements
 
 		// The widget instance id is required. Without it, or without a stored Config, the activity
 		// closes before any preference is wired.
-		mInstanceId = getIntent().getIntExtra("instance_id", -1);
+		mInstanceId = getIntent().getIntExtra(WeatherView.KEY_INSTANCE_ID, -1);
 		if (mInstanceId == -1) {
 			finish();
 			return;
@@ -323,10 +323,10 @@ public class WeatherSettings extends PreferenceActivity implements
 		// The broadcast carries the instance id, so only that widget reacts.
 		if (mSettingsChanged) {
 			WeatherDBUtil.saveConfig(this, mConfig);
-			Intent intent = new Intent("mobi.callavex.ahome_test.broadcast.RELOAD_WEATHER");
-			intent.putExtra("instance_id", mInstanceId);
+			Intent intent = new Intent(WeatherView.BROADCAST_RELOAD_WEATHER);
+			intent.putExtra(WeatherView.KEY_INSTANCE_ID, mInstanceId);
 			if (mReloadWeather) {
-				intent.putExtra("reload_weather", true);
+				intent.putExtra(WeatherView.KEY_RELOAD_WEATHER, true);
 			}
 			sendBroadcast(intent);
 		}
