@@ -90,7 +90,7 @@ public class AnalogClockSettings extends PreferenceActivity {
     private void setTimeZoneSummary() {
         PreferenceScreen timeZonePref = (PreferenceScreen) findPreference(P_TIME_ZONE);
         // A null country or city shows as "null". For example, "UTC" gives "UTC/null".
-        timeZonePref.setSummary(new StringBuilder(String.valueOf(mConfig.countryName)).append('/').append(mConfig.cityName).toString());
+        timeZonePref.setSummary(mConfig.countryName + "/" + mConfig.cityName);
     }
     
     @Override

@@ -139,11 +139,7 @@ implements ColorClickWheel.OnColorChangedListener {
 	 */
 	private void setTimeZoneSummary() {
 		PreferenceScreen timeZonePref = (PreferenceScreen) findPreference(P_TIME_ZONE);
-		timeZonePref.setSummary(new StringBuilder()
-				.append(mConfig.countryName)
-				.append('/')
-				.append(mConfig.cityName)
-				.toString());
+		timeZonePref.setSummary(mConfig.countryName + "/" + mConfig.cityName);
 	}
 
 	@Override

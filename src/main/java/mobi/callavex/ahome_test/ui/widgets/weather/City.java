@@ -10,7 +10,7 @@ public class City {
 	@Override
 	public String toString() {
 		// Gives list text such as "Oslo, Norway". A null name prints as "null".
-		return new StringBuilder(String.valueOf(this.name)).append(", ").append(this.country).toString();
+		return this.name + ", " + this.country;
 	}
 
 }
