@@ -57,7 +57,7 @@ public class AnalogClockSettings extends PreferenceActivity {
                 // Only marks the config changed and copies the value. Returning true lets the
                 // checkbox keep its new state.
                 mReloadClock = true;
-                mConfig.showDateLabel = ((Boolean)newValue).booleanValue();
+                mConfig.showDateLabel = (Boolean) newValue;
                 
                 return true;
             }
@@ -68,7 +68,7 @@ public class AnalogClockSettings extends PreferenceActivity {
         timeZoneLabelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 mReloadClock = true;
-                mConfig.showTimeZoneLabel = ((Boolean)newValue).booleanValue();
+                mConfig.showTimeZoneLabel = (Boolean) newValue;
                 
                 return true;
             }

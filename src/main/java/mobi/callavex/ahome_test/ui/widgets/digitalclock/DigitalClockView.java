@@ -324,7 +324,7 @@ public class DigitalClockView extends RelativeLayout implements MultiInstanceSup
 			mAmPmView.setText(bAm ? R.string.am : R.string.pm);
 		}
 		
-		String date = mFormatter.format(Long.valueOf(time));
+		String date = mFormatter.format(time);
 		if (!TextUtils.isEmpty(mConfig.cityName)) {
 			date += ", " + mConfig.cityName;
 		}

@@ -146,7 +146,7 @@ public class WeatherSettings extends PreferenceActivity implements
 			}
 		});
 		
-		Preference autoReloadIntervalPref = (Preference) findPreference(P_AUTO_RELOAD_INTERVAL);
+		Preference autoReloadIntervalPref = findPreference(P_AUTO_RELOAD_INTERVAL);
 		autoReloadIntervalPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
