@@ -111,7 +111,7 @@ public class Search extends LinearLayout implements View.OnLongClickListener,
 		// An empty bundle is still attached, so the launched intent always carries APP_DATA.
 		final Bundle appData = new Bundle();
 
-		sendLaunchIntent("android.intent.action.SEARCH", null, query, appData,
+		sendLaunchIntent(Intent.ACTION_SEARCH, null, query, appData,
 				0, null);
 	}
 
