@@ -113,7 +113,7 @@ public class WeatherSettings extends PreferenceActivity implements
 				// Set the target before opening the picker, because colorChanged uses it to decide
 				// which color field to overwrite.
 				mColorTarget = COLOR_TARGET_BG_COLOR;
-				new ColorPickerDialog(WeatherSettings.this, WeatherSettings.this, mConfig.bgColor, -350676711).show();
+				new ColorPickerDialog(WeatherSettings.this, WeatherSettings.this, mConfig.bgColor, 0xEB191919).show();
 				return true;
 			}
 		});
