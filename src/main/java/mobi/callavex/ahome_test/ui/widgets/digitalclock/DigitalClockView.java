@@ -10,7 +10,6 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -310,8 +309,6 @@ public class DigitalClockView extends RelativeLayout implements MultiInstanceSup
 		mTimeView.setTextColor(mConfig.textColor);
 		mAmPmView.setTextColor(mConfig.textColor);
 		mDateView.setTextColor(mConfig.textColor);
-		
-		SpannableStringBuilder s = new SpannableStringBuilder();
 		
 		if (mConfig.use24Hours) {
 			mTimeView.setText(String.format("%02d:%02d", mHour, mMinutes));
