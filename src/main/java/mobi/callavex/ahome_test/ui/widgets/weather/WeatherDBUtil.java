@@ -48,7 +48,7 @@ public class WeatherDBUtil {
 				info.cityName = c.getString(cityNameIndex);
 				info.unitSystem = c.getString(unitIndex);
 				// Only a stored 1 counts as enabled.
-				info.autoReload = (c.getInt(autoReloadIndex) == 1) ? true : false;
+				info.autoReload = c.getInt(autoReloadIndex) == 1;
 				info.autoReloadInterval = c.getInt(autoReloadIntervalIndex);
 				info.lastWeatherUpdateTime = c.getLong(lastUpdateIndex);
 			}

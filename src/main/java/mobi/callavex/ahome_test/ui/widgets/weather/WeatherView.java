@@ -476,7 +476,7 @@ public class WeatherView extends LinearWidgetView implements AccuweatherListener
      */
     private boolean validateConfig(Config config)
     {
-        return config == null ? false : TextUtils.isEmpty(config.cityZipcode) ? false : true;
+        return config != null && !TextUtils.isEmpty(config.cityZipcode);
     }
     
     @Override
