@@ -139,22 +139,22 @@ public class TimeZonePicker extends ExpandableListActivity implements DialogUtil
 			// The first group is seeded with the first listed prefix. Any ID not starting with the
 			// current prefix opens a new group.
 			String prefix = mPrefixes[0];
-			List<TimeZone> tmp = new ArrayList<TimeZone>();
-			mTimeZones.add(tmp);
+			List<TimeZone> group = new ArrayList<TimeZone>();
+			mTimeZones.add(group);
 			for (TimeZone tz : timeZones) {
 				String id = tz.getID();
 				if (id.startsWith(prefix)) {
-					tmp.add(tz);
+					group.add(tz);
 				} else {
-					tmp = new ArrayList<TimeZone>();
+					group = new ArrayList<TimeZone>();
 					int index = id.indexOf('/');
 					if (index == -1) {
 						prefix = id;
 					} else {
 						prefix = id.substring(0, index);
 					}
-					tmp.add(tz);
-					mTimeZones.add(tmp);
+					group.add(tz);
+					mTimeZones.add(group);
 				}
 			}
 		}
@@ -191,10 +191,10 @@ public class TimeZonePicker extends ExpandableListActivity implements DialogUtil
 				convertView = mInflater.inflate(R.layout.list_item_theme, parent, false);
 			}
 
-			TimeZone time = (TimeZone) getChild(groupPosition, childPosition);
-			convertView.setTag(time);
+			TimeZone timeZone = (TimeZone) getChild(groupPosition, childPosition);
+			convertView.setTag(timeZone);
 
-			String id = time.getID();
+			String id = timeZone.getID();
 			// The region is dropped and underscores become spaces, so "America/New_York" shows as
 			// "New York".
 			int index = id.indexOf('/');
