@@ -56,8 +56,8 @@ public class WebClient {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			byte[] buf = new byte[2048];
 
-			InputStream i = entity.getContent();
-			for (int c = 0; c != -1; c = i.read(buf)) {
+			InputStream in = entity.getContent();
+			for (int c = 0; c != -1; c = in.read(buf)) {
 				bo.write(buf, 0, c);
 			}
 
