@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.provider.AHomeProvider;
 import mobi.callavex.ahome_test.ui.AHome;
@@ -178,14 +179,14 @@ public class ModelManager {
         for (ItemInfo info : mDesktopItems) {
             // Only types 0 and 1 carry an ApplicationInfo icon; folders and widgets are skipped.
             switch (info.itemType) {
-                case 0:
+                case Constants.ITEM_TYPE_APPLICATION:
                     ((ApplicationInfo)info).icon =
                             Utilities.loadAppThemeIcon(home, ((ApplicationInfo)info).intent);
                     ((ApplicationInfo)info).filtered = true;
                     break;
                 // Shortcuts keep a custom icon; only those without one are reloaded, and their
                 // filtered flag is not set here.
-                case 1:
+                case Constants.ITEM_TYPE_SHORTCUT:
                     if (!((ApplicationInfo)info).customIcon) {
                         ((ApplicationInfo)info).icon =
                             Utilities.loadAppThemeIcon(home, ((ApplicationInfo)info).intent);
@@ -195,12 +196,12 @@ public class ModelManager {
         }
         for (ItemInfo info : mDockItems) {
             switch (info.itemType) {
-                case 0:
+                case Constants.ITEM_TYPE_APPLICATION:
                     ((ApplicationInfo)info).icon =
                             Utilities.loadAppThemeIcon(home, ((ApplicationInfo)info).intent);
                     ((ApplicationInfo)info).filtered = true;
                     break;
-                case 1:
+                case Constants.ITEM_TYPE_SHORTCUT:
                     if (!((ApplicationInfo)info).customIcon) {
                         ((ApplicationInfo)info).icon =
                             Utilities.loadAppThemeIcon(home, ((ApplicationInfo)info).intent);
@@ -233,7 +234,7 @@ public class ModelManager {
             info.title = "";
         }
 
-        info.itemType = 0;
+        info.itemType = Constants.ITEM_TYPE_APPLICATION;
         return info;
     }
 
@@ -284,11 +285,11 @@ public class ModelManager {
         // for iconType 0, then the default activity icon. The returned icon is therefore never
         // null.
         final ApplicationInfo info = new ApplicationInfo();
-        info.itemType = 1;
+        info.itemType = Constants.ITEM_TYPE_SHORTCUT;
 
         final int iconType = c.getInt(iconTypeIndex);
         switch (iconType) {
-            case 1:
+            case Constants.ICON_TYPE_BITMAP:
                 final byte[] data = c.getBlob(iconIndex);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bitmap != null) {
@@ -307,7 +308,7 @@ public class ModelManager {
             info.customIcon = false;
         }
 
-        if (info.icon == null && iconType == 0) {
+        if (info.icon == null && iconType == Constants.ICON_TYPE_RESOURCE) {
             final String packageName = c.getString(iconPackageIndex);
             final String resourceName = c.getString(iconResourceIndex);
             PackageManager packageManager = home.getPackageManager();
@@ -357,7 +358,7 @@ public class ModelManager {
             while (c.moveToNext()) {
                 try {
                     final int itemType = c.getInt(itemTypeIndex);
-                    if (itemType != 0) {
+                    if (itemType != Constants.ITEM_TYPE_APPLICATION) {
                         continue;
                     }
                     final String intentUri = c.getString(intentIndex);
@@ -404,7 +405,7 @@ public class ModelManager {
 
         int iconType = c.getInt(iconTypeIndex);
         switch (iconType) {
-            case 0:
+            case Constants.ICON_TYPE_RESOURCE:
                 final String packageName = c.getString(iconPackageIndex);
                 final String resourceName = c.getString(iconResourceIndex);
                 PackageManager packageManager = home.getPackageManager();
@@ -655,8 +656,8 @@ public class ModelManager {
                 // Only types 0 and 1 are cast to ApplicationInfo. Widget and folder entries are
                 // skipped.
                 switch (info.itemType) {
-                    case 0:
-                    case 1:
+                    case Constants.ITEM_TYPE_APPLICATION:
+                    case Constants.ITEM_TYPE_SHORTCUT:
                         Drawable d = ((ApplicationInfo)info).icon;
                         if (d != null) {
                             d.setCallback(null);
@@ -749,8 +750,8 @@ public class ModelManager {
     public FolderInfo getFolderById(Context context, final int id) {
         final ContentResolver cr = context.getContentResolver();
         final Cursor c = cr.query(AHomeProvider.CONTENT_URI, null, "_id=? and (itemType=? or itemType=?)",
-                new String[] { String.valueOf(id), String.valueOf(2),
-                        String.valueOf(4) }, null);
+                new String[] { String.valueOf(id), String.valueOf(Constants.ITEM_TYPE_USER_FOLDER),
+                        String.valueOf(Constants.ITEM_TYPE_LIVE_FOLDER) }, null);
         final HashMap<Integer, FolderInfo> folders = mFolders;
         try {
             if (c.moveToFirst()) {
@@ -762,10 +763,10 @@ public class ModelManager {
                 final int cellYIndex = c.getColumnIndexOrThrow("cellY");
                 FolderInfo folderInfo = null;
                 switch (c.getInt(itemTypeIndex)) {
-                    case 2:
+                    case Constants.ITEM_TYPE_USER_FOLDER:
                         folderInfo = findOrMakeUserFolder(folders, id);
                         break;
-                    case 4:
+                    case Constants.ITEM_TYPE_LIVE_FOLDER:
                         folderInfo = findOrMakeLiveFolder(folders, id);
                         break;
                 }
@@ -886,18 +887,18 @@ public class ModelManager {
                             values.clear();
                             final String type = parser.getAttributeValue(null, ATTRIBUTE_TYPE);
                             if ("widget".equals(type)) {
-                                values.put("itemType", 3);
+                                values.put("itemType", Constants.ITEM_TYPE_WIDGET);
                                 final String subType = parser.getAttributeValue(null, ATTRIBUTE_SUB_TYPE);
                                 // An unrecognised subType string inserts the row with no subType
                                 // value.
                                 if ("weather".equals(subType)) {
-                                    values.put("subType", 3);
+                                    values.put("subType", Constants.SUB_TYPE_WIDGET_WEATHER);
                                 } else if ("analog_clock".equals(subType)) {
-                                    values.put("subType", 0);
+                                    values.put("subType", Constants.SUB_TYPE_WIDGET_ANALOG_CLOCK);
                                 } else if ("digital_clock".equals(subType)) {
-                                    values.put("subType", 4);
+                                    values.put("subType", Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK);
                                 } else if ("google_search".equals(subType)) {
-                                    values.put("subType", 1);
+                                    values.put("subType", Constants.SUB_TYPE_WIDGET_SEARCH);
                                 }
                             } else {
                                 String cls = parser.getAttributeValue(null, ATTRIBUTE_CLASS);
@@ -908,7 +909,7 @@ public class ModelManager {
                                 // component and flags before it is serialised with toURI().
                                 mainIntent.setComponent(cn);
                                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                values.put("itemType", 0);
+                                values.put("itemType", Constants.ITEM_TYPE_APPLICATION);
                                 values.put("intent", mainIntent.toURI());
                                 String label = info.loadLabel(manager).toString();
                                 values.put("title", label);
@@ -926,9 +927,9 @@ public class ModelManager {
                             // Any container value other than "dock", including a missing
                             // attribute, places the entry on container -2.
                             if ("dock".equals(c)) {
-                                values.put("container_id", -3);
+                                values.put("container_id", Constants.CONTAINER_DOCK);
                             } else {
-                                values.put("container_id", -2);
+                                values.put("container_id", Constants.CONTAINER_DESKTOP);
                             }
                             values.put("screen", Utilities.getInt(parser.getAttributeValue(null, ATTRIBUTE_SCREEN), -1));
 
@@ -995,8 +996,8 @@ public class ModelManager {
                     try {
                         final int itemType = c.getInt(itemTypeIndex);
                         switch (itemType) {
-                            case 0:
-                            case 1:
+                            case Constants.ITEM_TYPE_APPLICATION:
+                            case Constants.ITEM_TYPE_SHORTCUT:
                                 final String intentDescription = c.getString(intentIndex);
                                 Intent intent;
                                 try {
@@ -1008,7 +1009,7 @@ public class ModelManager {
                                 ApplicationInfo info;
 
                                 // Should always be not null, but guard from possibly corrupted DB
-                                if (itemType == 0) {
+                                if (itemType == Constants.ITEM_TYPE_APPLICATION) {
                                     // The title set by getApplicationInfo is replaced by the
                                     // stored title just below.
                                     info = getApplicationInfo(home, intent);
@@ -1034,10 +1035,10 @@ public class ModelManager {
                                     info.cellX = c.getInt(cellXIndex);
                                     info.cellY = c.getInt(cellYIndex);
                                     switch (container) {
-                                        case -2:
+                                        case Constants.CONTAINER_DESKTOP:
                                             desktopItems.add(info);
                                             break;
-                                        case -3:
+                                        case Constants.CONTAINER_DOCK:
                                             dockItems.add(info);
                                             break;
                                         default:
@@ -1048,7 +1049,7 @@ public class ModelManager {
                                     }
                                 }
                                 break;
-                            case 2: {
+                            case Constants.ITEM_TYPE_USER_FOLDER: {
                                 final int id = c.getInt(idIndex);
                                 // Reuses a folder already created by an earlier child row, so the
                                 // children collected so far are kept.
@@ -1065,21 +1066,21 @@ public class ModelManager {
                                 // Folders whose container is neither -2 nor -3 stay only in
                                 // mFolders and are added to neither list.
                                 switch (container) {
-                                    case -2:
+                                    case Constants.CONTAINER_DESKTOP:
                                         desktopItems.add(folderInfo);
                                         break;
-                                    case -3:
+                                    case Constants.CONTAINER_DOCK:
                                         dockItems.add(folderInfo);
                                         break;
                                 }
                                 break;
                             }
-                            case 3:
+                            case Constants.ITEM_TYPE_WIDGET:
                                 switch (c.getInt(subTypeIndex)) {
-                                    case 3:
+                                    case Constants.SUB_TYPE_WIDGET_WEATHER:
                                         widgetInfo = Widget.makeWeather();
                                         break;
-                                    case 5:
+                                    case Constants.SUB_TYPE_WIDGET_STOCK:
                                         widgetInfo = Widget.makeStock();
                                         // Stock, RSS and ESPN keep the span stored in the row. The
                                         // other built-in widgets keep whatever span their factory
@@ -1087,10 +1088,10 @@ public class ModelManager {
                                         widgetInfo.spanX = c.getInt(spanXIndex);
                                         widgetInfo.spanY = c.getInt(spanYIndex);
                                         break;
-                                    case 0:
+                                    case Constants.SUB_TYPE_WIDGET_ANALOG_CLOCK:
                                         widgetInfo = Widget.makeAnalogClock();
                                         break;
-                                    case 4:
+                                    case Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK:
                                         final int w = c.getInt(spanXIndex);
                                         final int h = c.getInt(spanYIndex);
                                         // Only a 4x1 span gets makeDigitalClock; any other stored
@@ -1101,20 +1102,20 @@ public class ModelManager {
                                             widgetInfo = Widget.makeSquareDigitalClock();
                                         }
                                         break;
-                                    case 1:
+                                    case Constants.SUB_TYPE_WIDGET_SEARCH:
                                         widgetInfo = Widget.makeSearch();
                                         break;
-                                    case 10:
+                                    case Constants.SUB_TYPE_WIDGET_RSS_READER:
                                         widgetInfo = Widget.makeRSSReader();
                                         widgetInfo.spanX = c.getInt(spanXIndex);
                                         widgetInfo.spanY = c.getInt(spanYIndex);
                                         break;
-                                    case 9:
+                                    case Constants.SUB_TYPE_WIDGET_ESPN:
                                         widgetInfo = Widget.makeESPN();
                                         widgetInfo.spanX = c.getInt(spanXIndex);
                                         widgetInfo.spanY = c.getInt(spanYIndex);
                                         break;
-                                    case 8:
+                                    case Constants.SUB_TYPE_APP_WIDGET:
                                     {
                                         // Host app widgets go to mDesktopAppWidgets rather than
                                         // mDesktopItems, and only on container -2. widgetInfo
@@ -1130,7 +1131,7 @@ public class ModelManager {
                                         appWidgetInfo.spanX = c.getInt(spanXIndex);
                                         appWidgetInfo.spanY = c.getInt(spanYIndex);
                                         final int container = c.getInt(containerIndex);
-                                        if (container != -2) {
+                                        if (container != Constants.CONTAINER_DESKTOP) {
                                             Log.e("aHome", "Widget found where container " +
                                                     "!= CONTAINER_DESKTOP -- ignoring!");
                                             // continue skips to the next cursor row, not just out
@@ -1145,7 +1146,7 @@ public class ModelManager {
 
                                 if (widgetInfo != null) {
                                     final int container = c.getInt(containerIndex);
-                                    if (container != -2) {
+                                    if (container != Constants.CONTAINER_DESKTOP) {
                                         Log.e("aHome", "Widget found where container " +
                                                 "!= CONTAINER_DESKTOP -- ignoring!");
                                         widgetInfo = null;
@@ -1160,7 +1161,7 @@ public class ModelManager {
                                     widgetInfo = null;
                                 }
                                 break;
-                            case 4:
+                            case Constants.ITEM_TYPE_LIVE_FOLDER:
                                 final int liveFolderId = c.getInt(idIndex);
                                 final LiveFolderInfo liveFolderInfo = findOrMakeLiveFolder(folders, liveFolderId);
                                 Intent baseIntent = null;
@@ -1190,10 +1191,10 @@ public class ModelManager {
                                 // Live folders in any other container likewise stay only in
                                 // mFolders.
                                 switch (liveFolderContainer) {
-                                    case -2:
+                                    case Constants.CONTAINER_DESKTOP:
                                         desktopItems.add(liveFolderInfo);
                                         break;
-                                    case -3:
+                                    case Constants.CONTAINER_DOCK:
                                         dockItems.add(liveFolderInfo);
                                 }
                                 break;
@@ -1329,8 +1330,8 @@ public class ModelManager {
                     final ExternalWidget w = new ExternalWidget();
                     // itemType 3 with subType 8 is the same pair that ItemsLoader turns into an
                     // AppWidgetInfo.
-                    w.itemType = 3;
-                    w.subType = 8;
+                    w.itemType = Constants.ITEM_TYPE_WIDGET;
+                    w.subType = Constants.SUB_TYPE_APP_WIDGET;
                     w.title = info.label;
                     // An icon id of 0 means the provider declared no icon. w.icon then stays null
                     // and no thumbnail is made.
