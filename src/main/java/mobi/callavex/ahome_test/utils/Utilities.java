@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.ui.AHome;
 import mobi.callavex.ahome_test.ui.widgets.analogclock.ACDBUtil;
@@ -174,7 +175,7 @@ public class Utilities {
         
         if (!TextUtils.isEmpty(pkg)) {
             // source 0: installed theme package, source 1: theme jar file
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
                     int resId = res.getIdentifier("dock_bg", "drawable", pkg);
@@ -184,7 +185,7 @@ public class Utilities {
                 } catch (Exception e) {
                     return null;
                 }
-            } else if (source == 1) {
+            } else if (source == Constants.SOURCE_ZIP_FILE) {
                 return loadBitmapFromJar(pkg, "dock_bg", portrait ? 0 : 1);
             }
         }
@@ -205,7 +206,7 @@ public class Utilities {
         
         PackageManager pm = ctx.getPackageManager();
         
-        if (source == 0) {
+        if (source == Constants.SOURCE_PACKAGE) {
             if (!TextUtils.isEmpty(pkg)) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
@@ -220,7 +221,7 @@ public class Utilities {
                     icon = null;
                 }
             }
-        } else if(source == 1) {
+        } else if(source == Constants.SOURCE_ZIP_FILE) {
             jarDrawable = loadIconFromJar(pkg, getThemeIconName(intent), -1);
             icon = jarDrawable;
         }
@@ -402,7 +403,7 @@ public class Utilities {
 
         int source = PrefUtil.getThemeSource();
         if (!TextUtils.isEmpty(pkg)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
                     int iconId = res.getIdentifier("folder", "drawable", pkg);
@@ -412,7 +413,7 @@ public class Utilities {
                 } catch (Exception e) {
                     icon = null;
                 }
-            } else if (source == 1) {
+            } else if (source == Constants.SOURCE_ZIP_FILE) {
                 icon = loadIconFromJar(pkg, "folder", -1);
             }
         }
@@ -438,7 +439,7 @@ public class Utilities {
         
         int source = PrefUtil.getThemeSource();
         if (!TextUtils.isEmpty(pkg)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
                     int iconId = res.getIdentifier("clock_dial", "drawable", pkg);
@@ -448,7 +449,7 @@ public class Utilities {
                 } catch (Exception e) {
                     icon = null;
                 }
-            } else if (source == 1) {
+            } else if (source == Constants.SOURCE_ZIP_FILE) {
                 icon = loadIconFromJar(pkg, "clock_dial", -1);
             }
         }
@@ -468,7 +469,7 @@ public class Utilities {
         
         int source = PrefUtil.getThemeSource();
         if (!TextUtils.isEmpty(pkg)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
                     int iconId = res.getIdentifier("clock_hour", "drawable", pkg);
@@ -478,7 +479,7 @@ public class Utilities {
                 } catch (Exception e) {
                     icon = null;
                 }
-            } else if (source == 1) {
+            } else if (source == Constants.SOURCE_ZIP_FILE) {
                 icon = loadIconFromJar(pkg, "clock_hour", -1);
             }
         }
@@ -498,7 +499,7 @@ public class Utilities {
         
         int source = PrefUtil.getThemeSource();
         if (!TextUtils.isEmpty(pkg)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
                     int iconId = res.getIdentifier("clock_minute", "drawable", pkg);
@@ -508,7 +509,7 @@ public class Utilities {
                 } catch (Exception e) {
                     icon = null;
                 }
-            } else if (source == 1) {
+            } else if (source == Constants.SOURCE_ZIP_FILE) {
                 icon = loadIconFromJar(pkg, "clock_minute", -1);
             }
         }
@@ -528,7 +529,7 @@ public class Utilities {
         
         int source = PrefUtil.getThemeSource();
         if (!TextUtils.isEmpty(pkg)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
                     int iconId = res.getIdentifier("app_drawer", "drawable", pkg);
@@ -538,7 +539,7 @@ public class Utilities {
                 } catch (Exception e) {
                     icon = null;
                 }
-            } else if (source == 1) {
+            } else if (source == Constants.SOURCE_ZIP_FILE) {
                 icon = loadIconFromJar(pkg, "app_drawer", -1);
             }
         }
@@ -558,7 +559,7 @@ public class Utilities {
         
         int source = PrefUtil.getThemeSource();
         if (!TextUtils.isEmpty(pkg)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
                     int iconId = res.getIdentifier("widget_drawer", "drawable", pkg);
@@ -568,7 +569,7 @@ public class Utilities {
                 } catch (Exception e) {
                     icon = null;
                 }
-            } else if (source == 1) {
+            } else if (source == Constants.SOURCE_ZIP_FILE) {
                 icon = loadIconFromJar(pkg, "widget_drawer", -1);
             }
         }
@@ -594,7 +595,7 @@ public class Utilities {
 
         int source = PrefUtil.getThemeSource();
         if (!TextUtils.isEmpty(pkg)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
                     int wallpaperId = res.getIdentifier("wallpaper", "drawable",
@@ -605,7 +606,7 @@ public class Utilities {
                 } catch (PackageManager.NameNotFoundException e) {
                     is = null;
                 }
-            } else if (source == 1) {
+            } else if (source == Constants.SOURCE_ZIP_FILE) {
                 is = loadInputStreamFromJar(pkg, "wallpaper", -1);
             }
         }
@@ -625,7 +626,7 @@ public class Utilities {
         PackageManager pm = ah.getPackageManager();
         
         if (!TextUtils.isEmpty(pkg)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Resources res = pm.getResourcesForApplication(pkg);
                     int iconId = res.getIdentifier("folder", "drawable", pkg);
@@ -640,7 +641,7 @@ public class Utilities {
                     
                 } catch (Exception e) {
                 }
-            } else if (source == 1) {
+            } else if (source == Constants.SOURCE_ZIP_FILE) {
                 AHome.sFolderClose = loadIconFromJar(pkg, "folder", -1);
                 AHome.sFolderOpen = loadIconFromJar(pkg, "folder_open", -1);
             }
@@ -667,7 +668,7 @@ public class Utilities {
         Typeface tf = null;
         
         if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(assetPath)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Context ctx = ah.createPackageContext(pkg, 
                             Context.CONTEXT_IGNORE_SECURITY);
@@ -694,7 +695,7 @@ public class Utilities {
         Typeface tf = null;
         
         if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(assetPath)) {
-            if (source == 0) {
+            if (source == Constants.SOURCE_PACKAGE) {
                 try {
                     Context ctx = ah.createPackageContext(pkg, 
                             Context.CONTEXT_IGNORE_SECURITY);
