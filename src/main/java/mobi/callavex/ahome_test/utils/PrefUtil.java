@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import mobi.callavex.ahome_test.Constants;
+
 /**
  * Static access to the default SharedPreferences. Each getter uses the same fallback value for
  * both cases: init() not yet called (or clear() called), and key not stored. The two literals in
@@ -132,17 +134,17 @@ public class PrefUtil {
 	public static int getDrawerIconLabelFontSource() {
 		if (pref == null) {
 			Log.e("aHome", "pref is null!");
-			return 0;
+			return Constants.SOURCE_PACKAGE;
 		}
-		return pref.getInt(P_DRAWER_ICON_LABEL_FONT_SOURCE, 0);
+		return pref.getInt(P_DRAWER_ICON_LABEL_FONT_SOURCE, Constants.SOURCE_PACKAGE);
 	}
 	
 	public static int getDesktopIconLabelFontSource() {
 		if (pref == null) {
 			Log.e("aHome", "pref is null!");
-			return 0;
+			return Constants.SOURCE_PACKAGE;
 		}
-		return pref.getInt(P_DESKTOP_ICON_LABEL_FONT_SOURCE, 0);
+		return pref.getInt(P_DESKTOP_ICON_LABEL_FONT_SOURCE, Constants.SOURCE_PACKAGE);
 	}
 	
 	public static String getDrawerIconLabelFontPackage() {
@@ -450,9 +452,9 @@ public class PrefUtil {
 	public static int getThemeSource() {
 		if (pref == null) {
 			Log.e("aHome", "pref is null!");
-			return 0;
+			return Constants.SOURCE_PACKAGE;
 		}
-		return pref.getInt(P_THEME_SOURCE, 0);
+		return pref.getInt(P_THEME_SOURCE, Constants.SOURCE_PACKAGE);
 	}
 	
 	public static boolean shouldAllowEmptyScreen() {
@@ -498,15 +500,12 @@ public class PrefUtil {
 		return pref.getBoolean(P_SHOW_ALL_APPS_DRAWER, true);
 	}
 	
-	/**
-	 * String.valueOf(0) is "0". The value stays a String, as with the main screen.
-	 */
 	public static String getScreenIndicator() {
 		if (pref == null) {
 			Log.e("aHome", "pref is null!");
-			return String.valueOf(0);
+			return String.valueOf(Constants.SCREEN_INDICATOR_DOTS);
 		}
-		return pref.getString(P_SCREEN_INDICATOR, String.valueOf(0));
+		return pref.getString(P_SCREEN_INDICATOR, String.valueOf(Constants.SCREEN_INDICATOR_DOTS));
 	}
 	
 	public static boolean shouldShowSecondDrawer() {
@@ -708,7 +707,7 @@ public class PrefUtil {
 		editor.putString(P_DESKTOP_ICON_LABEL_FONT_PATH, "");
 		// The font source is an int, unlike the font size, which is a String. Each key must keep
 		// one type across reads and writes.
-		editor.putInt(P_DESKTOP_ICON_LABEL_FONT_SOURCE, 0);
+		editor.putInt(P_DESKTOP_ICON_LABEL_FONT_SOURCE, Constants.SOURCE_PACKAGE);
 		editor.putInt(P_DESKTOP_ICON_LABEL_COLOR, -1);
 		editor.putInt(P_DESKTOP_ICON_BUBBLE_COLOR, -1306978023);
 		editor.putInt(P_DESKTOP_ICON_FOCUS_COLOR, -350676711);
@@ -730,7 +729,7 @@ public class PrefUtil {
 		editor.putString(P_DRAWER_ICON_LABEL_FONT_SIZE, "14");
 		editor.putString(P_DRAWER_ICON_LABEL_FONT_PACKAGE, "");
 		editor.putString(P_DRAWER_ICON_LABEL_FONT_PATH, "");
-		editor.putInt(P_DRAWER_ICON_LABEL_FONT_SOURCE, 0);
+		editor.putInt(P_DRAWER_ICON_LABEL_FONT_SOURCE, Constants.SOURCE_PACKAGE);
 		editor.putInt(P_DRAWER_ICON_LABEL_COLOR, -1);
 		editor.putInt(P_DRAWER_BACKGROUND_COLOR, -350676711);
 		editor.commit();
