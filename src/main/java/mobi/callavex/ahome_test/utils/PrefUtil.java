@@ -107,9 +107,9 @@ public class PrefUtil {
 	 * Only the first call takes effect. Later calls, even with a different Context, are ignored
 	 * until clear() runs. The Context is held in a static field for the life of the process.
 	 */
-	public static void init(Context text) {
+	public static void init(Context context) {
 		if (mContext == null) {
-			mContext = text;
+			mContext = context;
 			pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		}
 	}
