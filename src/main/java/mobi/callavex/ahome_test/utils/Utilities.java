@@ -201,8 +201,7 @@ public class Utilities {
         int source = PrefUtil.getThemeSource();
         String pkg = PrefUtil.getThemePackage();
         
-        Drawable icon = null,
-                 jarDrawable;
+        Drawable icon = null;
         
         PackageManager pm = ctx.getPackageManager();
         
@@ -222,8 +221,7 @@ public class Utilities {
                 }
             }
         } else if(source == Constants.SOURCE_ZIP_FILE) {
-            jarDrawable = loadIconFromJar(pkg, getThemeIconName(intent), -1);
-            icon = jarDrawable;
+            icon = loadIconFromJar(pkg, getThemeIconName(intent), -1);
         }
         
         if (icon == null) {
