@@ -1886,7 +1886,7 @@ public class Utilities {
         canvas.drawRoundRect(rect, 4, 4, paint);
         paint.setShader(null);
 
-        Bitmap b2 = Bitmap.createBitmap(80, 88, Bitmap.Config.RGB_565);
+        Bitmap b2 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         // canvas refers to the same shared sCanvas object. Retargeting it here makes the draw call
         // below paint into b2 rather than b1.
         sCanvas.setBitmap(b2);
