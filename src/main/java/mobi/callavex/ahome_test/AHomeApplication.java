@@ -4,9 +4,6 @@ import android.app.Application;
 
 import dalvik.system.VMRuntime;
 
-/**
- * 4 * 1024 * 1024 = 4,194,304 bytes, i.e. 4 MiB.
- */
 public class AHomeApplication extends Application {
 
     @Override

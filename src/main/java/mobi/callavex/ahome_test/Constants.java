@@ -12,9 +12,6 @@ public class Constants {
 
     public static final String BROADCAST_CLEAR_DRAWING_CACHE = "mobi.callavex.ahome_test.broadcast.CLEAR_DRAWING_CACHE";
 
-    /**
-     * Senders and receivers match on this exact string value, not on the constant name.
-     */
     public static final String BROADCAST_CHANGE_WIDGET_SIZE = "mobi.callavex.ahome_test.broadcast.CHNAGE_WIDGET_SIZE";
 
     public static final String BC_KEY_WIDTH = "width";
@@ -29,9 +26,6 @@ public class Constants {
 
     public static final String BC_KEY_GRID_SELECTOR_COLOR_CHANGED = "grid_selector_color_changed";
 
-    /**
-     * Screen indicator styles run 0 to 7 with no gaps.
-     */
     public static final int SCREEN_INDICATOR_DOTS = 0;
 
     public static final int SCREEN_INDICATOR_CUSTOM = 1;
@@ -48,10 +42,6 @@ public class Constants {
 
     public static final int SCREEN_INDICATOR_ROMAN_NUMERALS = 7;
 
-    /**
-     * Not final, so it can be changed at runtime; DEFAULT_DOCK_SIZE keeps the starting value of
-     * 80.
-     */
     public static int DOCK_SIZE = 80;
 
     public static final int DEFAULT_DOCK_SIZE = 80;
@@ -70,16 +60,10 @@ public class Constants {
 
     public static final String SCREEN_MIDDLE = "middle";
 
-    /**
-     * Both container ids are negative and distinct from each other.
-     */
     public static final int CONTAINER_DESKTOP = -2;
 
     public static final int CONTAINER_DOCK = -3;
 
-    /**
-     * Desktop operations are numbered 0 to 10 in sequence, so a new one would take 11.
-     */
     public static final int DESKTOP_OP_PLACE_ALL_APP_FROM_CURRENT = 0;
 
     public static final int DESKTOP_OP_PLACE_ALL_APP_FROM_NEXT = 1;
@@ -106,10 +90,6 @@ public class Constants {
 
     public static final int DRAWER_CONTENT_RECENT_APPS = 1;
 
-    /**
-     * Item type values are not in declaration order (widget is 3, live folder is 4), so code must
-     * compare values. Unknown is -1.
-     */
     public static final int ITEM_TYPE_APPLICATION = 0;
 
     public static final int ITEM_TYPE_SHORTCUT = 1;
@@ -124,9 +104,6 @@ public class Constants {
 
     public static final int SUB_TYPE_UNKNOWN = -1;
 
-    /**
-     * Widget subtypes are not contiguous: 2 and 7 are unassigned in the range 0 to 10.
-     */
     public static final int SUB_TYPE_WIDGET_SEARCH = 1;
 
     public static final int SUB_TYPE_WIDGET_ANALOG_CLOCK = 0;
@@ -151,9 +128,6 @@ public class Constants {
 
     public static final int ICON_TYPE_DEFAULT = 2;
 
-    /**
-     * In the font preview preferences, only SOURCE_PACKAGE changes the typeface.
-     */
     public static final int SOURCE_PACKAGE = 0;
 
     public static final int SOURCE_ZIP_FILE = 1;

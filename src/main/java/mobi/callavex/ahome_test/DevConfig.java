@@ -4,9 +4,6 @@ public class DevConfig {
 
     public static final String LOG_TAG = "aHome";
 
-    /**
-     * Mutable statics, so they can be switched at runtime.
-     */
     public static boolean TRACE = false;
 
     public static boolean ANDROIDIN = false;
