@@ -9,8 +9,7 @@ import mobi.callavex.ahome_test.Constants;
 
 /**
  * Static access to the default SharedPreferences. Each getter uses the same fallback value for
- * both cases: init() not yet called (or clear() called), and key not stored. The two literals in
- * each getter must stay in step with each other and with the restore methods.
+ * both cases: init() not yet called (or clear() called), and key not stored.
  */
 public class PrefUtil {
 	/**
@@ -52,18 +51,10 @@ public class PrefUtil {
 	public static final String P_SHOW_THEME_ITEM = "pref.show.theme.item";
 	public static final String P_SHOW_SEARCH_ITEM = "pref.show.search.item";
 	public static final String P_SHOW_NOTIFICATIONS_ITEM = "pref.show.notifications.item";
-	/**
-	 * The stored key text is spelled differently from the constant name. Keep it as it is, or
-	 * values already saved under it stop being read.
-	 */
 	public static final String P_SHOW_SYSTEM_SETTINGS_ITEM = "pref.show.system.settins.item";
 	
 	public static final String P_AUTO_CLEAR_ICON = "pref.auto.clear.icon";
 
-	/**
-	 * The key text differs in spelling from the constant name. Changing it would leave existing
-	 * saved heights unread.
-	 */
 	public static final String P_DEFAULT_ESPN_WIDGET_HEIGHT = "pref.default.epsn.widget.height";
 	public static final String P_DEFAULT_RSS_READER_WIDGET_HEIGHT = "pref.default.rss.reader.widget.height";
 	public static final String P_DEFAULT_STOCK_WIDGET_HEIGHT = "pref.default.stock.widget.height";
@@ -87,10 +78,6 @@ public class PrefUtil {
 	
 	public static final String P_SHOW_ALL_APPS_DRAWER = "pref.show.all.apps.drawer";
 	
-	/**
-	 * The key text does not match the constant name. It must stay the same for saved settings to
-	 * keep applying.
-	 */
 	public static final String P_SHOW_SECOND_DRAWER = "pref.show.all.widgets.drawer";
 	
 	public static final String P_SECOND_DRAWER_CONTENT = "pref.second.drawer.content";
@@ -184,9 +171,7 @@ public class PrefUtil {
 			Log.e("aHome", "pref is null!");
 			return 14;
 		}
-		// The font size is stored as a String, not an int, so this key must always be read with
-		// getString. getInt on a String value throws ClassCastException. A value that
-		// Utilities.getInt cannot parse falls back to 14.
+		// The font size is stored as a String; a value that does not parse falls back to 14.
 		String size = pref.getString(P_DESKTOP_ICON_LABEL_FONT_SIZE, "14");
 		return Utilities.getInt(size, 14);
 	}
@@ -208,10 +193,6 @@ public class PrefUtil {
 		return pref.getBoolean(P_SHOW_IMPORT_EXPORT, true);
 	}
 	
-	/**
-	 * The same literal appears in restoreDefaultDesktopFontColor. Change all three places
-	 * together.
-	 */
 	public static int getDesktopIconBubbleColor() {
 		if (pref == null) {
 			Log.e("aHome", "pref is null!");
@@ -333,10 +314,6 @@ public class PrefUtil {
 		return pref.getBoolean(P_AUTO_CLEAR_ICON, false);
 	}
 	
-	/**
-	 * This literal is also the fallback for several other colours and is written by
-	 * restoreDefaultDrawerFontColor. Keep them aligned when changing it.
-	 */
 	public static int getDrawerBackgroundColor() {
 		if (pref == null) {
 			Log.e("aHome", "pref is null!");
@@ -473,9 +450,6 @@ public class PrefUtil {
 		return pref.getBoolean(P_SHOW_DOCK_BACKGROUND, true);
 	}
 	
-	/**
-	 * Returned as a String. Both fallbacks are "0".
-	 */
 	public static String getMainScreen() {
 		if (pref == null) {
 			Log.e("aHome", "pref is null!");
@@ -665,10 +639,6 @@ public class PrefUtil {
 		editor.commit();
 	}
 	
-	/**
-	 * Takes a String to match how the size is read back. Writing it with putInt would break
-	 * getDesktopIconLabelFontSize.
-	 */
 	public static void setDesktopIconLabelFontSize(String size) {
 		if (pref == null) {
 			Log.e("aHome", "pref is null!");
@@ -705,8 +675,6 @@ public class PrefUtil {
 		editor.putString(P_DESKTOP_ICON_LABEL_FONT_SIZE, "14");
 		editor.putString(P_DESKTOP_ICON_LABEL_FONT_PACKAGE, "");
 		editor.putString(P_DESKTOP_ICON_LABEL_FONT_PATH, "");
-		// The font source is an int, unlike the font size, which is a String. Each key must keep
-		// one type across reads and writes.
 		editor.putInt(P_DESKTOP_ICON_LABEL_FONT_SOURCE, Constants.SOURCE_PACKAGE);
 		editor.putInt(P_DESKTOP_ICON_LABEL_COLOR, -1);
 		editor.putInt(P_DESKTOP_ICON_BUBBLE_COLOR, -1306978023);
