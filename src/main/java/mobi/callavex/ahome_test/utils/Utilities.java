@@ -90,7 +90,7 @@ public class Utilities {
     /**
      * Bitmaps smaller than the raw size in either dimension are padded with the window background
      * color into a new RGB_565 bitmap, which loses transparency. Otherwise the same instance is
-     * returned. A 100x50 bitmap in a 120x80 area is drawn at (10, 15).
+     * returned.
      */
     public static Bitmap centerToFit(Bitmap bitmap, int rawWidth, int rawHeight, Context ctx) {
         int orgWidth = bitmap.getWidth();
@@ -739,9 +739,7 @@ public class Utilities {
         }
 
         if (width > 0 && height > 0) {
-            // A larger icon is scaled down keeping its aspect ratio and centered. For a 48-pixel
-            // target and a 96x64 icon, ratio is 1.5, height becomes 32, and the icon is drawn at
-            // (0, 8) to (48, 40).
+            // A larger icon is scaled down keeping its aspect ratio and centered.
             if (width < iconWidth || height < iconHeight) {
                 final float ratio = (float) iconWidth / iconHeight;
 
@@ -1152,8 +1150,7 @@ public class Utilities {
                ResolveInfo mi;
                // Only the leading run of entries is kept, meaning those whose priority and
                // isDefault both equal the first entry's. From the first mismatch onward, every
-               // remaining entry is removed, even if later ones would match again. With priorities
-               // [5, 5, 0, 5], two entries are kept.
+               // remaining entry is removed, even if later ones would match again.
                for(int i=1; i<count;) {
                    mi = list.get(i);
                    if(info.priority != mi.priority || info.isDefault != mi.isDefault) {
@@ -1371,9 +1368,6 @@ public class Utilities {
                     values.put("iconResource", cursor.getString(i++));
                     values.put("icon", cursor.getBlob(i++));
                     values.put("uri", cursor.getString(i++));
-                    // Each guarded read must match the version test used in the column list above.
-                    // If the two disagree, i drifts and every following value comes from the wrong
-                    // column.
                     if(version > 1) values.put("displayMode", cursor.getInt(i++));
                     if(version > 2) values.put("appWidgetId", cursor.getInt(i++));
           
@@ -1860,8 +1854,7 @@ public class Utilities {
         Color.RGBToHSV(red,green,blue,hsv1);
         Color.RGBToHSV(red,green,blue,hsv2);
         // A focus color with brightness 0.5 or lower counts as dark. In both cases the top of the
-        // focused gradient is lighter than the bottom. Brightness 0.4 runs from 0.7 down to 0.2,
-        // and brightness 0.8 runs from 1.0 down to 0.5.
+        // focused gradient is lighter than the bottom.
         if(hsv1[2] <= 0.5) {
             whiteColor=true;
             hsv1[2] = (float) Math.min(1.0,hsv1[2] + 0.3);
