@@ -1165,10 +1165,10 @@ public class ModelManager {
                                 final int liveFolderId = c.getInt(idIndex);
                                 final LiveFolderInfo liveFolderInfo = findOrMakeLiveFolder(folders, liveFolderId);
                                 Intent baseIntent = null;
-                                final String intentDescription2 = c.getString(intentIndex);
-                                if (intentDescription2 != null) {
+                                final String baseIntentDescription = c.getString(intentIndex);
+                                if (baseIntentDescription != null) {
                                     try {
-                                        baseIntent = Intent.getIntent(intentDescription2);
+                                        baseIntent = Intent.getIntent(baseIntentDescription);
                                     } catch (URISyntaxException e) {
                                         baseIntent = null;
                                     }
