@@ -37,10 +37,9 @@ public class BubbleTextView extends TextView {
     public BubbleTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Index 0 is the first attribute of the BubbleTextView styleable. The bubble is shown when
-        // that attribute is absent.
+        // The bubble is shown when the showBubble attribute is absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleTextView, defStyle, 0);
-        mShowBubble = a.getBoolean(0, true);
+        mShowBubble = a.getBoolean(R.styleable.BubbleTextView_showBubble, true);
         // The TypedArray must be recycled once it has been read.
         a.recycle();
         init();

@@ -132,8 +132,7 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
     }
 
     /**
-     * Attribute indexes 0-5 follow the order of R.styleable.Dock; defaults are in pixels. Without
-     * attrs the sizes stay 0.
+     * Defaults are in pixels. Without attrs the sizes stay 0.
      */
     private void initDock(Context context, AttributeSet attrs, int defStyle) {
         mPaint = new Paint();
@@ -143,13 +142,13 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     R.styleable.Dock, defStyle, 0);
 
-            mCellWidth = typedArray.getDimensionPixelSize(0, 10);
-            mCellHeight = typedArray.getDimensionPixelSize(1, 10);
+            mCellWidth = typedArray.getDimensionPixelSize(R.styleable.Dock_dock_cellWidth, 10);
+            mCellHeight = typedArray.getDimensionPixelSize(R.styleable.Dock_dock_cellHeight, 10);
 
-            mLongAxisStartPadding = typedArray.getDimensionPixelSize(2, 3);
-            mLongAxisEndPadding = typedArray.getDimensionPixelSize(3, 3);
-            mShortAxisStartPadding = typedArray.getDimensionPixelSize(4, 6);
-            mShortAxisEndPadding = typedArray.getDimensionPixelSize(5, 5);
+            mLongAxisStartPadding = typedArray.getDimensionPixelSize(R.styleable.Dock_dock_longAxisStartPadding, 3);
+            mLongAxisEndPadding = typedArray.getDimensionPixelSize(R.styleable.Dock_dock_longAxisEndPadding, 3);
+            mShortAxisStartPadding = typedArray.getDimensionPixelSize(R.styleable.Dock_dock_shortAxisStartPadding, 6);
+            mShortAxisEndPadding = typedArray.getDimensionPixelSize(R.styleable.Dock_dock_shortAxisEndPadding, 5);
 
             typedArray.recycle();
         }

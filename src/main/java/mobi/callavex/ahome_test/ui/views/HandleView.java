@@ -32,9 +32,7 @@ public class HandleView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HandleView, defStyle, 0);
-        // Orientation is read from index 0 of the HandleView attributes and defaults to
-        // horizontal.
-        mOrientation = a.getInt(0, ORIENTATION_HORIZONTAL);
+        mOrientation = a.getInt(R.styleable.HandleView_direction, ORIENTATION_HORIZONTAL);
         a.recycle();
     }
 
