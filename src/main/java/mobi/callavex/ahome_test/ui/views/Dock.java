@@ -360,8 +360,8 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
      * Only 1x1 items of the listed types are accepted, and only while at least one slot is free.
      */
     private boolean acceptDrop(ItemInfo info) {
-        // Drag source 2: an item already in the dock is being moved
-        if (DragState.source == 2) return true;
+        // An item already in the dock is being moved
+        if (DragState.source == DragState.SOURCE_DOCK) return true;
 
         if (info.itemType == 0 ||
                 info.itemType == 1 ||
@@ -425,7 +425,7 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
     public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, Object dragInfo) {
         // Moving within the dock: neighbours are shifted later in onDropCompleted via
         // adjustItemBetween.
-        if (DragState.source == 2) {
+        if (DragState.source == DragState.SOURCE_DOCK) {
             if (DragState.srcView != null) {
                 View cell = DragState.srcView;
                 onDropChild(cell, x, y, xOffset, yOffset);
@@ -435,8 +435,8 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
             }
         } else {
             View cell = null;
-            // Sources 3 and 4 have no existing view, so one is created for the item
-            if (DragState.source == 3 || DragState.source == 4) {
+            // An item from a user folder or the app drawer has no view here, so one is created for it
+            if (DragState.source == DragState.SOURCE_USER_FOLDER || DragState.source == DragState.SOURCE_ALL_APPS) {
                 cell = mHome.createViewForItem((ItemInfo) dragInfo);
             } else {
                 cell = DragState.srcView;
@@ -673,11 +673,11 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
         int count = getChildCount();
 
         if (dropIndex == -1) {
-            if (DragState.source == 2) {
+            if (DragState.source == DragState.SOURCE_DOCK) {
                 count--;
             }
         } else {
-            if (DragState.source != 2) {
+            if (DragState.source != DragState.SOURCE_DOCK) {
                 count++;
             }
         }
@@ -711,13 +711,13 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
                 }
 
                 if (dropIndex == -1) {
-                    if (DragState.source == 2) {
+                    if (DragState.source == DragState.SOURCE_DOCK) {
                         lp.phantomCellX = (lp.cellX > mDragIndex ? lp.cellX - 1 : lp.cellX);
                     } else {
                         lp.phantomCellX = lp.cellX;
                     }
                 } else {
-                    if (DragState.source == 2) {
+                    if (DragState.source == DragState.SOURCE_DOCK) {
                         // Example: dragging from 3 to 1 pushes the items at 1 and 2 to 2 and 3.
                         if (mDragIndex > dropIndex) {
                             lp.phantomCellX = (lp.cellX >= dropIndex && lp.cellX < mDragIndex ?

@@ -280,20 +280,20 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
         // and ends in the exception below.
         if (source.getClass() == Workspace.class) {
             // workspace
-            DragState.source = 1;
+            DragState.source = DragState.SOURCE_DESKTOP;
             DragState.srcScreen = ((Workspace) source).getCurrentScreenIndex();
         } else if (source.getClass() == Dock.class) {
             // dock
-            DragState.source = 2;
+            DragState.source = DragState.SOURCE_DOCK;
         } else if (source.getClass() == UserFolder.class) {
             // user folder
-            DragState.source = 3;
+            DragState.source = DragState.SOURCE_USER_FOLDER;
         } else if (source.getClass() == AllAppsGridView.class) {
             DragState.source = ((AllAppsGridView) source).getSourceType();
         }
 
         // check if the drag source got set, if not, it's a bug
-        if (DragState.source == 0) {
+        if (DragState.source == DragState.SOURCE_UNKNOWN) {
             throw new IllegalStateException("drag source is unknown!");
         }
         if (mListeners != null) {
@@ -302,7 +302,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
             }
         }
         // no floating buttons when dragging from a user folder
-        if (DragState.source != 3)
+        if (DragState.source != DragState.SOURCE_USER_FOLDER)
             showFloatingButton((int) mLastMotionX, (int) mLastMotionY);
 
         Rect r = mDragRect;

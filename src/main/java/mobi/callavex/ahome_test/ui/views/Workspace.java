@@ -1056,9 +1056,9 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 
 	@Override
 	public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, Object dragInfo) {
-		// With source 5 the payload is a Widget added by the home activity at a vacant cell of the
+		// A Widget from the drawer is added by the home activity at a vacant cell of the
 		// current screen, not at the drop point.
-		if (DragState.source == 5) {
+		if (DragState.source == DragState.SOURCE_ALL_WIDGETS) {
 
 			final Widget widget = (Widget) dragInfo;
 			final CellInfo cellInfo = getCurrentScreen().findAllVacantCells(null);
@@ -1076,8 +1076,9 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 			final CellLayout cellLayout = getScreenAt(toScreen);
 
 			ItemInfo dragItem = (ItemInfo) dragInfo;
-			// Sources 3 and 4 get a new view. Other sources re-add the dragged view itself.
-			final View cell = (DragState.source == 3 || DragState.source == 4) ? mHome.createViewForItem(dragItem) : DragState.srcView;
+			// Items from a user folder or the app drawer get a new view. Other sources re-add the
+			// dragged view itself.
+			final View cell = (DragState.source == DragState.SOURCE_USER_FOLDER || DragState.source == DragState.SOURCE_ALL_APPS) ? mHome.createViewForItem(dragItem) : DragState.srcView;
 			if (!(cell instanceof Folder)) {
 				cell.setOnLongClickListener(mLongClickListener);
 			}
@@ -1088,10 +1089,10 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 			CellLayout.LayoutParams lp = (CellLayout.LayoutParams) cell.getLayoutParams();
 			ItemInfo info = (ItemInfo) cell.getTag();
 
-			// The model is updated, or trailing screens checked for source 1, only when the
+			// The model is updated, or trailing screens checked for a desktop drag, only when the
 			// database call succeeds.
 			if (DBUtil.addOrMoveItem(mHome, info, -2, toScreen, lp.cellX, lp.cellY)) {
-				if (DragState.source != 1) {
+				if (DragState.source != DragState.SOURCE_DESKTOP) {
 					AHome.getModel().addDesktopItem((ItemInfo) cell.getTag());
 				} else {
 					checkTailEmptyScreen(toScreen);
