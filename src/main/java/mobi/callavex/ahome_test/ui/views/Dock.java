@@ -19,6 +19,7 @@ import android.view.animation.TranslateAnimation;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.dnd.DragController;
 import mobi.callavex.ahome_test.dnd.DragSource;
@@ -363,10 +364,10 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
         // An item already in the dock is being moved
         if (DragState.source == DragState.SOURCE_DOCK) return true;
 
-        if (info.itemType == 0 ||
-                info.itemType == 1 ||
-                info.itemType == 2 ||
-                info.itemType == 4) {
+        if (info.itemType == Constants.ITEM_TYPE_APPLICATION ||
+                info.itemType == Constants.ITEM_TYPE_SHORTCUT ||
+                info.itemType == Constants.ITEM_TYPE_USER_FOLDER ||
+                info.itemType == Constants.ITEM_TYPE_LIVE_FOLDER) {
             if (info.spanY > 1 || info.spanX > 1) {
                 return false;
             }

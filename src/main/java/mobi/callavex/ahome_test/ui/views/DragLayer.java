@@ -882,7 +882,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
     private void showFloatingButton(int x, int y) {
         final int type = mHome.getLongClickedItemType();
         // When no item is long-clicked, nothing is shown and the floating mode is left as it was.
-        if (type == -1) {
+        if (type == Constants.ITEM_TYPE_UNKNOWN) {
             return;
         }
 
@@ -902,19 +902,18 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
             bottom = top + 100;
         }
 
-        // Type 3 shows only delete, type 0 shows rename, delete and uninstall, and any other type
-        // shows rename and delete. Each button is 90 px wide with a 10 px gap. For w = 480 and n =
-        // 3, left = (480 − 270 − 20) / 2 = 95.
+        // A widget shows only delete, an application shows rename, delete and uninstall, and any
+        // other type shows rename and delete. Each button is 90 px wide with a 10 px gap.
         int n = 1;
-        if (type != 3)
+        if (type != Constants.ITEM_TYPE_WIDGET)
             n++;
-        if (type == 0)
+        if (type == Constants.ITEM_TYPE_APPLICATION)
             n++;
 
         left = (w - 90 * n - (n - 1) * FLOATING_BUTTON_SPACE) / 2;
         right = left + 90;
 
-        if (type != 3) {
+        if (type != Constants.ITEM_TYPE_WIDGET) {
             mBtnRename.layout(left, top, right, bottom);
             mBtnRename.setVisibility(VISIBLE);
             left += 100;
@@ -926,7 +925,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
         left += 100;
         right = left + 90;
 
-        if (type == 0) {
+        if (type == Constants.ITEM_TYPE_APPLICATION) {
             mBtnUninstall.layout(left, top, right, bottom);
             mBtnUninstall.setVisibility(VISIBLE);
         }

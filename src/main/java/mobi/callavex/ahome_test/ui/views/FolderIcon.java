@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import mobi.callavex.ahome_test.Constants;
 import mobi.callavex.ahome_test.dnd.DragSource;
 import mobi.callavex.ahome_test.dnd.DropTarget;
 import mobi.callavex.ahome_test.ui.AHome;
@@ -50,7 +51,8 @@ public class FolderIcon extends BubbleTextView implements DropTarget {
      */
     public boolean acceptDrop(DragSource source, int x, int y, int xOffset, int yOffset, Object dragInfo) {
         final ItemInfo item = (ItemInfo) dragInfo;
-        return (item.itemType == 0 || item.itemType == 1) && item.container != mInfo.id;
+        return (item.itemType == Constants.ITEM_TYPE_APPLICATION
+                || item.itemType == Constants.ITEM_TYPE_SHORTCUT) && item.container != mInfo.id;
     }
 
     public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, Object dragInfo) {

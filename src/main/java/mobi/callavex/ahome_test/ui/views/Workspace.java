@@ -1337,14 +1337,14 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 				final View view = layout.getChildAt(j);
 				ItemInfo info = (ItemInfo) view.getTag();
 				if (info != null) {
-					// Types 0 and 1 are always included, types 2 and 4 only with includeFolder.
+					// Applications and shortcuts are always included, folders only with includeFolder.
 					switch (info.itemType) {
-						case 0:
-						case 1:
+						case Constants.ITEM_TYPE_APPLICATION:
+						case Constants.ITEM_TYPE_SHORTCUT:
 							children.add(view);
 							break;
-						case 2:
-						case 4:
+						case Constants.ITEM_TYPE_USER_FOLDER:
+						case Constants.ITEM_TYPE_LIVE_FOLDER:
 							if (includeFolder) {
 								children.add(view);
 							}
@@ -1374,10 +1374,10 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 
 				if (info != null) {
 					switch (info.itemType) {
-						case 0:
-						case 1:
-						case 2:
-						case 4:
+						case Constants.ITEM_TYPE_APPLICATION:
+						case Constants.ITEM_TYPE_SHORTCUT:
+						case Constants.ITEM_TYPE_USER_FOLDER:
+						case Constants.ITEM_TYPE_LIVE_FOLDER:
 							children.add(view);
 							break;
 					}
@@ -1404,7 +1404,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 
 				if (info != null) {
 					switch (info.itemType) {
-						case 3:
+						case Constants.ITEM_TYPE_WIDGET:
 							children.add(view);
 							break;
 					}
@@ -1431,7 +1431,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 
 				if (info != null) {
 					switch (info.itemType) {
-						case 3:
+						case Constants.ITEM_TYPE_WIDGET:
 							children.add(view);
 							break;
 					}
@@ -1464,7 +1464,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 				if (tag != null) {
 					ItemInfo info = (ItemInfo) tag;
 					switch (info.itemType) {
-						case 0:
+						case Constants.ITEM_TYPE_APPLICATION:
 							final ApplicationInfo ai = (ApplicationInfo) tag;
 							if (ai.intent != null && ai.intent.getComponent() != null) {
 								if (packageName.equals(ai.intent.getComponent().getPackageName())) {
@@ -1474,7 +1474,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 								}
 							}
 							break;
-						case 2:
+						case Constants.ITEM_TYPE_USER_FOLDER:
 							final UserFolderInfo ufInfo = (UserFolderInfo) tag;
 							boolean removed = false;
 							// Walks backward so remove(k) does not shift entries not yet visited.
