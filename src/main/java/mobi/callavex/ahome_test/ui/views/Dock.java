@@ -431,8 +431,7 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
                 View cell = DragState.srcView;
                 onDropChild(cell, x, y, xOffset, yOffset);
                 ItemInfo info = (ItemInfo) cell.getTag();
-                // Container -3 is the dock
-                DBUtil.moveItem(mHome, info, -3, -1, info.cellX, info.cellY);
+                DBUtil.moveItem(mHome, info, Constants.CONTAINER_DOCK, -1, info.cellX, info.cellY);
             }
         } else {
             View cell = null;
@@ -444,7 +443,7 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
             }
             onDropChild(cell, x, y, xOffset, yOffset);
             ItemInfo info = (ItemInfo) cell.getTag();
-            boolean bAddedOrMoved = DBUtil.addOrMoveItem(mHome, info, -3, -1, info.cellX, info.cellY);
+            boolean bAddedOrMoved = DBUtil.addOrMoveItem(mHome, info, Constants.CONTAINER_DOCK, -1, info.cellX, info.cellY);
             if (bAddedOrMoved) {
                 ModelManager modelManager = AHome.getModel();
                 modelManager.addDockItem(info);

@@ -1091,7 +1091,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 
 			// The model is updated, or trailing screens checked for a desktop drag, only when the
 			// database call succeeds.
-			if (DBUtil.addOrMoveItem(mHome, info, -2, toScreen, lp.cellX, lp.cellY)) {
+			if (DBUtil.addOrMoveItem(mHome, info, Constants.CONTAINER_DESKTOP, toScreen, lp.cellX, lp.cellY)) {
 				if (DragState.source != DragState.SOURCE_DESKTOP) {
 					AHome.getModel().addDesktopItem((ItemInfo) cell.getTag());
 				} else {
