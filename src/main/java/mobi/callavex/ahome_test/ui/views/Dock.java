@@ -653,7 +653,7 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
         // drag begins.
         if (cellInfo.cell != null) {
             mDragIndex = cellInfo.cellX;
-            mDragger.startDrag(cellInfo.cell, this, cellInfo.cell.getTag(), 0);
+            mDragger.startDrag(cellInfo.cell, this, cellInfo.cell.getTag(), DragController.DRAG_ACTION_MOVE);
         }
     }
 

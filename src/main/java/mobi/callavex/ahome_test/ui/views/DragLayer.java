@@ -357,7 +357,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
         mBitmapOffsetY = (dragBitmap.getHeight() - bitmapHeight) / 2;
 
         // a move hides the original view while dragging
-        if (dragAction == 0) {
+        if (dragAction == DRAG_ACTION_MOVE) {
             v.setVisibility(View.GONE);
         }
         mDragPaint = null;

@@ -66,7 +66,7 @@ public class Folder extends LinearLayout implements DragSource, AdapterView.OnIt
         ApplicationInfo item = (ApplicationInfo) adapterView.getItemAtPosition(position);
         // The drag starts before the folder closes, and mDragItem keeps the dragged item after the
         // panel is gone.
-        mDragger.startDrag(view, this, item, 1);
+        mDragger.startDrag(view, this, item, DragController.DRAG_ACTION_COPY);
         mHome.closeFolder(this);
 
         mDragItem = item;

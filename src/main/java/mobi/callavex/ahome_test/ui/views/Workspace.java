@@ -1020,7 +1020,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 		if (child.isInTouchMode() || child instanceof Search) {
 			final CellLayout current = getCurrentScreen();
 			current.onDragChild(child);
-			mDragger.startDrag(child, this, child.getTag(), 0);
+			mDragger.startDrag(child, this, child.getTag(), DragController.DRAG_ACTION_MOVE);
 			invalidate();
 		}
 	}
