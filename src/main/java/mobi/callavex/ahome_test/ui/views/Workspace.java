@@ -459,21 +459,21 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 		}
 	}
 
-	// Only indicator types 1, 3, 4 and 7 load strings, and the others leave mScreenIndicators
-	// null. Type 1 reads names for screens 0 to 9.
+	// Only the custom, celestial stem, Chinese and Roman indicators load strings, and the others
+	// leave mScreenIndicators null. The custom one reads names for screens 0 to 9.
 	private void loadScreenIndicator() {
 		switch (Utilities.getInt(PrefUtil.getScreenIndicator())) {
-			case 1:
+			case Constants.SCREEN_INDICATOR_CUSTOM:
 				mScreenIndicators = new String[] {PrefUtil.getScreenName(0), PrefUtil.getScreenName(1), PrefUtil.getScreenName(2), PrefUtil.getScreenName(3), PrefUtil.getScreenName(4), PrefUtil.getScreenName(5),
 						PrefUtil.getScreenName(6), PrefUtil.getScreenName(7), PrefUtil.getScreenName(8), PrefUtil.getScreenName(9)};
 				break;
-			case 3:
+			case Constants.SCREEN_INDICATOR_CHINESE_CELESTIAL_STEM:
 				mScreenIndicators = getResources().getStringArray(R.array.chinese_celestial_stem_array);
 				break;
-			case 4:
+			case Constants.SCREEN_INDICATOR_CHINESE_NUMERALS:
 				mScreenIndicators = getResources().getStringArray(R.array.chinese_numerals_array);
 				break;
-			case 7:
+			case Constants.SCREEN_INDICATOR_ROMAN_NUMERALS:
 				mScreenIndicators = getResources().getStringArray(R.array.roman_numerals_array);
 				break;
 		}
@@ -484,9 +484,9 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 		loadScreenIndicator();
 	}
 
-	// Type 0 draws dots. Type 2 is the 1-based number. Types 5 and 6 give a letter offset from the
-	// index, so screen 0 is 'a' or 'A'. Other types use the loaded strings, which need an entry
-	// for every screen index, and fall back to the number when none are loaded.
+	// Arabic numerals are 1-based, and letters are offset from the index, so screen 0 is 'a' or
+	// 'A'. Other types use the loaded strings, which need an entry for every screen index, and
+	// fall back to the number when none are loaded.
 	private void drawScreenIndicator(Canvas canvas) {
 		String indicator = null;
 
@@ -496,16 +496,16 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 		}
 
 		switch (Utilities.getInt(PrefUtil.getScreenIndicator())) {
-			case 0:
+			case Constants.SCREEN_INDICATOR_DOTS:
 				drawDotScreenIndicator(canvas);
 				break;
-			case 2:
+			case Constants.SCREEN_INDICATOR_ARABIC_NUMERALS:
 				indicator = String.valueOf(mCurrentScreen + 1);
 				break;
-			case 5:
+			case Constants.SCREEN_INDICATOR_LETTER_IN_LOWERCASE:
 				indicator = String.valueOf((char) ('a' + mCurrentScreen));
 				break;
-			case 6:
+			case Constants.SCREEN_INDICATOR_LETTER_IN_UPPERCASE:
 				indicator = String.valueOf((char) ('A' + mCurrentScreen));
 				break;
 			default:
@@ -561,7 +561,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 			final int MAX_TEXT_HEIGTH = 170;
 			final int drawChar = Math.min(MAX_TEXT_HEIGTH / fontHeight, indicator.length());
 			final int textWidth = 16;
-			final boolean isRoman = Utilities.getInt(PrefUtil.getScreenIndicator()) == 7;
+			final boolean isRoman = Utilities.getInt(PrefUtil.getScreenIndicator()) == Constants.SCREEN_INDICATOR_ROMAN_NUMERALS;
 			int textHeight = isRoman ? (int) (fm.descent - fm.ascent) : (int) (drawChar * (fm.descent - fm.ascent));
 
 			int x = getScrollX() + right - mDotAreaSize - Constants.DOCK_SIZE + (mDotAreaSize - textWidth) / 2;
