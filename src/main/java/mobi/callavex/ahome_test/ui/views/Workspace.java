@@ -75,7 +75,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 	private boolean mLocked;
 	// When set, computeScroll drops trailing empty screens after the next snap finishes.
 	// onDragStart clears it.
-	private boolean mRemoveTailEmtpyScreen;
+	private boolean mRemoveTailEmptyScreen;
 	private boolean mDontCheckTailEmptyScreen;
 	private boolean mAllowLongPress;
 
@@ -369,7 +369,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 			AHome.setScreen(mCurrentScreen);
 			mHome.clearChildrenCache();
 
-			if (mRemoveTailEmtpyScreen) {
+			if (mRemoveTailEmptyScreen) {
 				final int count = getScreenCount();
 				// Walks down from the last screen and stops at the first non-empty one. Screen 0
 				// stays even when it is empty.
@@ -558,8 +558,8 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 			// are drawn as one line.
 			final Paint.FontMetrics fm = mTextPaint.getFontMetrics();
 			int fontHeight = (int) (fm.descent - fm.ascent);
-			final int MAX_TEXT_HEIGTH = 170;
-			final int drawChar = Math.min(MAX_TEXT_HEIGTH / fontHeight, indicator.length());
+			final int MAX_TEXT_HEIGHT = 170;
+			final int drawChar = Math.min(MAX_TEXT_HEIGHT / fontHeight, indicator.length());
 			final int textWidth = 16;
 			final boolean isRoman = Utilities.getInt(PrefUtil.getScreenIndicator()) == Constants.SCREEN_INDICATOR_ROMAN_NUMERALS;
 			int textHeight = isRoman ? (int) (fm.descent - fm.ascent) : (int) (drawChar * (fm.descent - fm.ascent));
@@ -1105,7 +1105,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 	// in computeScroll after the snap. Example: 5 screens with items on 0 and 2 leaves screens 3
 	// and 4 to be removed. -1 snaps to the last non-empty screen.
 	public void checkTailEmptyScreen(int toScreen) {
-		if (!PrefUtil.shouldAllowEmptyScreen() && !mRemoveTailEmtpyScreen) {
+		if (!PrefUtil.shouldAllowEmptyScreen() && !mRemoveTailEmptyScreen) {
 			final int count = getScreenCount();
 			int lastNonEmptyScreen = 0;
 			for (int i = count - 1; i >= 1; i--) {
@@ -1117,7 +1117,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 			}
 
 			if (lastNonEmptyScreen < count - 1) {
-				mRemoveTailEmtpyScreen = true;
+				mRemoveTailEmptyScreen = true;
 				snapToScreen(toScreen == -1 ? lastNonEmptyScreen : toScreen);
 			}
 		}
@@ -1530,7 +1530,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 	@Override
 	public void onDragStart(View v, DragSource source, Object info, int dragAction) {
 		// A new drag clears the pending-removal flag so checkTailEmptyScreen can run again.
-		mRemoveTailEmtpyScreen = false;
+		mRemoveTailEmptyScreen = false;
 	}
 
 	@Override
