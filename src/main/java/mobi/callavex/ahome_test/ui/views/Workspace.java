@@ -200,7 +200,6 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 				View c = screen.getChildAt(i);
 
 				if (c instanceof Folder) {
-					c = (Folder) c;
 					return (Folder) c;
 				}
 			}
