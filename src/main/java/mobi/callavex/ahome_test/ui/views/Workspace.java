@@ -1606,9 +1606,9 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 
 	public static class SavedState extends BaseSavedState {
 		/**
-		 * -1 equals INVALID_SCREEN, which onRestoreInstanceState skips.
+		 * onRestoreInstanceState skips INVALID_SCREEN.
 		 */
-		int currentScreen = -1;
+		int currentScreen = INVALID_SCREEN;
 		int screenCount = 0;
 
 		private SavedState(Parcel in) {
