@@ -104,11 +104,11 @@ public class BubbleTextView extends TextView {
 
             // Vertical gradient over the view's height, running from bright at the top to dark at
             // the bottom.
-            Shader LinearGradient = new LinearGradient(0, 0, 0, (float) height, new int[] {
+            Shader gradient = new LinearGradient(0, 0, 0, height, new int[] {
                     bright, dark
             }, null, Shader.TileMode.MIRROR);
 
-            mPaint.setShader(LinearGradient);
+            mPaint.setShader(gradient);
         }
 
         mRect.set(0, 0, width, height);
