@@ -69,8 +69,8 @@ public class BubbleTextView extends TextView {
 
     @Override
     public void draw(Canvas canvas) {
-        // 0 is fully transparent, meaning no highlight and no gradient shader.
-        int bgColor = 0;
+        // Transparent means no highlight and no gradient shader.
+        int bgColor = Color.TRANSPARENT;
         if (isPressed()) {
             // brightHsv is passed here and is then overwritten below by RGBToHSV.
             bgColor = Utilities.getPressColor(PrefUtil.getDesktopIconFocusColor(), brightHsv);
@@ -84,7 +84,7 @@ public class BubbleTextView extends TextView {
         final int scrollX = getScrollX();
         final int scrollY = getScrollY();
 
-        if (bgColor != 0) {
+        if (bgColor != Color.TRANSPARENT) {
             // Gradient fill for the pressed/focused background
             final int alpha = Color.alpha(bgColor);
             final int red = Color.red(bgColor);
