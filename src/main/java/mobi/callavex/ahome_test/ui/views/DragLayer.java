@@ -497,10 +497,9 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
                 mFirstMotionY = y;
                 mLastDropTarget = null;
 
-                // have any of the floating buttons been clicked?
-                boolean b = hitTest((int) mLastMotionX, (int) mLastMotionY);
-                // hitTest has already run the button's action through onClick.
-                if (b) {
+                // have any of the floating buttons been clicked? hitTest also runs the button's
+                // action through onClick.
+                if (hitTest((int) mLastMotionX, (int) mLastMotionY)) {
                     // return true to let the button get the event
                     return true;
                 }
