@@ -85,7 +85,7 @@ public class Folder extends LinearLayout implements DragSource, AdapterView.OnIt
     }
 
     void setContentAdapter(ListAdapter adapter) {
-        ((AdapterView) mContent).setAdapter(adapter);
+        mContent.setAdapter(adapter);
     }
 
     public void setHome(AHome home) {
