@@ -793,7 +793,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
         return null;
     }
 
-    public void setDragScoller(DragScroller scroller) {
+    public void setDragScroller(DragScroller scroller) {
         mDragScroller = scroller;
     }
 
