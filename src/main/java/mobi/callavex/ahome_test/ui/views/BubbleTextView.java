@@ -94,8 +94,7 @@ public class BubbleTextView extends TextView {
             Color.RGBToHSV(red, green, blue, brightHsv);
             Color.RGBToHSV(red, green, blue, darkHsv);
 
-            // Value is moved by 0.5 each way and clamped to [0, 1]. For example, a value of 0.7
-            // gives 1.0 for the bright end and 0.2 for the dark end.
+            // Value is moved by 0.5 each way and clamped to [0, 1].
             brightHsv[2] = (float) Math.min(1.0, brightHsv[2] + 0.5);
             darkHsv[2] = (float) Math.max(0.0, darkHsv[2] - 0.5);
 

@@ -159,8 +159,7 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
 
     /**
      * Positions come from each child's cellX, not its child index, and the row is centred along
-     * the long axis. Example: width 320, 4 children, cell 60, gap 10 gives width 270 and offset
-     * 25, so cellX 2 has left 165.
+     * the long axis.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -344,8 +343,6 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
 
         KeyboardHelper.sPortrait = (widthSpecSize > heightSpecSize);
 
-        // Example: width 320, paddings 3+3, cell 60 gives (320-6)/60 = 5 slots; the 14 px left
-        // over spread over 4 gaps gives a gap of 3.
         mMaxCell = ((KeyboardHelper.sPortrait ? widthSpecSize : heightSpecSize) -
                 mLongAxisEndPadding - mLongAxisStartPadding) / (KeyboardHelper.sPortrait ? mCellWidth : mCellHeight);
 
@@ -516,8 +513,7 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
                 adjustItemAfter(mDragIndex - 1, false, DragState.srcView);
             } else {
                 ItemInfo info = (ItemInfo) DragState.srcView.getTag();
-                // Items between the old and new slot shift one step toward the old slot. Example:
-                // moving 1 to 3 moves the items at 2 and 3 to 1 and 2.
+                // Items between the old and new slot shift one step toward the old slot.
                 adjustItemBetween(mDragIndex, info.cellX, (mDragIndex > info.cellX), DragState.srcView);
             }
         }
@@ -548,9 +544,8 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
     }
 
     /**
-     * Sizes the row for one extra child, since a drop adds a slot (at most mMaxCell). Example: 3
-     * children, cell 60, gap 10, width 320 gives offset 25; x=200 gives (200-25)/70 = slot 2.
-     * A point before or after the row takes its first or last slot.
+     * Sizes the row for one extra child, since a drop adds a slot (at most mMaxCell). A point
+     * before or after the row takes its first or last slot.
      */
     private int determineDropIndex(int x, int y) {
         int index = -1;

@@ -333,13 +333,12 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
         Matrix scale = new Matrix();
         float width = v.getWidth();
         // The bitmap grows by DRAG_SCALE pixels across its width, with the height scaled by the
-        // same factor. A 72 px wide view gives (72 + 24) / 72 ≈ 1.333, so a 72x72 view becomes a
-        // 96x96 bitmap.
+        // same factor.
         float scaleFactor = (width + DRAG_SCALE) / width;
         scale.setScale(scaleFactor, scaleFactor);
 
         mAnimationTo = 1.0f;
-        // The scale-up starts at 1 / scaleFactor (0.75 in the 72 px example), so the first frame
+        // The scale-up starts at 1 / scaleFactor, so the first frame
         // draws the enlarged bitmap at the view's own size and then grows it to full size.
         mAnimationFrom = 1.0f / scaleFactor;
         mAnimationDuration = ANIMATION_SCALE_UP_DURATION;
@@ -351,7 +350,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
         v.setWillNotCacheDrawing(willNotCache);
 
         Bitmap dragBitmap = mDragBitmap;
-        // Half the growth on each side, 12 px for 72 → 96. Subtracting it when drawing keeps the
+        // Half the growth on each side. Subtracting it when drawing keeps the
         // enlarged bitmap centred over the original view instead of growing to the right and down.
         mBitmapOffsetX = (dragBitmap.getWidth() - bitmapWidth) / 2;
         mBitmapOffsetY = (dragBitmap.getHeight() - bitmapHeight) / 2;
@@ -403,8 +402,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
                 mAnimationState = ANIMATION_STATE_RUNNING;
             }
             if (mAnimationState == ANIMATION_STATE_RUNNING) {
-                // This is the fraction of the duration elapsed. At 55 ms of 110 it is 0.5, giving
-                // value = 0.75 + 0.25 * 0.5 = 0.875.
+                // This is the fraction of the duration elapsed.
                 float elapse = (float) (SystemClock.uptimeMillis() - mAnimationStartTime) / mAnimationDuration;
                 if (elapse >= 1.0f) {
                     // The frame that reaches the end still draws through the scaled path, clamped
@@ -427,8 +425,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
                         canvas.translate(getScrollX() + x - mTouchOffsetX - mBitmapOffsetX, getScrollY() + y
                                 - mTouchOffsetY - mBitmapOffsetY);
                         // Shifting by (1 - value) / 2 of the bitmap size keeps the scaled bitmap
-                        // centred where the full-size one will sit. For 96 px at 0.75 the shift is
-                        // 12 px.
+                        // centred where the full-size one will sit.
                         canvas.translate(dragBitmap.getWidth() * (1 - value) / 2, dragBitmap.getHeight() * (1 - value)
                                 / 2);
                         canvas.scale(value, value);
@@ -888,8 +885,7 @@ public class DragLayer extends ViewGroup implements DragController, View.OnClick
         final int w = getWidth();
         final int h = getHeight();
         // The buttons go into whichever part, above or below the touch, is larger, as a 100 px
-        // tall row centred in it. With h = 800 and y = 600 the row spans 250–350. With y = 200 it
-        // spans 450–550.
+        // tall row centred in it.
         final boolean bTop = (y > h - y);
 
         int top, left, bottom, right;

@@ -262,8 +262,6 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 		if (screen >= 0) {
 
 			if (screen >= getScreenCount()) {
-				// Example: with 2 screens and screen 4 requested, 4 - 2 + 1 = 3 screens are added,
-				// so index 4 exists.
 				addScreen(screen - getScreenCount() + 1);
 			}
 
@@ -403,9 +401,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 						calculateWallpaperOffset();
 					}
 
-					// Parallax example: 3 screens 480 wide and a 960-wide wallpaper give an offset
-					// of (1440 - 960) / (2 * 480) = 0.5. At scrollX 960 the bitmap is drawn at x =
-					// 480, so its right edge meets the last screen's right edge.
+					// On the last screen the wallpaper's right edge meets the screen's right edge.
 					x = getScrollX() * mWallpaperPortraitOffset;
 					// Keeps x + wallpaper width from falling below the view width.
 					if (x + mWallpaperWidth < right - left) {
@@ -553,8 +549,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 			canvas.drawText(indicator, x, y - fm.ascent, mTextPaint);
 		} else {
 			// Landscape: characters are stacked in a 16px column at the right, within 170px of
-			// height. Example: a font height of 20 allows 170 / 20 = 8 characters. Roman numerals
-			// are drawn as one line.
+			// height. Roman numerals are drawn as one line.
 			final Paint.FontMetrics fm = mTextPaint.getFontMetrics();
 			int fontHeight = (int) (fm.descent - fm.ascent);
 			final int MAX_TEXT_HEIGHT = 170;
@@ -593,9 +588,8 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 		final int count = getScreenCount();
 
 		if (KeyboardHelper.sPortrait) {
-			// Dots are centred along the axis. Example: 3 dots take 3*10 + 2*10 = 50px and start
-			// at (width - 50) / 2. The current screen is opaque white, the others translucent
-			// grey.
+			// Dots are centred along the axis. The current screen is opaque white, the others
+			// translucent grey.
 			int x = getScrollX() + (right - left - count * DOT_RADIUS * 2 - (count - 1) * DOT_SPACING) / 2;
 			int y = getScrollY() + bottom - mDotAreaSize - Constants.DOCK_SIZE + (mDotAreaSize - DOT_RADIUS - DOT_RADIUS) / 2;
 
@@ -965,8 +959,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 
 		if (KeyboardHelper.sPortrait) {
 			final int screenWidth = getWidth();
-			// Rounds to the nearest screen. Example: width 480 and scrollX 700 give (700 + 240) /
-			// 480 = 1.
+			// Rounds to the nearest screen.
 			whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
 			snapToScreen(whichScreen);
 		} else {
@@ -977,7 +970,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 	}
 
 	public void snapToCenterScreen() {
-		// Middle screen, rounding down. Example: 4 screens give screen 1.
+		// Middle screen, rounding down.
 		snapToScreen((getScreenCount() - 1) / 2);
 	}
 
@@ -1042,8 +1035,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 			int screenCount = savedState.screenCount;
 
 			int count = getScreenCount();
-			// Example: 1 screen, saved count 4, current 2 gives max(3, 2) = 3 screens added. The
-			// current index always exists afterwards.
+			// The current index always exists afterwards.
 			screenCount = Math.max(screenCount - count, mCurrentScreen - count + 1);
 
 			while (screenCount-- > 0) {
@@ -1101,8 +1093,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 	}
 
 	// Runs only when empty screens are disallowed and no removal is pending. Screens are dropped
-	// in computeScroll after the snap. Example: 5 screens with items on 0 and 2 leaves screens 3
-	// and 4 to be removed. -1 snaps to the last non-empty screen.
+	// in computeScroll after the snap. -1 snaps to the last non-empty screen.
 	public void checkTailEmptyScreen(int toScreen) {
 		if (!PrefUtil.shouldAllowEmptyScreen() && !mRemoveTailEmptyScreen) {
 			final int count = getScreenCount();
