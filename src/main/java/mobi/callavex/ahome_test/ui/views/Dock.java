@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.callavex.ahome_test.Constants;
+import mobi.callavex.ahome_test.DevConfig;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.dnd.DragController;
 import mobi.callavex.ahome_test.dnd.DragSource;
@@ -776,7 +777,7 @@ public class Dock extends ViewGroup implements DropTarget, DragSource, CellInfoP
             if (info != null) {
                 items.add(v);
             } else {
-                Log.e("aHome", "A widget doesn't have a tag!");
+                Log.e(DevConfig.LOG_TAG, "A widget doesn't have a tag!");
             }
         }
         return items;

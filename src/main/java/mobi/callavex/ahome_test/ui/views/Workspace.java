@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.callavex.ahome_test.Constants;
+import mobi.callavex.ahome_test.DevConfig;
 import mobi.callavex.ahome_test.R;
 import mobi.callavex.ahome_test.dnd.DragController;
 import mobi.callavex.ahome_test.dnd.DragScroller;
@@ -1341,7 +1342,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 							break;
 					}
 				} else {
-					Log.e("aHome", "An item doesn't have a tag!");
+					Log.e(DevConfig.LOG_TAG, "An item doesn't have a tag!");
 				}
 			}
 		}
@@ -1372,7 +1373,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 							break;
 					}
 				} else {
-					Log.e("aHome", "An item doesn't have a tag!");
+					Log.e(DevConfig.LOG_TAG, "An item doesn't have a tag!");
 				}
 			}
 		}
@@ -1399,7 +1400,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 							break;
 					}
 				} else {
-					Log.e("aHome", "A widget doesn't have a tag!");
+					Log.e(DevConfig.LOG_TAG, "A widget doesn't have a tag!");
 				}
 			}
 		}
@@ -1426,7 +1427,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource, Drag
 							break;
 					}
 				} else {
-					Log.e("aHome", "A widget doesn't have a tag!");
+					Log.e(DevConfig.LOG_TAG, "A widget doesn't have a tag!");
 				}
 			}
 		}
