@@ -76,7 +76,8 @@ public class AllAppsGridView extends ThemeableGridView implements DragSource, Ad
     }
 
     /**
-     * 5 while the grid shows widgets, 4 while it shows apps or recent apps.
+     * SOURCE_ALL_WIDGETS while the grid shows widgets, SOURCE_ALL_APPS while it shows apps or
+     * recent apps.
      */
     public int getSourceType() {
         return getAdapter() instanceof WidgetsAdapter ? DragState.SOURCE_ALL_WIDGETS : DragState.SOURCE_ALL_APPS;
